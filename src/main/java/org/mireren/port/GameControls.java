@@ -826,6 +826,7 @@ final class GameControls extends View implements SensorEventListener {
         if (editing) {
             return editable(id) && id != 8;
         }
+        if (id == 11) return textUi(cursorContext);
         // Ids 10 and 12 ignore displayMode. They show only when not authoritative and
         // cursorContext's low bits are not 1.
         if (id != 10 && id != 12) {
