@@ -14,13 +14,13 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -329,21 +329,25 @@ public final class GameActivity extends Activity
             TextView title = new TextView(getContext());
             title.setText(label);
             addView(title);
-            Spinner spinner = new Spinner(getContext());
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
-                    android.R.layout.simple_spinner_item, names);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner.setAdapter(adapter);
-            int stored = portSettings.getInt(key, initial), shown = -1;
-            for (int index = 0; index < values.length; index++)
-                if (values[index] == stored) shown = index;
-            spinner.setSelection(Math.max(0, shown));
-            addView(spinner, new LinearLayout.LayoutParams(-1, Math.round(dp * 48)));
+            RadioGroup group = new RadioGroup(getContext());
+            // Short names fit side by side.
+            boolean shortNames = true;
+            for (String name : names) shortNames &= name.length() <= 4;
+            group.setOrientation(shortNames ? HORIZONTAL : VERTICAL);
+            int stored = portSettings.getInt(key, initial);
+            for (int index = 0; index < values.length; index++) {
+                RadioButton button = new RadioButton(getContext());
+                button.setText(names[index]);
+                button.setId(index + 1);
+                group.addView(button);
+                if (values[index] == stored) group.check(index + 1);
+            }
+            addView(group);
             // Only a changed choice is stored, so a value the list lacks stays as it is.
-            int first = shown;
+            int first = group.getCheckedRadioButtonId();
             stores.add(() -> {
-                if (spinner.getSelectedItemPosition() != first)
-                    portSettings.put(key, values[spinner.getSelectedItemPosition()]);
+                int checked = group.getCheckedRadioButtonId();
+                if (checked != first) portSettings.put(key, values[checked - 1]);
             });
         }
 

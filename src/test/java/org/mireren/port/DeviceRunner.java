@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -44,8 +46,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -74,6 +79,7 @@ public class DeviceRunner {
         int requestCode;
     }
 
+    private static final Duration FRAME = Duration.ofMillis(16);
     private final List<Entry> stack = new ArrayList<>();
     private Application app;
     private Intent systemScreen;
@@ -86,7 +92,12 @@ public class DeviceRunner {
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         app = Phone.boot();
+        // Frames come at the display's rate, as on a phone: a view that asks for one on every
+        // frame (the overlay while a menu gesture runs) then lets the looper go idle.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(FRAME);
         launch();
+        settle();
         String script = System.getProperty("device.script", "-");
         BufferedReader reader = "-".equals(script)
                 ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
@@ -114,6 +125,8 @@ public class DeviceRunner {
             case "drag": touch(f(words[1]), f(words[2]), f(words[3]), f(words[4]), 200); break;
             case "hold": touch(f(words[1]), f(words[2]), f(words[1]), f(words[2]), Long.parseLong(words[3])); break;
             case "key": key(words[1]); break;
+            case "stick": stick(words); break;
+            case "start": open(new Intent().setClassName(app, words[1]), null, -1); break;
             case "type": type(rest); break;
             case "back": back(); break;
             case "wait": waitFor(Long.parseLong(words[1])); break;
@@ -125,6 +138,11 @@ public class DeviceRunner {
             case "restart": restart(); break;
             case "file": System.out.println(new String(Files.readAllBytes(device(rest).toPath()), StandardCharsets.UTF_8)); break;
             case "ls": list(device(rest), ""); break;
+            case "write":
+                File target = device(words[1]);
+                target.getParentFile().mkdirs();
+                Files.write(target.toPath(), (words.length > 2 ? rest.substring(words[1].length() + 1) : "").getBytes(StandardCharsets.UTF_8));
+                break;
             case "app_process": appProcess(words); break;
             default: System.out.println("  unknown command");
         }
@@ -192,7 +210,7 @@ public class DeviceRunner {
     /** Runs the main looper and follows what the app started or finished, until nothing changes. */
     private void settle() {
         for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             boolean changed = false;
             ShadowActivity.IntentForResult started = front() == null ? null
                     : shadowOf(front()).getNextStartedActivityForResult();
@@ -226,7 +244,9 @@ public class DeviceRunner {
             below.controller.restart().resume();
         }
         destroy(entry);
+        Intent result = shadowOf(activity).getResultIntent();
         System.out.println("  finished: " + activity.getClass().getSimpleName()
+                + (result == null ? "" : " (result " + shadowOf(activity).getResultCode() + " " + result.getExtras() + ")")
                 + (stack.isEmpty() ? " (app closed)" : ", front: " + front().getClass().getSimpleName()));
     }
 
@@ -255,9 +275,16 @@ public class DeviceRunner {
 
     // ---------- the screen ----------
 
+    /** The front activity's latest open dialog; those of activities below it are hidden by it. */
     private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+                owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && owner == front()) return shown.get(i);
+        }
+        return null;
     }
 
     private View root() {
@@ -377,11 +404,28 @@ public class DeviceRunner {
         System.out.println("  key " + name);
     }
 
+    /** Moves the gamepad's sticks and triggers: stick lx ly rx ry [lt rt], each -1..1 (triggers 0..1). */
+    private void stick(String[] words) {
+        Phone.gamepad(GAMEPAD);
+        int[] axes = {MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ,
+                MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_RTRIGGER};
+        MotionEvent.PointerProperties[] pointer = {new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        for (int i = 0; i < axes.length && i + 1 < words.length; i++) coords[0].setAxisValue(axes[i], f(words[i + 1]));
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, pointer, coords,
+                0, 0, 1f, 1f, GAMEPAD, 0, InputDevice.SOURCE_JOYSTICK, 0);
+        // Robolectric's events carry the device they are given, not the one their id names.
+        ((ShadowInputEvent) Shadow.extract(event)).setDevice(InputDevice.getDevice(GAMEPAD));
+        front().dispatchGenericMotionEvent(event);
+        System.out.println("  stick " + String.join(" ", Arrays.copyOfRange(words, 1, words.length)));
+    }
+
     /** The id the gamepad's events carry. */
     static final int GAMEPAD = 7;
 
     private void type(String text) {
-        View focused = dialog() != null ? dialog().getCurrentFocus() : front().getCurrentFocus();
+        View focused = dialog() != null ? dialog().getCurrentFocus() : front().getWindow().getCurrentFocus();
         if (focused == null) throw new IllegalStateException("no focused view");
         InputConnection connection = focused.onCreateInputConnection(new EditorInfo());
         if (connection == null) throw new IllegalStateException(focused.getClass().getSimpleName() + " takes no text");

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -24,6 +27,16 @@ public final class Phone {
     /** The user allows all-files access in the system settings. */
     public static void grantStorage() {
         allFilesAccess(AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** A gamepad with two sticks and analog triggers is connected, with the given device id. */
+    public static void gamepad(int id) {
+        InputDevice.Builder pad = new InputDevice.Builder().setId(id).setName("Gamepad").setExternal(true)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
+        for (int axis : new int[] {MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ,
+                MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_RTRIGGER})
+            pad.addMotionRange(axis, InputDevice.SOURCE_JOYSTICK, axis == MotionEvent.AXIS_LTRIGGER || axis == MotionEvent.AXIS_RTRIGGER ? 0f : -1f, 1f, 0f, 0f, 0f);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class)).addInputDevice(pad.build());
     }
 
     private static void allFilesAccess(int mode) {
