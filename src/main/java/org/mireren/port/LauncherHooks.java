@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.system.ErrnoException;
 import android.system.Os;
 import android.util.Log;
@@ -142,12 +143,13 @@ public final class LauncherHooks implements PortHooks {
 
     private static File savedFolder(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("mireren_paths", Context.MODE_PRIVATE);
-        String gameFolder = prefs.getString("gameFolder", "/sdcard/MireRen/game");
+        File standard = new File(Environment.getExternalStorageDirectory(), "MireRen/game");
+        String gameFolder = prefs.getString("gameFolder", standard.getPath());
         File folder = new File(gameFolder);
         // A saved preference naming the mount point maps back to the default external folder, so
         // this method never returns the mount point.
         if (folder.equals(new File(context.getFilesDir(), "launcher/mount-mireren-game")))
-            return new File("/sdcard/MireRen/game");
+            return standard;
         return folder;
     }
 

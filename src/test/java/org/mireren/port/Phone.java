@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.opengl.GLES20;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowGLES20;
 
 /** What a phone supplies and Robolectric lacks, for tests and the device runner. */
 public final class Phone {
@@ -18,12 +22,30 @@ public final class Phone {
         ShadowEnvironment.addExternalDir("emulated");
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         allFilesAccess(AppOpsManager.MODE_DEFAULT);
+        gl(null, null);
         return app;
     }
 
     /** The user allows all-files access in the system settings. */
     public static void grantStorage() {
         allFilesAccess(AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** The GL renderer and version strings the GPU's driver reports; null (none) until set. Needs the Gl shadow. */
+    public static void gl(String renderer, String version) {
+        Gl.renderer = renderer;
+        Gl.version = version;
+    }
+
+    /** GLES20 as a phone's driver answers glGetString; Robolectric's own answers null. */
+    @Implements(GLES20.class)
+    public static class Gl extends ShadowGLES20 {
+        private static volatile String renderer, version;
+
+        @Implementation
+        protected static String glGetString(int name) {
+            return name == GLES20.GL_RENDERER ? renderer : name == GLES20.GL_VERSION ? version : null;
+        }
     }
 
     private static void allFilesAccess(int mode) {

@@ -52,7 +52,7 @@ public final class Launch
     /** Shows the launcher again, above nothing else of the app. */
     public static void openLauncher(Context context, String distribution)
     {
-        Intent intent = new Intent().setClassName(context, "org.mireren.port.launcher.LauncherActivity")
+        Intent intent = new Intent(context, LauncherActivity.class)
                 .putExtra("launcher.distribution", distribution)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (!(context instanceof android.app.Activity))

@@ -279,11 +279,16 @@ final class Texts
     static final int USE_DOWNLOAD_ARCHIVE = 258;
     static final int CHOOSE_DOWNLOAD_ARCHIVE = 259;
     static final int STORAGE_SETTINGS = 260;
+    static final int GAME_LANGUAGE = 261;
+    static final int VOICE_LANGUAGE = 262;
+    static final int SAME_AS_GAME = 263;
+    static final int CRASH_MONITORING = 264;
+    static final int GRALLOC_LINEAR = 265;
     /**
-     * LAST is the index of the final row, so TEXTS must hold LAST + 1 = 261 rows. It shares its
-     * value with STORAGE_SETTINGS and has to move with every appended row.
+     * LAST is the index of the final row, so TEXTS must hold LAST + 1 = 266 rows. It shares its
+     * value with GRALLOC_LINEAR and has to move with every appended row.
      */
-    static final int LAST = 260;
+    static final int LAST = 265;
 
     /** Language codes, in the order of the rows below (en, ru, de, pl). */
     static final String[] LANGUAGES = { "en", "ru", "de", "pl" };
@@ -1056,7 +1061,13 @@ final class Texts
         {"Choose an archive from Downloads", "Выбрать архив из «Загрузок»",
                 "Archiv aus Downloads auswählen", "Wybierz archiwum z folderu Pobrane"},
         {"File access settings", "Настройки доступа к файлам", "Einstellungen für den Dateizugriff",
-                "Ustawienia dostępu do plików"}
+                "Ustawienia dostępu do plików"},
+        {"Game language", "Язык игры", "Spielsprache", "Język gry"},
+        {"Voice language", "Язык озвучки", "Sprache der Sprachausgabe", "Język dialogów"},
+        {"Same as the game", "Как в игре", "Wie im Spiel", "Jak w grze"},
+        {"Crash monitoring", "Отслеживание сбоев", "Absturzüberwachung", "Monitorowanie awarii"},
+        {"PanVK: linear buffers (MESA_GRALLOC_LINEAR)", "PanVK: линейные буферы (MESA_GRALLOC_LINEAR)",
+                "PanVK: lineare Puffer (MESA_GRALLOC_LINEAR)", "PanVK: bufory liniowe (MESA_GRALLOC_LINEAR)"}
     };
 
     /** Cached column of the current language in LANGUAGES; -1 until it is read. */
