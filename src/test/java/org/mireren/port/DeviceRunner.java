@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  * input ("-"). See the README for the commands.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = Phone.Gl.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceRunner {
     public static void main(String[] args) {
@@ -123,6 +123,11 @@ public class DeviceRunner {
                 if (systemScreen != null) closeSystemScreen();
                 break;
             case "restart": restart(); break;
+            case "gl":
+                // The GPU's GL strings as "renderer|version", read when the launcher starts.
+                Phone.gl(rest.split("\\|", 2)[0], rest.contains("|") ? rest.split("\\|", 2)[1] : "");
+                System.out.println("  GL renderer and version: " + rest);
+                break;
             case "file": System.out.println(new String(Files.readAllBytes(device(rest).toPath()), StandardCharsets.UTF_8)); break;
             case "ls": list(device(rest), ""); break;
             case "app_process": appProcess(words); break;
