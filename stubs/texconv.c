@@ -239,9 +239,10 @@ JNIEXPORT jint JNICALL Java_org_mireren_port_TextureConverter_nativeConvert(JNIE
         jstring source, jstring destination, jint threads, jint quality, jstring report, jint limit)
 {
     const char *from = chars(env, source), *to = chars(env, destination);
-    atomic_store(&cancelled, 0);
     for (int i = 0; i < 4; i++) atomic_store(&progress[i], 0);
     int status = convert(from, to ? to : from, quality);
+    /* Cleared when the run ends, not when it starts, so a cancel that comes first still counts. */
+    atomic_store(&cancelled, 0);
     unchars(env, source, from);
     unchars(env, destination, to);
     return status;

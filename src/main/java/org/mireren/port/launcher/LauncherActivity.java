@@ -51,7 +51,9 @@ public class LauncherActivity extends Activity
     private final TextureBackend textures = new TextureConverter();
     /** The device's GL renderer and version; empty where the device reports none. */
     private String gpu = "", driver = "";
-    private boolean migrated, converting, stopped;
+    private boolean migrated, converting;
+    /** Set by Stop, read by the conversion's thread when the converter returns. */
+    private volatile boolean stopped;
     private ScrollView scroll;
     private TextView texturesText;
     private Button convert, undo;

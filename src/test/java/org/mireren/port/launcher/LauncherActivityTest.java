@@ -60,14 +60,6 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void gameFilesReadyEnablePlay() throws IOException {
-        install();
-        LauncherActivity launcher = start();
-        assertTrue(texts(launcher).contains("Ready to play"));
-        assertTrue(view(launcher, "Play").isEnabled());
-    }
-
-    @Test
     public void playStartsTheGameThroughTheHooksAndComesBackRefreshed() throws IOException {
         install();
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class,
@@ -93,19 +85,23 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void gameFilesNotFoundOrMissingLanguageFilesListed() throws IOException {
+    public void gameFilesNotFoundReadyOrMissingLanguageFilesListed() throws IOException {
         LauncherActivity launcher = start();
         assertTrue(texts(launcher).contains("Not found yet"));
         assertFalse(view(launcher, "Play").isEnabled());
         waitFor(() -> texts(launcher).stream().anyMatch(text -> text.startsWith("Texture check failed\nNo Content folder")));
 
         install();
+        LauncherActivity ready = start();
+        assertTrue(texts(ready).contains("Ready to play"));
+        assertTrue(view(ready, "Play").isEnabled());
+
         new File(game, "Content/Localizedrus.lbf").createNewFile();
         Launch.setOption(launcher, "game_language", "rus");
         Launch.setOption(launcher, "voice_language", "int");
-        LauncherActivity again = start();
-        assertTrue(texts(again).contains("Files are missing: Content/Localizedrus.lbf"));
-        assertFalse(view(again, "Play").isEnabled());
+        LauncherActivity missing = start();
+        assertTrue(texts(missing).contains("Files are missing: Content/Localizedrus.lbf"));
+        assertFalse(view(missing, "Play").isEnabled());
     }
 
     @Test
@@ -193,15 +189,14 @@ public class LauncherActivityTest {
         assertFalse(view(launcher, "Delete the converted textures").isEnabled());
 
         view(launcher, "Convert to ETC2").performClick();
-        waitFor(() -> texts(launcher).contains("Converting textures\n1.2 KB of 3.5 KB"));
         view(launcher, "Stop").performClick();
-        waitFor(() -> view(launcher, "Convert to ETC2") != null);
+        waitFor(() -> view(launcher, "Convert to ETC2") != null && view(launcher, "Convert to ETC2").isEnabled());
         assertEquals("Stopped; nothing was changed.", ShadowToast.getTextOfLatestToast());
         assertFalse(output.exists());
         assertFalse(new File(game, "Content/port-textures.tvt.part").exists());
 
-        waitFor(() -> view(launcher, "Convert to ETC2").isEnabled());
         view(launcher, "Convert to ETC2").performClick();
+        waitFor(() -> texts(launcher).stream().anyMatch(text -> text.matches("Converting textures\n[0-9.]+ KB of 3.5 KB")));
         waitFor(() -> view(launcher, "Delete the converted textures") != null
                 && view(launcher, "Delete the converted textures").isEnabled());
         assertTrue(output.isFile());
