@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 
+import java.lang.reflect.Field;
+
+import org.mireren.stubs.AndroidKeyStoreProvider;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -12,13 +15,34 @@ import org.robolectric.shadows.ShadowEnvironment;
 public final class Phone {
     private Phone() {}
 
-    /** A shared storage volume, a package manager that knows the app's uid, all-files access not yet allowed. */
+    /**
+     * A shared storage volume, a package manager that knows the app's uid, all-files access not yet allowed,
+     * an empty AndroidKeyStore (stubs/), and the app in a fresh process.
+     */
     public static Application boot() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("emulated");
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         allFilesAccess(AppOpsManager.MODE_DEFAULT);
+        AndroidKeyStoreProvider.install();
+        startProcess();
         return app;
+    }
+
+    /**
+     * The app starts in a new process, as a phone starts it after a restart: Robolectric keeps static
+     * fields, so PortCrypto's identity and cached key are cleared. The keystore keeps its keys.
+     */
+    public static void startProcess() {
+        try {
+            for (String name : new String[] {"cachedKey", "adapterMac", "identityRoot"}) {
+                Field field = PortCrypto.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The user allows all-files access in the system settings. */
