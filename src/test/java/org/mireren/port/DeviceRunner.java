@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -249,6 +250,7 @@ public class DeviceRunner {
     private void restart() {
         while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
         systemScreen = null;
+        Phone.startProcess();
         System.out.println("  app stopped");
         launch();
     }
@@ -420,8 +422,14 @@ public class DeviceRunner {
 
     private void appProcess(String[] words) throws Exception {
         Class<?> type = Class.forName(words[1]);
+        int end = words.length;
+        // "< path": standard input from a file, as a shell gives it (Maven's exec never ends the runner's own).
+        if (end > 3 && words[end - 2].equals("<")) {
+            System.setIn(new FileInputStream(device(words[end - 1])));
+            end -= 2;
+        }
         System.out.flush();
-        type.getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(words, 2, words.length));
+        type.getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(words, 2, end));
         System.out.flush();
         System.exit(0);
     }

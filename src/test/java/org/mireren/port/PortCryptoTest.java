@@ -72,7 +72,10 @@ public class PortCryptoTest {
         assertEquals("", out);
     }
 
-    /** Decryption gives back data and description; wrong entropy or any changed byte is refused. */
+    /**
+     * A later process opens the blob with the keystore's key and gets data and description back; wrong
+     * entropy, a changed byte or another phone's keystore is refused.
+     */
     @Test
     public void descriptionReturnedAndChangesRejected() throws Exception {
         Phone.boot();
@@ -80,6 +83,7 @@ public class PortCryptoTest {
         byte[] description = "Save".getBytes(StandardCharsets.UTF_16LE);
         byte[] blob = PortCrypto.transform(true, data.clone(), ENTROPY.clone(), description.clone())[0];
         assertEquals(40 + 8 + 4, blob.length);
+        Phone.startProcess();
         byte[][] opened = PortCrypto.transform(false, blob.clone(), ENTROPY.clone(), new byte[0]);
         assertArrayEquals(data, opened[0]);
         assertArrayEquals(description, opened[1]);
@@ -90,6 +94,9 @@ public class PortCryptoTest {
         changed[30] ^= 1;
         assertThrows(AEADBadTagException.class,
                 () -> PortCrypto.transform(false, changed, ENTROPY.clone(), new byte[0]));
+        Phone.boot();
+        assertEquals("Protected-data key unavailable", assertThrows(GeneralSecurityException.class,
+                () -> PortCrypto.transform(false, blob.clone(), ENTROPY.clone(), new byte[0])).getMessage());
     }
 
     /** A blob is at most 1 MiB and at least 40 bytes; a description is even and at most 8192 bytes. */
