@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
  * input ("-"). See the README for the commands.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = Phone.Gl.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceRunner {
     public static void main(String[] args) {
@@ -124,6 +124,11 @@ public class DeviceRunner {
                 if (systemScreen != null) closeSystemScreen();
                 break;
             case "restart": restart(); break;
+            case "gl":
+                // The GPU's GL strings as "renderer|version", read when the launcher starts.
+                Phone.gl(rest.split("\\|", 2)[0], rest.contains("|") ? rest.split("\\|", 2)[1] : "");
+                System.out.println("  GL renderer and version: " + rest);
+                break;
             case "file": System.out.println(new String(Files.readAllBytes(device(rest).toPath()), StandardCharsets.UTF_8)); break;
             case "ls": list(device(rest), ""); break;
             case "app_process": appProcess(words); break;
@@ -423,7 +428,7 @@ public class DeviceRunner {
     private void appProcess(String[] words) throws Exception {
         Class<?> type = Class.forName(words[1]);
         int end = words.length;
-        // "< path": standard input from a file, as a shell gives it (Maven's exec never ends the runner's own).
+        // "< path": standard input from a file, as a shell gives it (Maven's exec passes on its own without the end).
         if (end > 3 && words[end - 2].equals("<")) {
             System.setIn(new FileInputStream(device(words[end - 1])));
             end -= 2;
