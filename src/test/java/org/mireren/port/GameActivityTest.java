@@ -1,5 +1,6 @@
 package org.mireren.port;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -307,6 +308,28 @@ public class GameActivityTest {
         assertEquals(GameActivity.RESULT_OK, shadowOf(game.get()).getResultCode());
         assertEquals(0, shadowOf(game.get()).getResultIntent().getIntExtra(CrashReport.EXTRA_EXIT_CODE, -1));
         assertNotNull(CrashReport.plannedStop(game.get(), 1));
+    }
+
+    /** Issue 7: the identity GameActivity makes in its private folder, and the engine's protected save. */
+    @Test
+    public void identityAndProtectedSaveCarryOverToTheNextRun() throws Exception {
+        start("");
+        pause();
+        touch("Keyboard");
+        game.get().getWindow().getCurrentFocus().onCreateInputConnection(new EditorInfo()).commitText("hello", 1);
+        touch(400, 400, 50);
+        ended();
+        File file = new File(game.get().getNoBackupFilesDir(), "port-adapter-v1.bin");
+        byte[] identity = Files.readAllBytes(file.toPath());
+        StringBuilder adapter = new StringBuilder();
+        for (int i = 8; i < 14; i++) adapter.append(String.format("%02x", identity[i]));
+        Phone.startProcess();
+        start("");
+        String log = read("userdata/mireren.log");
+        assertTrue(log, log.contains("[game] save written: adapter " + adapter + ", text \"hello\""));
+        assertTrue(log, log.contains("[game] adapter " + adapter + "\n[game] save read (\"Save\"): adapter "
+                + adapter + ", text \"hello\""));
+        assertArrayEquals(identity, Files.readAllBytes(file.toPath()));
     }
 
     @Test
