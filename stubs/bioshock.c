@@ -504,6 +504,7 @@ JNIEXPORT jint JNICALL Java_org_mireren_port_GameActivity_nativeMain(
     argument(env, arguments, 1, profile, sizeof profile);
     argument(env, arguments, 2, renderer, sizeof renderer);
     pthread_mutex_lock(&lock);
+    /* One engine a process. */
     if (running) {
         pthread_mutex_unlock(&lock);
         return 70;

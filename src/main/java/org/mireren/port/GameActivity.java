@@ -94,6 +94,7 @@ public final class GameActivity extends Activity
         // Without a chosen folder the profile lies in the default game folder.
         File game = folder != null ? folder : profile.getParentFile();
         String renderer = getIntent().getStringExtra("renderer");
+        String text = GameLanguage.text(Launch.option(this, "game_language"));
         boolean prepared = true;
         try {
             CrashReport.prepareDirectory(profile);
@@ -116,8 +117,7 @@ public final class GameActivity extends Activity
         try {
             portSettings = new PortPreferences(profile);
             // The overlay speaks the text language chosen in the launcher.
-            portSettings.put("language",
-                    GameLanguage.text(Launch.option(this, "game_language")).toUpperCase(Locale.ROOT));
+            portSettings.put("language", text.toUpperCase(Locale.ROOT));
             savePortSettings(null);
         } catch (IOException error) {
             Log.w(TAG, "port settings: " + error);
@@ -138,7 +138,6 @@ public final class GameActivity extends Activity
             end(70);
             return;
         }
-        String text = GameLanguage.text(Launch.option(this, "game_language"));
         String[] arguments = {game.getPath(), profile.getPath(), renderer == null ? "" : renderer,
                 "game_language=" + text,
                 "voice_language=" + GameLanguage.voice(text, Launch.option(this, "voice_language"))};
