@@ -95,6 +95,8 @@ public class DeviceRunner {
         for (String line; (line = reader.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
+            // Maven's exec keeps standard input open after its end: "exit" ends the run there.
+            if (line.equals("exit")) break;
             System.out.println("> " + line);
             try {
                 command(line);
