@@ -5,14 +5,16 @@
  * keeps what the overlay reads back - the touch context (2 while playing, 3 in its pause menu, a
  * text UI), the weapon word and hand flags, an inventory snapshot in InventoryBar's format, the
  * iOS selector choices, and rumble for a moment after firing - and writes each input it accepts to
- * the session log (mireren.log in the profile) as "[game] ..." lines.
+ * the session log (mireren.log in the profile) as "[game] ..." lines. A start while an earlier
+ * run still waits (its activity is gone, as after Back or a new process) ends that run first,
+ * without a save.
  *
  * The pause menu (opened by the Pause pulse) has three rows, chosen by pointer position and a
  * click: Resume, a text field (nativeText and nativeDelete edit it) and Quit, which ends
- * nativeMain with exit code 0. A game folder without Builds/Release/Mireren.exe fails as the
- * engine does: a "[void] FATAL: ..." line and exit code 70. The save (mireren-save.bin in the
- * profile) is protected with PortCrypto.transform and names PortCrypto.getAdapterMacHex(), both
- * called through JNI as the engine calls them.
+ * nativeMain with exit code 0. A game folder without Builds/Release/Mireren.exe, or with an empty
+ * one, fails as the engine does: a "[void] FATAL: ..." line and exit code 70. The save
+ * (mireren-save.bin in the profile) is protected with PortCrypto.transform and names
+ * PortCrypto.getAdapterMacHex(), both called through JNI as the engine calls them.
  */
 #define _DEFAULT_SOURCE
 #include <jni.h>
@@ -21,6 +23,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
 
@@ -43,7 +46,7 @@ static const char *const ROWS[3] = {"Resume", "text field", "Quit"};
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER, logLock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t changed = PTHREAD_COND_INITIALIZER;
 static char logPath[4096];
-static int running, quit, held, pressRow = -1, pointerRow = -1;
+static int running, quit, superseded, held, pressRow = -1, pointerRow = -1;
 static long long context;
 static float moveX, moveY, stickX, stickY, pointerY;
 static char field[256];
@@ -504,10 +507,12 @@ JNIEXPORT jint JNICALL Java_org_mireren_port_GameActivity_nativeMain(
     argument(env, arguments, 1, profile, sizeof profile);
     argument(env, arguments, 2, renderer, sizeof renderer);
     pthread_mutex_lock(&lock);
-    /* One engine a process. */
+    /* One engine a process: a run still waiting for Quit belongs to an activity that is gone
+     * (finished by Back, or left by a restarted process), so a new start ends it first. */
     if (running) {
-        pthread_mutex_unlock(&lock);
-        return 70;
+        quit = superseded = 1;
+        pthread_cond_broadcast(&changed);
+        while (running) pthread_cond_wait(&changed, &lock);
     }
     pthread_mutex_lock(&logLock);
     snprintf(logPath, sizeof logPath, "%s/mireren.log", profile);
@@ -518,8 +523,9 @@ JNIEXPORT jint JNICALL Java_org_mireren_port_GameActivity_nativeMain(
         say("[game] option %s", option);
     }
     snprintf(path, sizeof path, "%s/Builds/Release/Mireren.exe", game);
-    if (access(path, R_OK) != 0) {
-        say("[void] FATAL: the game's executable is missing: %s", path);
+    struct stat executable;
+    if (access(path, R_OK) != 0 || stat(path, &executable) != 0 || executable.st_size == 0) {
+        say("[void] FATAL: the game's executable is missing or empty: %s", path);
         pthread_mutex_unlock(&lock);
         return 70;
     }
@@ -551,6 +557,13 @@ JNIEXPORT jint JNICALL Java_org_mireren_port_GameActivity_nativeMain(
     running = 1;
     while (!quit) pthread_cond_wait(&changed, &lock);
     running = 0;
+    if (superseded) {
+        /* Ended by a new start: no save and no log line; the code reaches no activity. */
+        superseded = 0;
+        pthread_cond_broadcast(&changed);
+        pthread_mutex_unlock(&lock);
+        return 1;
+    }
     snprintf(save, sizeof save, "adapter %s, text \"%s\"", adapter, field);
     pthread_mutex_unlock(&lock);
 

@@ -46,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
  * input ("-"). See the README for the commands.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = Phone.Gl.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = {Phone.Gl.class, DeviceRunner.Task.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceRunner {
     public static void main(String[] args) {
@@ -226,6 +228,12 @@ public class DeviceRunner {
                 shadowOf(app).getNextStartedActivity();
                 open(started.intent, started.requestCode >= 0 ? front() : null, started.requestCode);
                 changed = true;
+            }
+            if (Task.removed) {
+                // Activity.finishAndRemoveTask: the whole task ends, as on a phone.
+                Task.removed = false;
+                while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
+                System.out.println("  finished the task (app closed)");
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Entry entry = stack.get(i);
@@ -428,6 +436,18 @@ public class DeviceRunner {
         ((ShadowInputEvent) Shadow.extract(event)).setDevice(InputDevice.getDevice(GAMEPAD));
         front().dispatchGenericMotionEvent(event);
         System.out.println("  stick " + String.join(" ", Arrays.copyOfRange(words, 1, words.length)));
+    }
+
+    /** Records Activity.finishAndRemoveTask, which Robolectric takes for a plain finish. */
+    @Implements(Activity.class)
+    public static class Task extends ShadowActivity {
+        static boolean removed;
+
+        @Implementation
+        protected void finishAndRemoveTask() {
+            removed = true;
+            super.finishAndRemoveTask();
+        }
     }
 
     /** The id the gamepad's events carry. */

@@ -325,8 +325,9 @@ public class GameActivityTest {
         for (int i = 8; i < 14; i++) adapter.append(String.format("%02x", identity[i]));
         Phone.startProcess();
         start("");
+        // The new process's session log begins anew: the first run's is mireren.1.log.
+        assertTrue(read("userdata/mireren.1.log").contains("[game] save written: adapter " + adapter + ", text \"hello\""));
         String log = read("userdata/mireren.log");
-        assertTrue(log, log.contains("[game] save written: adapter " + adapter + ", text \"hello\""));
         assertTrue(log, log.contains("[game] adapter " + adapter + "\n[game] save read (\"Save\"): adapter "
                 + adapter + ", text \"hello\""));
         assertArrayEquals(identity, Files.readAllBytes(file.toPath()));

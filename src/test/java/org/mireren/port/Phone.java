@@ -39,7 +39,8 @@ public final class Phone {
 
     /**
      * The app starts in a new process, as a phone starts it after a restart: Robolectric keeps static
-     * fields, so PortCrypto's identity and cached key are cleared. The keystore keeps its keys.
+     * fields, so PortCrypto's identity and cached key are cleared, and the session log begins anew. The
+     * keystore keeps its keys.
      */
     public static void startProcess() {
         try {
@@ -48,6 +49,9 @@ public final class Phone {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field begun = SessionLog.class.getDeclaredField("begun");
+            begun.setAccessible(true);
+            begun.set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
