@@ -39,22 +39,24 @@ public final class Phone {
 
     /**
      * The app starts in a new process, as a phone starts it after a restart: Robolectric keeps static
-     * fields, so PortCrypto's identity and cached key are cleared, and the session log begins anew. The
-     * keystore keeps its keys.
+     * fields, so PortCrypto's identity and cached key are cleared, the session log begins anew and the
+     * launcher's texts read their language again. The keystore keeps its keys.
      */
     public static void startProcess() {
         try {
-            for (String name : new String[] {"cachedKey", "adapterMac", "identityRoot"}) {
-                Field field = PortCrypto.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-            Field begun = SessionLog.class.getDeclaredField("begun");
-            begun.setAccessible(true);
-            begun.set(null, false);
+            for (String name : new String[] {"cachedKey", "adapterMac", "identityRoot"})
+                clear(PortCrypto.class, name, null);
+            clear(SessionLog.class, "begun", false);
+            clear(Class.forName("org.mireren.port.launcher.Texts"), "column", -1);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void clear(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** The user allows all-files access in the system settings. */
