@@ -339,8 +339,8 @@ final class CrashReport {
     }
 
     /**
-     * A one-line reason read from the fault end of mireren.log. Returns null if the log holds
-     * no fault.
+     * A one-line reason read from the fault end of mireren.log, below its last session line (the
+     * latest run's start). Returns null if that part holds no fault.
      */
     static String logReason(String log, boolean ru) {
         String[] lines = log.split("\\R");
@@ -350,6 +350,10 @@ final class CrashReport {
         // replaces the host signal's own text; the latest one is kept.
         for (int i = lines.length - 1; i >= 0; i--) {
             String line = lines[i];
+            // A session line begins a run: faults above it belong to an earlier run.
+            if (line.startsWith("[session] ")) {
+                break;
+            }
             if (line.startsWith("[void] FATAL: ")) {
                 return (ru ? "Ошибка игры: " : "Game error: ")
                         + shorten(line.substring("[void] FATAL: ".length()), 400);

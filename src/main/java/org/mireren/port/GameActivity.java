@@ -103,6 +103,8 @@ public final class GameActivity extends Activity
             prepared = false;
         }
         SessionLog.begin(this, profile, true);
+        // A run marks its start, so no fault of an earlier run in this process counts as its own.
+        SessionLog.append(new File(profile, SessionLog.LOG), "[session] game started, renderer " + renderer);
         CrashReport.rememberSessionLog(this, new File(profile, SessionLog.LOG));
         try {
             LauncherHooks.configurePanvk(this, renderer);

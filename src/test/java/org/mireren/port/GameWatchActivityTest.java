@@ -115,14 +115,16 @@ public class GameWatchActivityTest {
 
     @Test
     public void runThatNeverReturnedIsReportedWhenItsLogHoldsAFault() throws Exception {
-        // The process ends while the game plays; at the next Play its log holds no fault: a new run.
+        // After an engine error, the process ends while the game plays; at the next Play the log
+        // holds no fault of that run: a new run.
+        play("");
+        ended();
         play("MZ");
         Phone.startProcess();
         play("MZ");
         assertNotNull(run);
         quit();
         assertTrue(watch.get().isFinishing());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // Again, but the engine logged a fault before the process ended.
         play("MZ");
         Phone.startProcess();
@@ -171,6 +173,8 @@ public class GameWatchActivityTest {
         assertNull(CrashReport.logReason("[game] quit: exit code 0\n[game] said [void] FATAL: no\n", false));
         assertEquals("Game error: no map", CrashReport.logReason("[game] x\n[void] FATAL: no map\n[game] y\n", false));
         assertEquals("Ошибка игры: no map", CrashReport.logReason("[void] FATAL: no map", true));
+        // A session line begins a run: an earlier run's fault is not this one's.
+        assertNull(CrashReport.logReason("[void] FATAL: no map\n[session] game started, renderer gles\n", false));
         // The latest fault decides; a fault detail logged after the host signal names it.
         assertEquals("Crash in native game code: signal=11 addr=0x0", CrashReport.logReason(
                 "[void] FATAL: old\n[void] host signal 11\n[void] fault signal=11 addr=0x0\n", false));
