@@ -123,6 +123,11 @@ public class DeviceRunner {
                 if (systemScreen != null) closeSystemScreen();
                 break;
             case "restart": restart(); break;
+            case "version":
+                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                        .setLongVersionCode(Long.parseLong(words[1]));
+                System.out.println("  app updated to version code " + words[1]);
+                break;
             case "file": System.out.println(new String(Files.readAllBytes(device(rest).toPath()), StandardCharsets.UTF_8)); break;
             case "ls": list(device(rest), ""); break;
             case "app_process": appProcess(words); break;
