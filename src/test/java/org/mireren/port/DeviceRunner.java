@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -54,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
  * input ("-"). See the README for the commands.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = Phone.Gl.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceRunner {
     public static void main(String[] args) {
@@ -94,6 +95,8 @@ public class DeviceRunner {
         for (String line; (line = reader.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
+            // Maven's exec keeps standard input open after its end: "exit" ends the run there.
+            if (line.equals("exit")) break;
             System.out.println("> " + line);
             try {
                 command(line);
@@ -127,6 +130,11 @@ public class DeviceRunner {
                 shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                         .setLongVersionCode(Long.parseLong(words[1]));
                 System.out.println("  app updated to version code " + words[1]);
+                break;
+            case "gl":
+                // The GPU's GL strings as "renderer|version", read when the launcher starts.
+                Phone.gl(rest.split("\\|", 2)[0], rest.contains("|") ? rest.split("\\|", 2)[1] : "");
+                System.out.println("  GL renderer and version: " + rest);
                 break;
             case "file": System.out.println(new String(Files.readAllBytes(device(rest).toPath()), StandardCharsets.UTF_8)); break;
             case "ls": list(device(rest), ""); break;
@@ -254,6 +262,7 @@ public class DeviceRunner {
     private void restart() {
         while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
         systemScreen = null;
+        Phone.startProcess();
         System.out.println("  app stopped");
         launch();
     }
@@ -425,8 +434,14 @@ public class DeviceRunner {
 
     private void appProcess(String[] words) throws Exception {
         Class<?> type = Class.forName(words[1]);
+        int end = words.length;
+        // "< path": standard input from a file, as a shell gives it (Maven's exec passes on its own without the end).
+        if (end > 3 && words[end - 2].equals("<")) {
+            System.setIn(new FileInputStream(device(words[end - 1])));
+            end -= 2;
+        }
         System.out.flush();
-        type.getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(words, 2, words.length));
+        type.getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(words, 2, end));
         System.out.flush();
         System.exit(0);
     }
