@@ -139,6 +139,11 @@ public class DeviceRunner {
                 if (systemScreen != null) closeSystemScreen();
                 break;
             case "restart": restart(); break;
+            case "version":
+                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                        .setLongVersionCode(Long.parseLong(words[1]));
+                System.out.println("  app updated to version code " + words[1]);
+                break;
             case "gl":
                 // The GPU's GL strings as "renderer|version", read when the launcher starts.
                 Phone.gl(rest.split("\\|", 2)[0], rest.contains("|") ? rest.split("\\|", 2)[1] : "");
