@@ -3,6 +3,9 @@ package org.mireren.stubs;
 import java.io.File;
 import java.net.InetSocketAddress;
 
+import org.eclipse.jetty.http.content.HttpContent;
+import org.eclipse.jetty.http.content.ResourceHttpContentFactory;
+import org.eclipse.jetty.io.ByteBufferPool;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.util.resource.ResourceFactory;
@@ -18,7 +21,13 @@ public final class DataServer {
     /** Serves the folder on 127.0.0.1 at the port and returns the started server. */
     public static Server start(File folder, int port) throws Exception {
         Server server = new Server(new InetSocketAddress("127.0.0.1", port));
-        ResourceHandler files = new ResourceHandler();
+        ResourceHandler files = new ResourceHandler() {
+            // Read from the folder at each request, so a file rewritten there is served at once.
+            @Override
+            protected HttpContent.Factory newHttpContentFactory(ByteBufferPool.Sized buffers) {
+                return new ResourceHttpContentFactory(getBaseResource(), getMimeTypes(), buffers);
+            }
+        };
         files.setBaseResource(ResourceFactory.of(server).newResource(folder.getAbsoluteFile().toPath()));
         files.setDirAllowed(false);
         server.setHandler(files);

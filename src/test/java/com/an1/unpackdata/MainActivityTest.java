@@ -139,8 +139,6 @@ public class MainActivityTest {
         click(dialog("Data Download Required"));
         AlertDialog error = dialog("Connection Error");
         Files.write(part.toPath(), good);
-        part.setLastModified(part.lastModified() + 5000);
-        Thread.sleep(1100); // Jetty looks at a served file again at most once a second
         click(error);
         launcher();
         assertArrayEquals(MUSIC, read("Content/music.bin"));
