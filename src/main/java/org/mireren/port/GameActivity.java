@@ -142,7 +142,8 @@ public final class GameActivity extends Activity
         }
         String[] arguments = {game.getPath(), profile.getPath(), renderer == null ? "" : renderer,
                 "game_language=" + text,
-                "voice_language=" + GameLanguage.voice(text, Launch.option(this, "voice_language"))};
+                "voice_language=" + GameLanguage.voice(text, Launch.option(this, "voice_language")),
+                "skip_intro=" + getIntent().getBooleanExtra("skipIntro", false)};
         // The engine starts whether or not the surface exists yet; it gets the surface when it
         // does.
         new Thread(() -> {
