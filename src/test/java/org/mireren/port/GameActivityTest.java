@@ -66,12 +66,17 @@ public class GameActivityTest {
     /** Leaves no engine running for the next test: its pause menu's Quit, as a user would. */
     @After
     public void quit() throws Exception {
-        if (GameActivity.nativeTouchVehicle() < 0) return;
+        if (quitEngine()) ended();
+    }
+
+    /** The engine's Quit, through Pause and its menu's bottom row; false when no engine runs. */
+    static boolean quitEngine() {
+        if (GameActivity.nativeTouchVehicle() < 0) return false;
         if (GameActivity.nativeTouchContext() == 2) GameActivity.nativeTouch(0, 0, 0, 0, 128, 2);
         GameActivity.nativePointer(0.5f, 0.9f, false);
         GameActivity.nativeTouch(0, 0, 0, 0, 1, 3);
         GameActivity.nativeTouch(0, 0, 0, 0, 0, 3);
-        ended();
+        return true;
     }
 
     private void write(String path, String text) throws Exception {

@@ -65,12 +65,7 @@ public class GameWatchActivityTest {
     /** Leaves no engine running for the next test: its pause menu's Quit. */
     @After
     public void quit() throws Exception {
-        if (GameActivity.nativeTouchVehicle() < 0) return;
-        if (GameActivity.nativeTouchContext() == 2) GameActivity.nativeTouch(0, 0, 0, 0, 128, 2);
-        GameActivity.nativePointer(0.5f, 0.9f, false);
-        GameActivity.nativeTouch(0, 0, 0, 0, 1, 3);
-        GameActivity.nativeTouch(0, 0, 0, 0, 0, 3);
-        ended();
+        if (GameActivityTest.quitEngine()) ended();
     }
 
     @Test
