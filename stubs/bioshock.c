@@ -38,7 +38,7 @@
 #define PICKER (1 << 27)
 
 static const char *const NAMES[28] = {
-    "fire", "alt", "jump", "crouch", "use", "previous", "next", "pause", "scores", "map",
+    "fire", "alt", "jump", "crouch", "use", "previous", "next", "pause", "quick-save", "map",
     "ammo-up", "rescue", "help", "ability-1", "ability-2", "ability-3", "ability-4", "ability-5",
     "ability-6", "ammo-down", "log", "best", "walk", "reload", "heal", "hack", "taunt", "picker"};
 static const char *const ROWS[3] = {"Resume", "text field", "Quit"};

@@ -720,6 +720,8 @@ final class GameControls extends View implements SensorEventListener {
                 return -1;
             case 8:
                 return 128;
+            case 9:
+                return 256;
             case 10:
                 return -3;
             case 11:
@@ -1649,7 +1651,7 @@ final class GameControls extends View implements SensorEventListener {
                 // Unset values are stored as empty strings: a NaN position, a size of zero or
                 // less, or a negative display value.
                 prefs.put("touchX" + TouchLayout.NAMES[i], Float.isNaN(customX[i]) ? "" : Float.toString(customX[i]));
-                prefs.put("touchY" + TouchLayout.NAMES[i], Float.isNaN(customX[i]) ? "" : Float.toString(customY[i]));
+                prefs.put("touchY" + TouchLayout.NAMES[i], Float.isNaN(customY[i]) ? "" : Float.toString(customY[i]));
                 prefs.put("touchSize" + TouchLayout.NAMES[i], customSize[i] > 0 ? Integer.toString(customSize[i]) : "");
                 prefs.put("touchDisplay" + TouchLayout.NAMES[i],
                         customDisplay[i] >= 0 ? Integer.toString(customDisplay[i]) : "");

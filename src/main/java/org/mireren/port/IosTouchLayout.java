@@ -8,7 +8,7 @@ final class IosTouchLayout {
   private static final float PHONE_W = 568f;
   private static final float PHONE_H = 320f;
   private static final float PAD_W = 1024f;
-  private static final float PAD_H = 576f;
+  private static final float PAD_H = 768f;
 
   static final int MOVE = 1;
   static final int HOLD = 3;

@@ -60,6 +60,10 @@ public final class LauncherHooks implements PortHooks {
             // Later runs skip any target that exists, so a truncated copy would never be replaced.
             // Syncing before close narrows that window.
             output.getFD().sync();
+        } catch (IOException exception) {
+            // A copy cut short by an error is removed, so the next run copies it again.
+            target.delete();
+            throw exception;
         }
     }
 

@@ -39,7 +39,10 @@ final class TouchText {
   }
   CharSequence before(int limit) {
     limit = Math.max(0, Math.min(256, limit));
-    return composing.substring(Math.max(0, composing.length() - limit));
+    int start = Math.max(0, composing.length() - limit);
+    // A cut inside a surrogate pair drops its low half too.
+    if (start < composing.length() && Character.isLowSurrogate(composing.charAt(start))) ++start;
+    return composing.substring(start);
   }
   boolean finish() { return composing.isEmpty() || commit(composing); }
   boolean delete(int before, int after) {

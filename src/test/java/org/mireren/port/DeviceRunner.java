@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -134,6 +136,7 @@ public class DeviceRunner {
             case "start": open(new Intent().setClassName(app, words[1]), null, -1); break;
             case "type": type(rest); break;
             case "back": back(); break;
+            case "rotate": rotate(); break;
             case "wait": waitFor(Long.parseLong(words[1])); break;
             case "grant":
                 Phone.grantStorage();
@@ -285,6 +288,14 @@ public class DeviceRunner {
         Dialog dialog = dialog();
         if (dialog != null) dialog.onBackPressed();
         else if (front() != null) front().onBackPressed();
+    }
+
+    /** Turns the phone: the front activity takes the new orientation, or is made anew for it. */
+    private void rotate() {
+        boolean landscape = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+        stack.get(stack.size() - 1).controller.configurationChange(app.getResources().getConfiguration());
+        System.out.println("  turned to " + (landscape ? "portrait" : "landscape"));
     }
 
     private void restart() {

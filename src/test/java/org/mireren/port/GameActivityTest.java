@@ -167,8 +167,9 @@ public class GameActivityTest {
         start("");
         drag(450, 200, 550, 150);
         drag(150, 380, 150, 280);
-        for (String control : new String[] {"Fire", "Jump", "Crouch", "Use"}) touch(control);
+        for (String control : new String[] {"Fire", "Jump", "Crouch", "Use", "Quick save"}) touch(control);
         String log = read("userdata/mireren.log");
+        assertTrue(log, log.contains("[game] press quick-save"));
         assertTrue(log, log.contains("[game] look "));
         assertTrue(log, log.contains("[game] move 0.0 1.0"));
         for (String press : new String[] {"fire", "jump", "crouch", "use"})
@@ -218,6 +219,15 @@ public class GameActivityTest {
         pointer(MotionEvent.ACTION_MOVE, 558, 168, 50);
         pointer(MotionEvent.ACTION_UP, 558, 168, 50);
         assertTrue(read("userdata/mireren.log"), read("userdata/mireren.log").contains("[game] selector chose slot 0"));
+    }
+
+    /** On a 4:3 tablet the pad layout stands where its table puts it: Next's tap steps the weapon. */
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void padSchemeFitsATabletScreen() throws Exception {
+        start("touchScheme=3");
+        touch(851, 410, 50);
+        assertTrue(read("userdata/mireren.log"), read("userdata/mireren.log").contains("[game] press next"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,12 @@ public class GameWatchActivityTest {
         assertTrue(text, text.contains("\n\n" + cause + "\n\n--- mireren.log ("));
         assertTrue(text, text.endsWith("[void] FATAL: " + cause.substring(12) + "\n"));
         assertFalse(session().exists());
+        // Turned, the phone keeps the dialog, and no second report is written.
+        RuntimeEnvironment.setQualifiers("+land");
+        watch.configurationChange(app.getResources().getConfiguration());
+        idle(1000);
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, report.getParentFile().list().length);
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Report copied", ShadowToast.getTextOfLatestToast());
