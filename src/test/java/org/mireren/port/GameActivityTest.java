@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -238,7 +237,7 @@ public class GameActivityTest {
         drag(660, 338, 400, 240);
         touch("Buttons");
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        CheckBox screen = find(options.getWindow().getDecorView(), "Show on screen");
+        CheckBox screen = Phone.find(options.getWindow().getDecorView(), "Show on screen");
         screen.performClick();
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(50);
@@ -249,22 +248,11 @@ public class GameActivityTest {
         assertNull(node("Fire"));
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (T) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void additionalSettingsTakeEffectAndResumeRereadsThem() throws Exception {
         start("");
         AlertDialog settings = settings();
-        ((CheckBox) find(settings.getWindow().getDecorView(), "Left-handed")).performClick();
+        ((CheckBox) Phone.find(settings.getWindow().getDecorView(), "Left-handed")).performClick();
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
         Rect fire = new Rect();

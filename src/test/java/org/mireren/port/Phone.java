@@ -8,6 +8,9 @@ import android.hardware.input.InputManager;
 import android.opengl.GLES20;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
@@ -89,6 +92,18 @@ public final class Phone {
         protected static String glGetString(int name) {
             return name == GLES20.GL_RENDERER ? renderer : name == GLES20.GL_VERSION ? version : null;
         }
+    }
+
+    /** The view under view whose text is text, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (T) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private static void allFilesAccess(int mode) {
