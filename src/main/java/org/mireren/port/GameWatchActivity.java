@@ -95,7 +95,7 @@ public final class GameWatchActivity extends Activity {
         Intent game = new Intent().setClassName(this, GAME);
         // All launcher extras are forwarded unchanged to the game.
         if (getIntent().getExtras() != null) game.putExtras(getIntent().getExtras());
-        game.putExtra("crash.watched", true);
+        game.putExtra(CrashReport.EXTRA_WATCHED, true);
         startActivityForResult(game, REQUEST);
     }
 
@@ -105,7 +105,7 @@ public final class GameWatchActivity extends Activity {
         if (requestCode != REQUEST) return;
         returned = true;
         // A missing result Intent counts as exit code 0.
-        exitCode = data != null ? data.getIntExtra("crash.exitCode", 0) : 0;
+        exitCode = data != null ? data.getIntExtra(CrashReport.EXTRA_EXIT_CODE, 0) : 0;
         if (resultCode == RESULT_OK && exitCode == 0) { close(); return; }
         // Report after a short delay; fall back to the launcher when there is nothing to show
         new Handler().postDelayed(() -> {
@@ -323,7 +323,7 @@ public final class GameWatchActivity extends Activity {
     /** Uses the language passed by the launcher, falling back to the system locale. */
     private boolean russian() {
         // Any code starting with "ru", such as "ru" or "ru-RU", selects Russian.
-        String code = getIntent().getStringExtra("crash.language");
+        String code = getIntent().getStringExtra(CrashReport.EXTRA_LANGUAGE);
         if (code == null) code = Locale.getDefault().getLanguage();
         return code.startsWith("ru");
     }

@@ -194,7 +194,7 @@ public final class LauncherHooks implements PortHooks {
         // Monitoring stays on unless the option is exactly "0", including when it is unset.
         if ("0".equals(Launch.option(context, "crash_monitoring"))) return;
         intent.setClassName(context.getPackageName(), "org.mireren.port.GameWatchActivity");
-        intent.putExtra("crash.language", Launch.language(context));
+        intent.putExtra(CrashReport.EXTRA_LANGUAGE, Launch.language(context));
     }
 
     @Override public String renderer(Context context) {
