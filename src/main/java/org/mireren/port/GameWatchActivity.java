@@ -35,11 +35,11 @@ import org.mireren.port.launcher.Launch;
  */
 public final class GameWatchActivity extends Activity {
 
+    private static final String TAG = "MireRen";
+    private static final String GAME = "org.mireren.port.GameActivity";
     /**
      * Must match the request code checked in onActivityResult, or the game's result is ignored.
      */
-    private static final String TAG = "MireRen";
-    private static final String GAME = "org.mireren.port.GameActivity";
     private static final int REQUEST = 1;
 
     /**
@@ -208,11 +208,11 @@ public final class GameWatchActivity extends Activity {
             // The clipboard text starts as a copy of the report at this point; the report file
             // later gets the full trace and 64 KiB log tail, while the clipboard gets shortened
             // excerpts.
-            StringBuilder message = new StringBuilder(report.toString());
+            StringBuilder clipboard = new StringBuilder(report.toString());
             if (exit != null && (exit.getPss() > 0 || exit.getRss() > 0)) {
                 String memory = "\nLast PSS (KiB): " + exit.getPss() + "\nLast RSS (KiB): " + exit.getRss();
                 report.append(memory);
-                message.append(memory);
+                clipboard.append(memory);
             }
 
             String name = "mireren-crash-"
@@ -233,17 +233,15 @@ public final class GameWatchActivity extends Activity {
                         File tombstone = CrashReport.saveTombstone(file, fallback, trace);
                         String note = "\nAndroid tombstone: " + tombstone.getAbsolutePath();
                         report.append(note);
-                        message.append(note);
+                        clipboard.append(note);
                         stack = CrashReport.nativeStackTrace(tombstone);
                         // The abort message is read from the first 64 KiB of the saved tombstone.
                         try (InputStream raw = Files.newInputStream(tombstone.toPath(),
                             LinkOption.NOFOLLOW_LINKS)) {
-                            // At most 64 KiB of the saved tombstone is scanned for the abort
-                            // message.
                             String abort = CrashReport.nativeAbortMessage(readTracePrefix(raw, 64 * 1024));
                             if (!abort.isEmpty()) {
                                 report.append("\nAbort message: ").append(abort);
-                                message.append("\nAbort message: ")
+                                clipboard.append("\nAbort message: ")
                                     .append(CrashReport.shorten(abort, 800));
                             }
                         }
@@ -259,7 +257,7 @@ public final class GameWatchActivity extends Activity {
             } catch (IOException e) {
                 String note = "\nAndroid trace: " + e;
                 report.append(note);
-                message.append(CrashReport.shorten(note, 320));
+                clipboard.append(CrashReport.shorten(note, 320));
             }
 
             if (!stack.isEmpty())
@@ -283,19 +281,19 @@ public final class GameWatchActivity extends Activity {
             Log.i(TAG, "[crash-report] saved " + file.getAbsolutePath()
                 + ": " + cause.replace('\n', ' '));
             String where = say("Report saved: ", "Отчёт сохранён: ") + file.getAbsolutePath();
-            String shown_ = summary + "\n\n" + where + "\n\n"
+            String dialogText = summary + "\n\n" + where + "\n\n"
                 + say("Copy the report and send it to the port's author, or send the file.",
                     "Скопируйте отчёт и отправьте его автору порта или отправьте сам файл.");
-            message.append("\n\n").append(where);
+            clipboard.append("\n\n").append(where);
             if (!stack.isEmpty())
-                message.append("\n\n--- Stack trace ---\n").append(stack);
+                clipboard.append("\n\n--- Stack trace ---\n").append(stack);
             if (!tail.isEmpty())
-                message.append("\n\n").append(CrashReport.logExcerpt(tail, 30, 48));
-            String detail = message.toString();
+                clipboard.append("\n\n").append(CrashReport.logExcerpt(tail, 30, 48));
+            String detail = clipboard.toString();
 
             AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(say("The game crashed", "Игра завершилась с ошибкой"))
-                .setMessage(shown_)
+                .setMessage(dialogText)
                 .setPositiveButton(say("Copy to clipboard", "Скопировать в буфер обмена"), null)
                 .setNeutralButton(say("Launcher", "В лаунчер"), (d, w) -> close())
                 .setNegativeButton(say("Exit", "Выйти"), (d, w) -> finishAndRemoveTask())
