@@ -259,9 +259,8 @@ public final class PortCrypto {
             input.readFully(data);
             // Trailing bytes after the data are rejected.
             if (input.read() != -1) throw new IOException();
-            byte[] protectedData = transform(true, data, entropy, new byte[0])[0];
-            output = protectedData;
-            System.out.print(hex(protectedData));
+            output = transform(true, data, entropy, new byte[0])[0];
+            System.out.print(hex(output));
             System.out.flush();
         } catch (Exception ignored) {
             fail = true;
@@ -280,9 +279,7 @@ public final class PortCrypto {
         byte[] entropy = {1, 2, 3, 4, 5, 6, 7, 8};
         byte[] description = "Canary Ω".getBytes(StandardCharsets.UTF_16LE);
         // Inputs are cloned because transform zeroes every array it is given.
-        byte[] transformedEntropy = entropy.clone();
-        byte[] transformedDescription = description.clone();
-        byte[] encrypted = transform(true, plain.clone(), transformedEntropy, transformedDescription)[0];
+        byte[] encrypted = transform(true, plain.clone(), entropy.clone(), description.clone())[0];
         byte[] second = transform(true, plain.clone(), entropy.clone(),
                 description.clone())[0];
         // Two identical blobs would mean the nonce had been reused.
