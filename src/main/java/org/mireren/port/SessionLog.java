@@ -82,8 +82,6 @@ final class SessionLog {
         preferences.edit().putString("profile:" + process,
                                      enabled ? logDirectory.getAbsolutePath() : "").apply();
 
-        // The directory is still remembered (as "") when disabled, which makes the next enabled
-        // run skip one exit report.
         if (!enabled) return;
 
         File current = new File(logDirectory, LOG);
@@ -204,10 +202,10 @@ final class SessionLog {
         // 1500 MiB.
         line.append(", memory ").append(info.getPss() / 1024)
                 .append(" MiB PSS / ").append(info.getRss() / 1024).append(" MiB RSS\n");
-        if (info.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE)
+        if (reason == ApplicationExitInfo.REASON_CRASH_NATIVE)
             line.append("[exit] Android kept a tombstone of this native crash (adb bugreport)\n");
         // An ANR's trace shows where the main thread stood.
-        if (info.getReason() == ApplicationExitInfo.REASON_ANR) try {
+        if (reason == ApplicationExitInfo.REASON_ANR) try {
             InputStream in = info.getTraceInputStream();
             if (in != null) try {
                 // The loop stops at 64 KiB or when read() returns -1 or 0, so a longer trace is
