@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
 
     // ---------- Nomes e caminhos ----------
-    private static final String GAME_ACTIVITY   = "org.mireren.port.launcher.LauncherActivity";
+    private static final String LAUNCHER_ACTIVITY = "org.mireren.port.launcher.LauncherActivity";
     private static final String GAME_DIR_NAME   = "game";      // subpasta de dados do jogo
     private static final String STORAGE_DIR_NAME = "MireRen"; // pasta raiz pública mostrada ao usuário
     private static final String DATA_MARKER     = ".an1_data_complete";
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
                  .commit();
         }
 
-        // This stays true across restarts until the cleanup at 505 or the skip at 455 clears it.
+        // This stays true across restarts until the update cleanup or the download skip clears it.
         isUpdateMode = prefs.getBoolean(KEY_UPDATE_PENDING, false);
 
         if (hasStorageAccess()) {
@@ -750,7 +750,7 @@ public class MainActivity extends Activity {
         updateStatus("Extracting " + entry.name + "…");
         unzipFile(tmp, getTargetDir());
         // If extraction throws, the downloaded zip stays in place, and the next run goes straight
-        // to extracting it (see 735).
+        // to extracting it (see downloadFileWithResume).
         tmp.delete();
         part.delete();
     }
@@ -808,9 +808,9 @@ public class MainActivity extends Activity {
 
         // Five attempts, one second apart. Once all fail, the last error is wrapped in the thrown
         // exception.
-        int maxLast = 5;
+        int maxAttempts = 5;
         Exception lastError = null;
-        for (int attempt = 0; attempt < maxLast; attempt++) {
+        for (int attempt = 0; attempt < maxAttempts; attempt++) {
             HttpURLConnection conn = null;
             InputStream in = null;
             FileOutputStream out = null;
@@ -834,7 +834,7 @@ public class MainActivity extends Activity {
                 long contentLen = getContentLengthCompat(conn);
                 // Expected final length: for a 206 reply Content-Length covers only the remaining
                 // bytes. For example, 40 MB already on disk plus a 60 MB body gives 100 MB. It is
-                // -1 when the length is unknown, which turns off both checks at 786 and 789.
+                // -1 when the length is unknown, which turns off both size checks below.
                 long totalSize = contentLen > 0 ? downloaded + contentLen : -1;
 
                 in = conn.getInputStream();
@@ -1033,7 +1033,7 @@ public class MainActivity extends Activity {
         }
         StringBuilder hex = new StringBuilder();
         // Each of the 32 digest bytes becomes two lowercase hex digits, giving 64 characters. The
-        // check at 707 ignores case.
+        // check in processPart ignores case.
         for (byte b : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", b));
         return hex.toString();
     }
@@ -1115,10 +1115,10 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> {
             try {
                 startActivity(new Intent()
-                        .setClassName(getPackageName(), GAME_ACTIVITY));
+                        .setClassName(getPackageName(), LAUNCHER_ACTIVITY));
             } catch (Exception e) {
                 e.printStackTrace();
-                showFatalErrorDialog("Could not start the game (" + GAME_ACTIVITY + ").");
+                showFatalErrorDialog("Could not start the game (" + LAUNCHER_ACTIVITY + ").");
                 return;
             }
             // The activity finishes only after the start succeeded, so the error dialog can still
@@ -1204,7 +1204,7 @@ public class MainActivity extends Activity {
      * havia dados antigos e eles ainda estão presentes.
      */
     private boolean canSkipDownload() {
-        // mandatory defaults to true when the manifest omits it (836).
+        // mandatory defaults to true when the manifest omits it (see downloadManifest).
         if (manifestMandatory) return false;
         if (!prefs.getBoolean(KEY_HAS_OLD_DATA, false)) return false;
         return isGameDataPresent();
