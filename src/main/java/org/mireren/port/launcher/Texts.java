@@ -1227,34 +1227,31 @@ final class Texts
     }
 
     /** Reads a JSON text that comes in a language map such as { "en": "...", "ru": "..." }. */
-    static String of(Context context, Object column)
+    static String of(Context context, Object value)
     {
-        // The parameter named column hides the cached static field of the same name, so inside
-        // this method column is the JSON value passed in. The cached language column is still
-        // reached through language(context). A null value gives an empty text, never the word
-        // "null".
-        if (column == null)
+        // A null value gives an empty text, never the word "null".
+        if (value == null)
             return "";
         // Plain JSON values are turned into text as they are; for example the number 3 becomes "3"
         // and a plain string is returned unchanged.
-        if (!(column instanceof JSONObject))
-            return String.valueOf(column);
-        JSONObject languages = (JSONObject) column;
+        if (!(value instanceof JSONObject))
+            return String.valueOf(value);
+        JSONObject languages = (JSONObject) value;
         // This call may be the one that first reads and caches the language.
         String current = languages.optString(language(context), "");
         // A key that is missing and a key holding an empty string count the same, and both fall
-        // back to "en". Despite its name, english can end up holding text in any language.
-        String english = current.isEmpty() ? languages.optString("en", "") : current;
-        if (english.isEmpty())
+        // back to "en".
+        String text = current.isEmpty() ? languages.optString("en", "") : current;
+        if (text.isEmpty())
         {
             // Only when neither the current language nor English has text is the first key the map
             // yields tried. Later keys are not tried, so an empty value there gives an empty
             // result.
             Iterator<String> keys = languages.keys();
             if (keys.hasNext())
-                english = languages.optString(keys.next(), "");
+                text = languages.optString(keys.next(), "");
         }
         // The result is empty only when the map is empty or every tried entry is empty.
-        return english;
+        return text;
     }
 }
