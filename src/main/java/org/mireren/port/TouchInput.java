@@ -108,7 +108,7 @@ final class TouchInput {
             float sample = untimed[id] / delta;
             // Exponential smoothing with a time constant of 30 event-time units: a gap of 30 moves
             // the speed about 63% of the way to the new sample, and a gap of 3 only about 10%.
-            speed[id] += (sample - speed[id]) * (float) (1 - Math.exp(-delta / 30f));
+            speed[id] += (sample - speed[id]) * (float) (1 - Math.exp(-delta / ACCEL_SMOOTH_MS));
             times[id] = eventTime;
             untimed[id] = 0f;
         }
@@ -175,7 +175,7 @@ final class TouchInput {
 
     /** Returns whether this pointer was accepted. */
     boolean down(int id, float px, float py, int buttons, boolean stick) {
-        return down(id, px, py, buttons, buttons != 0 ? 3 : stick ? 1 : 2, -1L);
+        return down(id, px, py, buttons, buttons != 0 ? BUTTON : stick ? MOVEMENT : LOOK, -1L);
     }
 
     boolean down(int id, float px, float py, int buttons, int role, long eventTime) {
@@ -189,11 +189,11 @@ final class TouchInput {
         // becomes movement (90 px for radius 60). Farther touches become button pointers if they
         // carry buttons, and look pointers otherwise.
         int effective = fixedStick
-                ? ((role == 1 || role == 2 && fixedLookZone)
+                ? ((role == MOVEMENT || role == LOOK && fixedLookZone)
                         ? (Math.hypot(px - fixedX, py - fixedY) <= movementRadius * 1.5f
-                        ? 1 : buttons != 0 ? 3 : 2) : role) : role;
+                        ? MOVEMENT : buttons != 0 ? BUTTON : LOOK) : role) : role;
         // Only one pointer drives movement; a second movement touch is demoted to look.
-        if (effective == 1 && movement >= 0) effective = 2;
+        if (effective == MOVEMENT && movement >= 0) effective = LOOK;
 
         ids[slot] = id;
         actions[slot] = buttons;
@@ -203,14 +203,14 @@ final class TouchInput {
         // A timestamp of -1 keeps this pointer at unit look gain until a timed event arrives.
         times[slot] = eventTime;
         speed[slot] = untimed[slot] = 0f;
-        if (effective == 1) {
+        if (effective == MOVEMENT) {
             movement = slot;
             anchorX = fixedStick ? fixedX : px;
             anchorY = fixedStick ? fixedY : py;
             sampleMovement(px, py);
         }
         // Button pointers only look when they carry a single look button.
-        looks[slot] = effective == 2 || (effective == 3 && Integer.bitCount(buttons) == 1
+        looks[slot] = effective == LOOK || (effective == BUTTON && Integer.bitCount(buttons) == 1
                 && (buttons & LOOK_BUTTONS) != 0);
         send(0f, 0f);
         return true;
@@ -370,7 +370,7 @@ final class TouchInput {
     static float accelerationGain(float speed) {
         // Speed 0.5 or less gives gain 1 and 2.5 or more gives 2.5, linear in between; for
         // example, 1.5 gives 1.75. A NaN speed counts as the low end.
-        float unit = (speed - 0.5f) / 2f;
+        float unit = (speed - ACCEL_SLOW) / 2f;
         if (!Float.isFinite(unit)) unit = 0f;
         unit = Math.max(0f, Math.min(1f, unit));
         return 1f + 1.5f * unit;
