@@ -90,29 +90,30 @@ final class TouchInput {
     }
 
     /** Speed-based look acceleration; finger travel is normalised by display density. */
-    private float lookGain(int id, float dx, float dy, long eventTime) {
+    private float lookGain(int slot, float dx, float dy, long eventTime) {
         if (!acceleration || eventTime < 0) return 1f;
         // A pointer with no timestamp yet, or a timestamp going backwards, restarts the speed
         // estimate and gets unit gain for this event.
-        if (times[id] < 0 || eventTime < times[id]) {
-            times[id] = eventTime;
-            untimed[id] = 0f;
-            speed[id] = 0f;
+        if (times[slot] < 0 || eventTime < times[slot]) {
+            times[slot] = eventTime;
+            untimed[slot] = 0f;
+            speed[slot] = 0f;
             return 1f;
         }
         // Distance is divided by density so the same physical finger speed gives the same gain on
         // any screen; travel from events sharing a timestamp builds up here until time moves on.
-        untimed[id] += (float) Math.hypot(dx, dy) / density;
-        long delta = eventTime - times[id];
+        untimed[slot] += (float) Math.hypot(dx, dy) / density;
+        long delta = eventTime - times[slot];
         if (delta > 0) {
-            float sample = untimed[id] / delta;
+            float sample = untimed[slot] / delta;
             // Exponential smoothing with a time constant of 30 event-time units: a gap of 30 moves
             // the speed about 63% of the way to the new sample, and a gap of 3 only about 10%.
-            speed[id] += (sample - speed[id]) * (float) (1 - Math.exp(-delta / ACCEL_SMOOTH_MS));
-            times[id] = eventTime;
-            untimed[id] = 0f;
+            speed[slot] += (sample - speed[slot])
+                    * (float) (1 - Math.exp(-delta / ACCEL_SMOOTH_MS));
+            times[slot] = eventTime;
+            untimed[slot] = 0f;
         }
-        return accelerationGain(speed[id]);
+        return accelerationGain(speed[slot]);
     }
 
     private void clear() {
@@ -238,10 +239,10 @@ final class TouchInput {
         if (slot == movement) sampleMovement(px, py);
         float deltaX = 0f, deltaY = 0f;
         if (looks[slot]) {
-            float elapsed = (((held() & ALT) != 0) ? altGain : 1f)
+            float scale = (((held() & ALT) != 0) ? altGain : 1f)
                     * lookGain(slot, px - x[slot], py - y[slot], eventTime);
-            deltaX = (px - x[slot]) * gain * elapsed;
-            deltaY = (py - y[slot]) * gain * elapsed * (invertY ? -1f : 1f);
+            deltaX = (px - x[slot]) * gain * scale;
+            deltaY = (py - y[slot]) * gain * scale * (invertY ? -1f : 1f);
         }
         x[slot] = px;
         y[slot] = py;
@@ -288,8 +289,8 @@ final class TouchInput {
 
     void relativeLook(float dx, float dy) {
         if (!valid(dx, dy)) return;
-        float elapsed = (held() & ALT) != 0 ? altGain : 1f;
-        sink.gyroLook(moveX, moveY, dx * elapsed, dy * elapsed * (invertY ? -1f : 1f),
+        float scale = (held() & ALT) != 0 ? altGain : 1f;
+        sink.gyroLook(moveX, moveY, dx * scale, dy * scale * (invertY ? -1f : 1f),
                 held());
     }
 
