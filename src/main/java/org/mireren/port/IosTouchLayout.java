@@ -82,41 +82,41 @@ final class IosTouchLayout {
    * prompts, 14 hack, 15 use. Both tables must keep this order and 16 entries.
    */
   private static final Spec[] PHONE_SPECS = {
-    c(1, 0, 0, 0, 10, 216, 96, 96, "stick", null),
-    c(3, 8, 0, 0, 1, 132, 39, 39, "crouch", null),
-    c(4, MAP, 0, 0, 9, 0, 33, 33, "map", "map_down"),
-    c(4, PAUSE, 0, 0, 4, 30, 29, 29, "pause", "pause_down"),
-    c(0, 0, 0, 0, 425, 131, 98, 97, "pad", null),
-    c(4, NEXT, 0, 0, 431, 137, 35, 36, "next", "next_down"),
-    c(4, RELOAD, 0, 0, 479, 92, 35, 35, "reload", "reload_down"),
-    c(3, ALT, 0, 0, 477, 142, 35, 35, null, null),
-    c(3, FIRE, 0, 0, 437, 181, 35, 35, null, null),
-    c(4, LOG, 0, 0, 527, 53, 31, 31, "diary", "diary_down"),
-    c(3, 4, 0, 0, 527, 181, 35, 35, null, null),
-    c(4, AIM, 0, 0, 527, 236, 35, 35, null, null),
-    c(4, RESCUE, GATE_RESCUE, CAPTION_RESCUE, 173, 224, 88, 17, "gather", "gather_down"),
-    c(4, TAUNT, GATE_HARVEST, CAPTION_HARVEST, 305, 224, 88, 17, "gather", "gather_down"),
-    c(4, HACK, GATE_HACK, 0, 382, 219, 33, 33, "hack", null),
-    c(4, USE, GATE_USE | 0x110, 0, 366, 170, 58, 58, "use", "use_down")
+    c(MOVE, 0, 0, 0, 10, 216, 96, 96, "stick", null),
+    c(HOLD, DUCK, 0, 0, 1, 132, 39, 39, "crouch", null),
+    c(PULSE, MAP, 0, 0, 9, 0, 33, 33, "map", "map_down"),
+    c(PULSE, PAUSE, 0, 0, 4, 30, 29, 29, "pause", "pause_down"),
+    c(DRAW, 0, 0, 0, 425, 131, 98, 97, "pad", null),
+    c(PULSE, NEXT, 0, 0, 431, 137, 35, 36, "next", "next_down"),
+    c(PULSE, RELOAD, 0, 0, 479, 92, 35, 35, "reload", "reload_down"),
+    c(HOLD, ALT, 0, 0, 477, 142, 35, 35, null, null),
+    c(HOLD, FIRE, 0, 0, 437, 181, 35, 35, null, null),
+    c(PULSE, LOG, 0, 0, 527, 53, 31, 31, "diary", "diary_down"),
+    c(HOLD, JUMP, 0, 0, 527, 181, 35, 35, null, null),
+    c(PULSE, AIM, 0, 0, 527, 236, 35, 35, null, null),
+    c(PULSE, RESCUE, GATE_RESCUE, CAPTION_RESCUE, 173, 224, 88, 17, "gather", "gather_down"),
+    c(PULSE, TAUNT, GATE_HARVEST, CAPTION_HARVEST, 305, 224, 88, 17, "gather", "gather_down"),
+    c(PULSE, HACK, GATE_HACK, 0, 382, 219, 33, 33, "hack", null),
+    c(PULSE, USE, GATE_USE | 0x110, 0, 366, 170, 58, 58, "use", "use_down")
   };
 
   private static final Spec[] TABLET_SPECS = {
-    c(1, 0, 0, 0, 52, 585, 160, 160, "stick", null),
-    c(3, 8, 0, 0, 0, 386, 64, 64, "crouch", null),
-    c(4, MAP, 0, 0, 22, 12, 44, 44, "map", "map_down"),
-    c(4, PAUSE, 0, 0, 11, 49, 38, 38, "pause", "pause_down"),
-    c(0, 0, 0, 0, 809, 368, 186, 184, "pad", null),
-    c(4, NEXT, 0, 0, 818, 376, 66, 68, "next", "next_down"),
-    c(4, RELOAD, 0, 0, 917, 296, 70, 70, "reload", "reload_down"),
-    c(3, ALT, 0, 0, 908, 388, 66, 66, null, null),
-    c(3, FIRE, 0, 0, 832, 464, 66, 66, null, null),
-    c(4, LOG, 0, 0, 945, 206, 64, 64, "diary", "diary_down"),
-    c(3, 4, 0, 0, 945, 480, 64, 64, null, null),
-    c(4, AIM, 0, 0, 945, 585, 64, 64, null, null),
-    c(4, RESCUE, GATE_RESCUE, CAPTION_RESCUE, 336, 466, 146, 28, "gather", "gather_down"),
-    c(4, TAUNT, GATE_HARVEST, CAPTION_HARVEST, 551, 464, 146, 28, "gather", "gather_down"),
-    c(4, HACK, GATE_HACK, 0, 734, 552, 55, 53, "hack", null),
-    c(4, USE, GATE_USE | 0x110, 0, 707, 460, 97, 96, "use", "use_down")
+    c(MOVE, 0, 0, 0, 52, 585, 160, 160, "stick", null),
+    c(HOLD, DUCK, 0, 0, 0, 386, 64, 64, "crouch", null),
+    c(PULSE, MAP, 0, 0, 22, 12, 44, 44, "map", "map_down"),
+    c(PULSE, PAUSE, 0, 0, 11, 49, 38, 38, "pause", "pause_down"),
+    c(DRAW, 0, 0, 0, 809, 368, 186, 184, "pad", null),
+    c(PULSE, NEXT, 0, 0, 818, 376, 66, 68, "next", "next_down"),
+    c(PULSE, RELOAD, 0, 0, 917, 296, 70, 70, "reload", "reload_down"),
+    c(HOLD, ALT, 0, 0, 908, 388, 66, 66, null, null),
+    c(HOLD, FIRE, 0, 0, 832, 464, 66, 66, null, null),
+    c(PULSE, LOG, 0, 0, 945, 206, 64, 64, "diary", "diary_down"),
+    c(HOLD, JUMP, 0, 0, 945, 480, 64, 64, null, null),
+    c(PULSE, AIM, 0, 0, 945, 585, 64, 64, null, null),
+    c(PULSE, RESCUE, GATE_RESCUE, CAPTION_RESCUE, 336, 466, 146, 28, "gather", "gather_down"),
+    c(PULSE, TAUNT, GATE_HARVEST, CAPTION_HARVEST, 551, 464, 146, 28, "gather", "gather_down"),
+    c(PULSE, HACK, GATE_HACK, 0, 734, 552, 55, 53, "hack", null),
+    c(PULSE, USE, GATE_USE | 0x110, 0, 707, 460, 97, 96, "use", "use_down")
   };
 
   /** Fractions of the use button's bounds that accept taps: left, top, right, bottom. */
@@ -141,7 +141,7 @@ final class IosTouchLayout {
     for (int slot = Math.min(specs.length, bounds.length / 4) - 1; slot >= 0; slot--) {
       // Role 0 slots are artwork and never hit. A null visible array means all slots are visible,
       // and slots past its end count as hidden.
-      if (specs[slot].role == 0 || (visible != null && (slot >= visible.length || !visible[slot]))) continue;
+      if (specs[slot].role == DRAW || (visible != null && (slot >= visible.length || !visible[slot]))) continue;
       int base = slot * 4;
       float minX = bounds[base];
       float minY = bounds[base + 1];
