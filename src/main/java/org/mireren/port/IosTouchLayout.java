@@ -72,8 +72,9 @@ final class IosTouchLayout {
   }
 
   private static Spec c(
-      int r, int a, int g, int p, float x, float y, float w, float h, String i, String pr) {
-    return new Spec(r, a, g, p, x, y, w, h, i, pr);
+      int role, int action, int gate, int caption, float x, float y, float w, float h,
+      String image, String pressedImage) {
+    return new Spec(role, action, gate, caption, x, y, w, h, image, pressedImage);
   }
 
   /**
@@ -260,44 +261,44 @@ final class IosTouchLayout {
     float span = useButtonFraction(layout, 2) - useButtonFraction(layout, 0);
     // The use button is widened until its tappable span covers one slot. The phone span is about
     // 0.655, so a 35-point slot needs a 53.4-point button.
-    float weaponWidth = Math.max(specs[15].w * scale, slotWidth / span);
-    float weaponHeight = weaponWidth * specs[15].h / specs[15].w;
-    float diarySize = slotWidth;
+    float useWidth = Math.max(specs[15].w * scale, slotWidth / span);
+    float useHeight = useWidth * specs[15].h / specs[15].w;
+    float hackSize = slotWidth;
     float minTop = selectTop + selectHeight + gap;
     // Scales hack and use together, never above 1, to fit the band width and the height between
     // slot 9 and the lower pair.
-    float cluster = Math.min(1f, Math.min(available / (weaponWidth + diarySize + gap),
-        (abilityTop - minTop) / (weaponHeight + diarySize + gap * 2f)));
-    float clusterW = weaponWidth * cluster;
-    float clusterH = weaponHeight * cluster;
-    float diaryW = diarySize * cluster;
+    float cluster = Math.min(1f, Math.min(available / (useWidth + hackSize + gap),
+        (abilityTop - minTop) / (useHeight + hackSize + gap * 2f)));
+    float clusterW = useWidth * cluster;
+    float clusterH = useHeight * cluster;
+    float hackW = hackSize * cluster;
     float clusterGap = gap * cluster;
     // minTop wins over the gap, so in a tight fit the row can reach into the lower pair.
-    float rowTop = Math.max(minTop, abilityTop - clusterGap - Math.max(clusterH, diaryW));
-    float diaryLeft = gameplayRight - diaryW;
-    out[60] = diaryLeft - clusterGap - clusterW;
+    float rowTop = Math.max(minTop, abilityTop - clusterGap - Math.max(clusterH, hackW));
+    float hackLeft = gameplayRight - hackW;
+    out[60] = hackLeft - clusterGap - clusterW;
     out[61] = rowTop;
     out[62] = out[60] + clusterW;
     out[63] = rowTop + clusterH;
-    out[56] = diaryLeft;
-    out[57] = rowTop + (clusterH - diaryW) * .5f;
+    out[56] = hackLeft;
+    out[57] = rowTop + (clusterH - hackW) * .5f;
     out[58] = gameplayRight;
-    out[59] = out[57] + diaryW;
+    out[59] = out[57] + hackW;
 
     // The rescue and harvest prompts share a row above the use/hack cluster.
-    float paletteSize = diaryW;
+    float promptSize = hackW;
     // Prompts are 2.5 times as wide as high, capped at half the band. Slot 13 ends at the band's
     // right edge, and slot 12 sits one gap to its left.
-    float paletteWidth = Math.min(paletteSize * 2.5f, (available - clusterGap) * .5f);
-    float paletteTop = Math.max(minTop, rowTop - clusterGap - paletteSize);
+    float promptWidth = Math.min(promptSize * 2.5f, (available - clusterGap) * .5f);
+    float promptTop = Math.max(minTop, rowTop - clusterGap - promptSize);
     for (int slot = 12; slot < 14; slot++) {
-      float x = gameplayRight - (14 - slot) * paletteWidth
+      float x = gameplayRight - (14 - slot) * promptWidth
           - (13 - slot) * clusterGap;
       int base = slot * 4;
       out[base] = x;
-      out[base + 1] = paletteTop;
-      out[base + 2] = x + paletteWidth;
-      out[base + 3] = paletteTop + paletteSize;
+      out[base + 1] = promptTop;
+      out[base + 2] = x + promptWidth;
+      out[base + 3] = promptTop + promptSize;
     }
     return out;
   }
@@ -315,7 +316,7 @@ final class IosTouchLayout {
       float artOffset,
       float fit,
       float maximumScale,
-      boolean right2) {
+      boolean alignRight) {
     float minX = designWidth;
     float minY = Float.POSITIVE_INFINITY;
     float maxX = 0f;
@@ -335,12 +336,12 @@ final class IosTouchLayout {
         Math.min(maximumScale, Math.min(safeWidth * .48f / artWidth, safeHeight / artHeight));
     float drawWidth = artWidth * scale;
     float drawHeight = artHeight * scale;
-    float groupCentreY = artOffset + (minY + maxY) * .5f * fit - drawHeight * .5f;
-    // With right2 the group keeps its design distance from the right edge, otherwise from the
+    float centredTop = artOffset + (minY + maxY) * .5f * fit - drawHeight * .5f;
+    // With alignRight the group keeps its design distance from the right edge, otherwise from the
     // left. Either way it is clamped into the safe area.
     float drawLeft = Math.max(left, Math.min(right - drawWidth,
-        right2 ? right - (designWidth - maxX) * fit - drawWidth : left + minX * fit));
-    float drawTop = Math.max(top, Math.min(bottom - drawHeight, groupCentreY));
+        alignRight ? right - (designWidth - maxX) * fit - drawWidth : left + minX * fit));
+    float drawTop = Math.max(top, Math.min(bottom - drawHeight, centredTop));
     for (int slot = start; slot < end; slot++) {
       Spec spec = specs[slot];
       int base = slot * 4;
@@ -352,24 +353,23 @@ final class IosTouchLayout {
   }
 
   /** Three square boxes to the left of the next button, stacked around its vertical centre. */
-  static float[] selector(float[] weaponWheel) {
-    float centreX = (weaponWheel[20] + weaponWheel[22]) * .5f;
-    float centreY = (weaponWheel[21] + weaponWheel[23]) * .5f;
+  static float[] selector(float[] bounds) {
+    float centreX = (bounds[20] + bounds[22]) * .5f;
+    float centreY = (bounds[21] + bounds[23]) * .5f;
     // Three squares 1.25 times the next button's width, spaced 1.05 widths apart. A 40-point
     // button gives 50-point squares 52.5 apart. The middle square sits further left, and all are
     // clamped at 0.
-    float base = (weaponWheel[22] - weaponWheel[20]) * 1.25f;
-    float width = base, gap = width * 1.05f;
+    float width = (bounds[22] - bounds[20]) * 1.25f, gap = width * 1.05f;
     float[] out = new float[12];
     for (int slot = 0; slot < 3; slot++) {
       float stackPixels = slot == 1 ? width * 2.05f : width * 1.7f;
       float left = Math.max(0f, centreX - stackPixels);
       float top = Math.max(0f, centreY + (slot - 1) * gap - width * .5f);
-      int base4 = slot * 4;
-      out[base4] = left;
-      out[base4 + 1] = top;
-      out[base4 + 2] = left + width;
-      out[base4 + 3] = top + width;
+      int base = slot * 4;
+      out[base] = left;
+      out[base + 1] = top;
+      out[base + 2] = left + width;
+      out[base + 3] = top + width;
     }
     return out;
   }
