@@ -27,7 +27,7 @@ final class TouchLayout {
   static final float[] SIZE = {92f, 68f, 70f, 62f, 62f, 68f, 50f, 48f, 44f, 44f, 44f, 44f, 44f, 64f, 62f, 66f, 66f, 66f, 62f};
   static final int[] ORDER = {FIRE, JUMP, ALT, DUCK, WEAPON, USE, AIM, RESCUE, HARVEST, REROLL, HACK, FIRE2, BOARD, MORE, PAUSE, SCORES, SETTINGS, KEYBOARD, MODE};
   static final float[] VITALS_STAGE = {36f, 16f, 312f, 92f};
-  static final int[] CLUSTER = {0, 1, 2, 3, 5, 4};
+  static final int[] CLUSTER = {FIRE, ALT, JUMP, DUCK, WEAPON, USE};
   static final float MAX_SHIFT_X = .15f, MAX_SHIFT_Y = .30f;
   static final float BAR_PITCH = .05859375f, BAR_SELECTED = 1.5f, BAR_OFFSET = .0546875f;
   static final float BAR_BOTTOM = .0125f, BAR_HEIGHT = .0375f;
@@ -59,7 +59,7 @@ final class TouchLayout {
         (VITALS_STAGE[2] * scale + stage) * unit, VITALS_STAGE[3] * scale * unit};
   }
 
-  static boolean clustered(int action) { return action >= 0 && action <= 5; }
+  static boolean clustered(int action) { return action >= FIRE && action <= WEAPON; }
 
   static float size(int action, float scale, float uiScale) {
     float mirror = mirrored(action) ? uiScale : 1f;
@@ -71,7 +71,7 @@ final class TouchLayout {
   /**
    * True for every action except PAUSE, SCORES, SETTINGS, KEYBOARD and MODE.
    */
-  static boolean mirrored(int action) { return action <= 7 || action == FIRE2 || action >= AIM; }
+  static boolean mirrored(int action) { return action <= MORE || action == FIRE2 || action >= AIM; }
 
   static int[] weaponSlots(int available) {
     // Only the low ten bits count, and slots come back ascending, so 0x205 gives {0, 2, 9}.
