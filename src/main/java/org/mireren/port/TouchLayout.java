@@ -122,7 +122,7 @@ final class TouchLayout {
     return (int)(dx / (72f * uiScale));
   }
 
-  static boolean validDisplay(int rotation) { return rotation >= 0 && rotation <= 3; }
+  static boolean validDisplay(int placement) { return placement >= 0 && placement <= 3; }
   static float[] anchor(int action, float left, float top, float right, float bottom, float scale,
       float uiScale, boolean landscape) {
     // In landscape, mirrored actions swap to the opposite horizontal corner; the others keep
@@ -226,16 +226,15 @@ final class TouchLayout {
     float left = safeLeft + (leftVitals ? width * .60f : 0f) + margin;
     float right = safeRight - (leftVitals ? 0f : width * .60f) - margin;
     float top = safeTop + (safeBottom - safeTop) * .35f + margin;
-    // radius is passed to place as the square's size. Each failed attempt shrinks it by margin,
-    // and the attempt at minimum is the last.
-    float bottom = safeBottom - margin, radius = maxRadius * 2f, minimum = Math.min(32f * gap, radius);
+    // Each failed attempt shrinks the square by margin, and the attempt at minimum is the last.
+    float bottom = safeBottom - margin, side = maxRadius * 2f, minimum = Math.min(32f * gap, side);
     while (true) {
-      float centerX = leftVitals ? right - radius * .5f : left + radius * .5f;
-      float[] base = place(centerX, bottom - radius * .5f, radius, left, top, right, bottom,
+      float centerX = leftVitals ? right - side * .5f : left + side * .5f;
+      float[] base = place(centerX, bottom - side * .5f, side, left, top, right, bottom,
           4f * gap, 4f * gap, blocked, worldBlocked);
       if (base != null) return base;
-      if (radius == minimum) return null;
-      radius = Math.max(minimum, radius - margin);
+      if (side == minimum) return null;
+      side = Math.max(minimum, side - margin);
     }
   }
 
