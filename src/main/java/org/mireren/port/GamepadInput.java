@@ -206,13 +206,13 @@ final class GamepadInput {
         return true;
     }
 
-    void attach(int attached) {
-        InputDevice dev = InputDevice.getDevice(attached);
+    void attach(int deviceId) {
+        InputDevice dev = InputDevice.getDevice(deviceId);
         // Ignored while a pad is already present. Once events arrive, note switches device to
         // whichever pad sent them.
         if (present || !isGamepad(dev)) return;
-        Log.i(TAG, "[pad] attached device " + attached + " \"" + dev.getName() + "\"");
-        device = attached;
+        Log.i(TAG, "[pad] attached device " + deviceId + " \"" + dev.getName() + "\"");
+        device = deviceId;
         playStation = isPlayStation(dev);
         present = true;
         submit();
@@ -268,11 +268,11 @@ final class GamepadInput {
         }
     };
 
-    void focus(boolean window) {
-        focused = window;
+    void focus(boolean hasFocus) {
+        focused = hasFocus;
         // Losing focus drops all held buttons and axes so none stays pressed. present then follows
         // whether a gamepad is still attached, and the poll sends zero rumble while unfocused.
-        if (!window) release(attached());
+        if (!hasFocus) release(attached());
     }
 
     private static int stick(float value) {
