@@ -14,9 +14,9 @@ final class InventoryBar {
         final int image;
         final int itemClass;
 
-        Selection(int inventory, int image, int itemClass) {
+        Selection(int row, int image, int itemClass) {
             // Row 0 gives phase 11, and row 1 gives 12.
-            phase = 11 + inventory;
+            phase = 11 + row;
             this.image = image;
             this.itemClass = itemClass;
         }
@@ -107,10 +107,10 @@ final class InventoryBar {
         scroll[row] = Math.max(0, Math.min(span - rowWidth(row), scroll[row]));
     }
 
-    void layout(float[] r, float l, float rr, float cell) {
-        tab = r;
-        left = l;
-        right = rr;
+    void layout(float[] tab, float left, float right, float cell) {
+        this.tab = tab;
+        this.left = left;
+        this.right = right;
         size = cell;
         clampScroll(0);
         clampScroll(1);
