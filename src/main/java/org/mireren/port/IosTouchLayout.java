@@ -72,8 +72,9 @@ final class IosTouchLayout {
   }
 
   private static Spec c(
-      int r, int a, int g, int p, float x, float y, float w, float h, String i, String pr) {
-    return new Spec(r, a, g, p, x, y, w, h, i, pr);
+      int role, int action, int gate, int caption, float x, float y, float w, float h,
+      String image, String pressedImage) {
+    return new Spec(role, action, gate, caption, x, y, w, h, image, pressedImage);
   }
 
   /**
@@ -82,41 +83,41 @@ final class IosTouchLayout {
    * prompts, 14 hack, 15 use. Both tables must keep this order and 16 entries.
    */
   private static final Spec[] PHONE_SPECS = {
-    c(1, 0, 0, 0, 10, 216, 96, 96, "stick", null),
-    c(3, 8, 0, 0, 1, 132, 39, 39, "crouch", null),
-    c(4, MAP, 0, 0, 9, 0, 33, 33, "map", "map_down"),
-    c(4, PAUSE, 0, 0, 4, 30, 29, 29, "pause", "pause_down"),
-    c(0, 0, 0, 0, 425, 131, 98, 97, "pad", null),
-    c(4, NEXT, 0, 0, 431, 137, 35, 36, "next", "next_down"),
-    c(4, RELOAD, 0, 0, 479, 92, 35, 35, "reload", "reload_down"),
-    c(3, ALT, 0, 0, 477, 142, 35, 35, null, null),
-    c(3, FIRE, 0, 0, 437, 181, 35, 35, null, null),
-    c(4, LOG, 0, 0, 527, 53, 31, 31, "diary", "diary_down"),
-    c(3, 4, 0, 0, 527, 181, 35, 35, null, null),
-    c(4, AIM, 0, 0, 527, 236, 35, 35, null, null),
-    c(4, RESCUE, GATE_RESCUE, CAPTION_RESCUE, 173, 224, 88, 17, "gather", "gather_down"),
-    c(4, TAUNT, GATE_HARVEST, CAPTION_HARVEST, 305, 224, 88, 17, "gather", "gather_down"),
-    c(4, HACK, GATE_HACK, 0, 382, 219, 33, 33, "hack", null),
-    c(4, USE, GATE_USE | 0x110, 0, 366, 170, 58, 58, "use", "use_down")
+    c(MOVE, 0, 0, 0, 10, 216, 96, 96, "stick", null),
+    c(HOLD, DUCK, 0, 0, 1, 132, 39, 39, "crouch", null),
+    c(PULSE, MAP, 0, 0, 9, 0, 33, 33, "map", "map_down"),
+    c(PULSE, PAUSE, 0, 0, 4, 30, 29, 29, "pause", "pause_down"),
+    c(DRAW, 0, 0, 0, 425, 131, 98, 97, "pad", null),
+    c(PULSE, NEXT, 0, 0, 431, 137, 35, 36, "next", "next_down"),
+    c(PULSE, RELOAD, 0, 0, 479, 92, 35, 35, "reload", "reload_down"),
+    c(HOLD, ALT, 0, 0, 477, 142, 35, 35, null, null),
+    c(HOLD, FIRE, 0, 0, 437, 181, 35, 35, null, null),
+    c(PULSE, LOG, 0, 0, 527, 53, 31, 31, "diary", "diary_down"),
+    c(HOLD, JUMP, 0, 0, 527, 181, 35, 35, null, null),
+    c(PULSE, AIM, 0, 0, 527, 236, 35, 35, null, null),
+    c(PULSE, RESCUE, GATE_RESCUE, CAPTION_RESCUE, 173, 224, 88, 17, "gather", "gather_down"),
+    c(PULSE, TAUNT, GATE_HARVEST, CAPTION_HARVEST, 305, 224, 88, 17, "gather", "gather_down"),
+    c(PULSE, HACK, GATE_HACK, 0, 382, 219, 33, 33, "hack", null),
+    c(PULSE, USE, GATE_USE | 0x110, 0, 366, 170, 58, 58, "use", "use_down")
   };
 
   private static final Spec[] TABLET_SPECS = {
-    c(1, 0, 0, 0, 52, 585, 160, 160, "stick", null),
-    c(3, 8, 0, 0, 0, 386, 64, 64, "crouch", null),
-    c(4, MAP, 0, 0, 22, 12, 44, 44, "map", "map_down"),
-    c(4, PAUSE, 0, 0, 11, 49, 38, 38, "pause", "pause_down"),
-    c(0, 0, 0, 0, 809, 368, 186, 184, "pad", null),
-    c(4, NEXT, 0, 0, 818, 376, 66, 68, "next", "next_down"),
-    c(4, RELOAD, 0, 0, 917, 296, 70, 70, "reload", "reload_down"),
-    c(3, ALT, 0, 0, 908, 388, 66, 66, null, null),
-    c(3, FIRE, 0, 0, 832, 464, 66, 66, null, null),
-    c(4, LOG, 0, 0, 945, 206, 64, 64, "diary", "diary_down"),
-    c(3, 4, 0, 0, 945, 480, 64, 64, null, null),
-    c(4, AIM, 0, 0, 945, 585, 64, 64, null, null),
-    c(4, RESCUE, GATE_RESCUE, CAPTION_RESCUE, 336, 466, 146, 28, "gather", "gather_down"),
-    c(4, TAUNT, GATE_HARVEST, CAPTION_HARVEST, 551, 464, 146, 28, "gather", "gather_down"),
-    c(4, HACK, GATE_HACK, 0, 734, 552, 55, 53, "hack", null),
-    c(4, USE, GATE_USE | 0x110, 0, 707, 460, 97, 96, "use", "use_down")
+    c(MOVE, 0, 0, 0, 52, 585, 160, 160, "stick", null),
+    c(HOLD, DUCK, 0, 0, 0, 386, 64, 64, "crouch", null),
+    c(PULSE, MAP, 0, 0, 22, 12, 44, 44, "map", "map_down"),
+    c(PULSE, PAUSE, 0, 0, 11, 49, 38, 38, "pause", "pause_down"),
+    c(DRAW, 0, 0, 0, 809, 368, 186, 184, "pad", null),
+    c(PULSE, NEXT, 0, 0, 818, 376, 66, 68, "next", "next_down"),
+    c(PULSE, RELOAD, 0, 0, 917, 296, 70, 70, "reload", "reload_down"),
+    c(HOLD, ALT, 0, 0, 908, 388, 66, 66, null, null),
+    c(HOLD, FIRE, 0, 0, 832, 464, 66, 66, null, null),
+    c(PULSE, LOG, 0, 0, 945, 206, 64, 64, "diary", "diary_down"),
+    c(HOLD, JUMP, 0, 0, 945, 480, 64, 64, null, null),
+    c(PULSE, AIM, 0, 0, 945, 585, 64, 64, null, null),
+    c(PULSE, RESCUE, GATE_RESCUE, CAPTION_RESCUE, 336, 466, 146, 28, "gather", "gather_down"),
+    c(PULSE, TAUNT, GATE_HARVEST, CAPTION_HARVEST, 551, 464, 146, 28, "gather", "gather_down"),
+    c(PULSE, HACK, GATE_HACK, 0, 734, 552, 55, 53, "hack", null),
+    c(PULSE, USE, GATE_USE | 0x110, 0, 707, 460, 97, 96, "use", "use_down")
   };
 
   /** Fractions of the use button's bounds that accept taps: left, top, right, bottom. */
@@ -141,7 +142,7 @@ final class IosTouchLayout {
     for (int slot = Math.min(specs.length, bounds.length / 4) - 1; slot >= 0; slot--) {
       // Role 0 slots are artwork and never hit. A null visible array means all slots are visible,
       // and slots past its end count as hidden.
-      if (specs[slot].role == 0 || (visible != null && (slot >= visible.length || !visible[slot]))) continue;
+      if (specs[slot].role == DRAW || (visible != null && (slot >= visible.length || !visible[slot]))) continue;
       int base = slot * 4;
       float minX = bounds[base];
       float minY = bounds[base + 1];
@@ -260,44 +261,44 @@ final class IosTouchLayout {
     float span = useButtonFraction(layout, 2) - useButtonFraction(layout, 0);
     // The use button is widened until its tappable span covers one slot. The phone span is about
     // 0.655, so a 35-point slot needs a 53.4-point button.
-    float weaponWidth = Math.max(specs[15].w * scale, slotWidth / span);
-    float weaponHeight = weaponWidth * specs[15].h / specs[15].w;
-    float diarySize = slotWidth;
+    float useWidth = Math.max(specs[15].w * scale, slotWidth / span);
+    float useHeight = useWidth * specs[15].h / specs[15].w;
+    float hackSize = slotWidth;
     float minTop = selectTop + selectHeight + gap;
     // Scales hack and use together, never above 1, to fit the band width and the height between
     // slot 9 and the lower pair.
-    float cluster = Math.min(1f, Math.min(available / (weaponWidth + diarySize + gap),
-        (abilityTop - minTop) / (weaponHeight + diarySize + gap * 2f)));
-    float clusterW = weaponWidth * cluster;
-    float clusterH = weaponHeight * cluster;
-    float diaryW = diarySize * cluster;
+    float cluster = Math.min(1f, Math.min(available / (useWidth + hackSize + gap),
+        (abilityTop - minTop) / (useHeight + hackSize + gap * 2f)));
+    float clusterW = useWidth * cluster;
+    float clusterH = useHeight * cluster;
+    float hackW = hackSize * cluster;
     float clusterGap = gap * cluster;
     // minTop wins over the gap, so in a tight fit the row can reach into the lower pair.
-    float rowTop = Math.max(minTop, abilityTop - clusterGap - Math.max(clusterH, diaryW));
-    float diaryLeft = gameplayRight - diaryW;
-    out[60] = diaryLeft - clusterGap - clusterW;
+    float rowTop = Math.max(minTop, abilityTop - clusterGap - Math.max(clusterH, hackW));
+    float hackLeft = gameplayRight - hackW;
+    out[60] = hackLeft - clusterGap - clusterW;
     out[61] = rowTop;
     out[62] = out[60] + clusterW;
     out[63] = rowTop + clusterH;
-    out[56] = diaryLeft;
-    out[57] = rowTop + (clusterH - diaryW) * .5f;
+    out[56] = hackLeft;
+    out[57] = rowTop + (clusterH - hackW) * .5f;
     out[58] = gameplayRight;
-    out[59] = out[57] + diaryW;
+    out[59] = out[57] + hackW;
 
     // The rescue and harvest prompts share a row above the use/hack cluster.
-    float paletteSize = diaryW;
+    float promptSize = hackW;
     // Prompts are 2.5 times as wide as high, capped at half the band. Slot 13 ends at the band's
     // right edge, and slot 12 sits one gap to its left.
-    float paletteWidth = Math.min(paletteSize * 2.5f, (available - clusterGap) * .5f);
-    float paletteTop = Math.max(minTop, rowTop - clusterGap - paletteSize);
+    float promptWidth = Math.min(promptSize * 2.5f, (available - clusterGap) * .5f);
+    float promptTop = Math.max(minTop, rowTop - clusterGap - promptSize);
     for (int slot = 12; slot < 14; slot++) {
-      float x = gameplayRight - (14 - slot) * paletteWidth
+      float x = gameplayRight - (14 - slot) * promptWidth
           - (13 - slot) * clusterGap;
       int base = slot * 4;
       out[base] = x;
-      out[base + 1] = paletteTop;
-      out[base + 2] = x + paletteWidth;
-      out[base + 3] = paletteTop + paletteSize;
+      out[base + 1] = promptTop;
+      out[base + 2] = x + promptWidth;
+      out[base + 3] = promptTop + promptSize;
     }
     return out;
   }
@@ -315,7 +316,7 @@ final class IosTouchLayout {
       float artOffset,
       float fit,
       float maximumScale,
-      boolean right2) {
+      boolean alignRight) {
     float minX = designWidth;
     float minY = Float.POSITIVE_INFINITY;
     float maxX = 0f;
@@ -335,12 +336,12 @@ final class IosTouchLayout {
         Math.min(maximumScale, Math.min(safeWidth * .48f / artWidth, safeHeight / artHeight));
     float drawWidth = artWidth * scale;
     float drawHeight = artHeight * scale;
-    float groupCentreY = artOffset + (minY + maxY) * .5f * fit - drawHeight * .5f;
-    // With right2 the group keeps its design distance from the right edge, otherwise from the
+    float centredTop = artOffset + (minY + maxY) * .5f * fit - drawHeight * .5f;
+    // With alignRight the group keeps its design distance from the right edge, otherwise from the
     // left. Either way it is clamped into the safe area.
     float drawLeft = Math.max(left, Math.min(right - drawWidth,
-        right2 ? right - (designWidth - maxX) * fit - drawWidth : left + minX * fit));
-    float drawTop = Math.max(top, Math.min(bottom - drawHeight, groupCentreY));
+        alignRight ? right - (designWidth - maxX) * fit - drawWidth : left + minX * fit));
+    float drawTop = Math.max(top, Math.min(bottom - drawHeight, centredTop));
     for (int slot = start; slot < end; slot++) {
       Spec spec = specs[slot];
       int base = slot * 4;
@@ -352,24 +353,23 @@ final class IosTouchLayout {
   }
 
   /** Three square boxes to the left of the next button, stacked around its vertical centre. */
-  static float[] selector(float[] weaponWheel) {
-    float centreX = (weaponWheel[20] + weaponWheel[22]) * .5f;
-    float centreY = (weaponWheel[21] + weaponWheel[23]) * .5f;
+  static float[] selector(float[] bounds) {
+    float centreX = (bounds[20] + bounds[22]) * .5f;
+    float centreY = (bounds[21] + bounds[23]) * .5f;
     // Three squares 1.25 times the next button's width, spaced 1.05 widths apart. A 40-point
     // button gives 50-point squares 52.5 apart. The middle square sits further left, and all are
     // clamped at 0.
-    float base = (weaponWheel[22] - weaponWheel[20]) * 1.25f;
-    float width = base, gap = width * 1.05f;
+    float width = (bounds[22] - bounds[20]) * 1.25f, gap = width * 1.05f;
     float[] out = new float[12];
     for (int slot = 0; slot < 3; slot++) {
       float stackPixels = slot == 1 ? width * 2.05f : width * 1.7f;
       float left = Math.max(0f, centreX - stackPixels);
       float top = Math.max(0f, centreY + (slot - 1) * gap - width * .5f);
-      int base4 = slot * 4;
-      out[base4] = left;
-      out[base4 + 1] = top;
-      out[base4 + 2] = left + width;
-      out[base4 + 3] = top + width;
+      int base = slot * 4;
+      out[base] = left;
+      out[base + 1] = top;
+      out[base + 2] = left + width;
+      out[base + 3] = top + width;
     }
     return out;
   }

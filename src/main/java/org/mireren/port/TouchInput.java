@@ -90,29 +90,30 @@ final class TouchInput {
     }
 
     /** Speed-based look acceleration; finger travel is normalised by display density. */
-    private float lookGain(int id, float dx, float dy, long eventTime) {
+    private float lookGain(int slot, float dx, float dy, long eventTime) {
         if (!acceleration || eventTime < 0) return 1f;
         // A pointer with no timestamp yet, or a timestamp going backwards, restarts the speed
         // estimate and gets unit gain for this event.
-        if (times[id] < 0 || eventTime < times[id]) {
-            times[id] = eventTime;
-            untimed[id] = 0f;
-            speed[id] = 0f;
+        if (times[slot] < 0 || eventTime < times[slot]) {
+            times[slot] = eventTime;
+            untimed[slot] = 0f;
+            speed[slot] = 0f;
             return 1f;
         }
         // Distance is divided by density so the same physical finger speed gives the same gain on
         // any screen; travel from events sharing a timestamp builds up here until time moves on.
-        untimed[id] += (float) Math.hypot(dx, dy) / density;
-        long delta = eventTime - times[id];
+        untimed[slot] += (float) Math.hypot(dx, dy) / density;
+        long delta = eventTime - times[slot];
         if (delta > 0) {
-            float sample = untimed[id] / delta;
+            float sample = untimed[slot] / delta;
             // Exponential smoothing with a time constant of 30 event-time units: a gap of 30 moves
             // the speed about 63% of the way to the new sample, and a gap of 3 only about 10%.
-            speed[id] += (sample - speed[id]) * (float) (1 - Math.exp(-delta / 30f));
-            times[id] = eventTime;
-            untimed[id] = 0f;
+            speed[slot] += (sample - speed[slot])
+                    * (float) (1 - Math.exp(-delta / ACCEL_SMOOTH_MS));
+            times[slot] = eventTime;
+            untimed[slot] = 0f;
         }
-        return accelerationGain(speed[id]);
+        return accelerationGain(speed[slot]);
     }
 
     private void clear() {
@@ -175,7 +176,7 @@ final class TouchInput {
 
     /** Returns whether this pointer was accepted. */
     boolean down(int id, float px, float py, int buttons, boolean stick) {
-        return down(id, px, py, buttons, buttons != 0 ? 3 : stick ? 1 : 2, -1L);
+        return down(id, px, py, buttons, buttons != 0 ? BUTTON : stick ? MOVEMENT : LOOK, -1L);
     }
 
     boolean down(int id, float px, float py, int buttons, int role, long eventTime) {
@@ -189,11 +190,11 @@ final class TouchInput {
         // becomes movement (90 px for radius 60). Farther touches become button pointers if they
         // carry buttons, and look pointers otherwise.
         int effective = fixedStick
-                ? ((role == 1 || role == 2 && fixedLookZone)
+                ? ((role == MOVEMENT || role == LOOK && fixedLookZone)
                         ? (Math.hypot(px - fixedX, py - fixedY) <= movementRadius * 1.5f
-                        ? 1 : buttons != 0 ? 3 : 2) : role) : role;
+                        ? MOVEMENT : buttons != 0 ? BUTTON : LOOK) : role) : role;
         // Only one pointer drives movement; a second movement touch is demoted to look.
-        if (effective == 1 && movement >= 0) effective = 2;
+        if (effective == MOVEMENT && movement >= 0) effective = LOOK;
 
         ids[slot] = id;
         actions[slot] = buttons;
@@ -203,14 +204,14 @@ final class TouchInput {
         // A timestamp of -1 keeps this pointer at unit look gain until a timed event arrives.
         times[slot] = eventTime;
         speed[slot] = untimed[slot] = 0f;
-        if (effective == 1) {
+        if (effective == MOVEMENT) {
             movement = slot;
             anchorX = fixedStick ? fixedX : px;
             anchorY = fixedStick ? fixedY : py;
             sampleMovement(px, py);
         }
         // Button pointers only look when they carry a single look button.
-        looks[slot] = effective == 2 || (effective == 3 && Integer.bitCount(buttons) == 1
+        looks[slot] = effective == LOOK || (effective == BUTTON && Integer.bitCount(buttons) == 1
                 && (buttons & LOOK_BUTTONS) != 0);
         send(0f, 0f);
         return true;
@@ -238,10 +239,10 @@ final class TouchInput {
         if (slot == movement) sampleMovement(px, py);
         float deltaX = 0f, deltaY = 0f;
         if (looks[slot]) {
-            float elapsed = (((held() & ALT) != 0) ? altGain : 1f)
+            float scale = (((held() & ALT) != 0) ? altGain : 1f)
                     * lookGain(slot, px - x[slot], py - y[slot], eventTime);
-            deltaX = (px - x[slot]) * gain * elapsed;
-            deltaY = (py - y[slot]) * gain * elapsed * (invertY ? -1f : 1f);
+            deltaX = (px - x[slot]) * gain * scale;
+            deltaY = (py - y[slot]) * gain * scale * (invertY ? -1f : 1f);
         }
         x[slot] = px;
         y[slot] = py;
@@ -288,8 +289,8 @@ final class TouchInput {
 
     void relativeLook(float dx, float dy) {
         if (!valid(dx, dy)) return;
-        float elapsed = (held() & ALT) != 0 ? altGain : 1f;
-        sink.gyroLook(moveX, moveY, dx * elapsed, dy * elapsed * (invertY ? -1f : 1f),
+        float scale = (held() & ALT) != 0 ? altGain : 1f;
+        sink.gyroLook(moveX, moveY, dx * scale, dy * scale * (invertY ? -1f : 1f),
                 held());
     }
 
@@ -370,7 +371,7 @@ final class TouchInput {
     static float accelerationGain(float speed) {
         // Speed 0.5 or less gives gain 1 and 2.5 or more gives 2.5, linear in between; for
         // example, 1.5 gives 1.75. A NaN speed counts as the low end.
-        float unit = (speed - 0.5f) / 2f;
+        float unit = (speed - ACCEL_SLOW) / 2f;
         if (!Float.isFinite(unit)) unit = 0f;
         unit = Math.max(0f, Math.min(1f, unit));
         return 1f + 1.5f * unit;

@@ -27,7 +27,7 @@ final class TouchLayout {
   static final float[] SIZE = {92f, 68f, 70f, 62f, 62f, 68f, 50f, 48f, 44f, 44f, 44f, 44f, 44f, 64f, 62f, 66f, 66f, 66f, 62f};
   static final int[] ORDER = {FIRE, JUMP, ALT, DUCK, WEAPON, USE, AIM, RESCUE, HARVEST, REROLL, HACK, FIRE2, BOARD, MORE, PAUSE, SCORES, SETTINGS, KEYBOARD, MODE};
   static final float[] VITALS_STAGE = {36f, 16f, 312f, 92f};
-  static final int[] CLUSTER = {0, 1, 2, 3, 5, 4};
+  static final int[] CLUSTER = {FIRE, ALT, JUMP, DUCK, WEAPON, USE};
   static final float MAX_SHIFT_X = .15f, MAX_SHIFT_Y = .30f;
   static final float BAR_PITCH = .05859375f, BAR_SELECTED = 1.5f, BAR_OFFSET = .0546875f;
   static final float BAR_BOTTOM = .0125f, BAR_HEIGHT = .0375f;
@@ -59,7 +59,7 @@ final class TouchLayout {
         (VITALS_STAGE[2] * scale + stage) * unit, VITALS_STAGE[3] * scale * unit};
   }
 
-  static boolean clustered(int action) { return action >= 0 && action <= 5; }
+  static boolean clustered(int action) { return action >= FIRE && action <= WEAPON; }
 
   static float size(int action, float scale, float uiScale) {
     float mirror = mirrored(action) ? uiScale : 1f;
@@ -71,7 +71,7 @@ final class TouchLayout {
   /**
    * True for every action except PAUSE, SCORES, SETTINGS, KEYBOARD and MODE.
    */
-  static boolean mirrored(int action) { return action <= 7 || action == FIRE2 || action >= AIM; }
+  static boolean mirrored(int action) { return action <= MORE || action == FIRE2 || action >= AIM; }
 
   static int[] weaponSlots(int available) {
     // Only the low ten bits count, and slots come back ascending, so 0x205 gives {0, 2, 9}.
@@ -122,7 +122,7 @@ final class TouchLayout {
     return (int)(dx / (72f * uiScale));
   }
 
-  static boolean validDisplay(int rotation) { return rotation >= 0 && rotation <= 3; }
+  static boolean validDisplay(int placement) { return placement >= 0 && placement <= 3; }
   static float[] anchor(int action, float left, float top, float right, float bottom, float scale,
       float uiScale, boolean landscape) {
     // In landscape, mirrored actions swap to the opposite horizontal corner; the others keep
@@ -226,16 +226,15 @@ final class TouchLayout {
     float left = safeLeft + (leftVitals ? width * .60f : 0f) + margin;
     float right = safeRight - (leftVitals ? 0f : width * .60f) - margin;
     float top = safeTop + (safeBottom - safeTop) * .35f + margin;
-    // radius is passed to place as the square's size. Each failed attempt shrinks it by margin,
-    // and the attempt at minimum is the last.
-    float bottom = safeBottom - margin, radius = maxRadius * 2f, minimum = Math.min(32f * gap, radius);
+    // Each failed attempt shrinks the square by margin, and the attempt at minimum is the last.
+    float bottom = safeBottom - margin, side = maxRadius * 2f, minimum = Math.min(32f * gap, side);
     while (true) {
-      float centerX = leftVitals ? right - radius * .5f : left + radius * .5f;
-      float[] base = place(centerX, bottom - radius * .5f, radius, left, top, right, bottom,
+      float centerX = leftVitals ? right - side * .5f : left + side * .5f;
+      float[] base = place(centerX, bottom - side * .5f, side, left, top, right, bottom,
           4f * gap, 4f * gap, blocked, worldBlocked);
       if (base != null) return base;
-      if (radius == minimum) return null;
-      radius = Math.max(minimum, radius - margin);
+      if (side == minimum) return null;
+      side = Math.max(minimum, side - margin);
     }
   }
 
