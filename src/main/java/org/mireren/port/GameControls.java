@@ -90,7 +90,7 @@ final class GameControls extends View implements SensorEventListener {
 
     private static final int IOS_ACTIVE_PLASMID = 268435456, IOS_CROUCHED = 536870912;
 
-    private static final int MORE = -1, MODE = -2, SETTINGS = -3, KEYBOARD = -4, WEAPON = -5, SEATS = -6,
+    private static final int MORE = -1, MODE = -2, SETTINGS = -3, KEYBOARD = -4, WEAPON = -5, ABILITIES = -6,
         MORE_MAIN = -7, QUICKSAVE = -8, TOOLS = -9;
 
     private static final int NODE_PIE = 100, NODE_PIE_CENTER = 120, NODE_TOOL = 200;
@@ -643,7 +643,7 @@ final class GameControls extends View implements SensorEventListener {
             if (action == MORE) {
                 openPie(-1, controlX[node], controlY[node], PIE_ACTIONS, node);
             }
-            else if (action == SEATS) {
+            else if (action == ABILITIES) {
                 openPie(-1, controlX[node], controlY[node], PIE_ABILITIES, node);
             }
             else if (action == WEAPON) {
@@ -1225,13 +1225,13 @@ final class GameControls extends View implements SensorEventListener {
         float chevronY = tab[1] + tabWidth * 0.22f;
         // The chevron's apex points up when closed and down when open; at dp 2 a closed apex sits
         // 12 px above its ends.
-        float promptOffset = dp * (inventoryBar.open ? -3f : 3f);
+        float chevronOffset = dp * (inventoryBar.open ? -3f : 3f);
         paint.setColor(0xFFE7D5AB);
         paint.setStrokeWidth(2f * dp);
-        canvas.drawLine(tabCenter - 6f * dp, chevronY + promptOffset,
-                tabCenter, chevronY - promptOffset, paint);
-        canvas.drawLine(tabCenter, chevronY - promptOffset,
-                tabCenter + 6f * dp, chevronY + promptOffset, paint);
+        canvas.drawLine(tabCenter - 6f * dp, chevronY + chevronOffset,
+                tabCenter, chevronY - chevronOffset, paint);
+        canvas.drawLine(tabCenter, chevronY - chevronOffset,
+                tabCenter + 6f * dp, chevronY + chevronOffset, paint);
 
         // Tab artwork: the equipped weapon; while open with none equipped,
         // the bar's current weapon.
@@ -1555,14 +1555,14 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private boolean editTouch(MotionEvent ev) {
-        int mask = ev.getActionMasked();
+        int action = ev.getActionMasked();
         int index = ev.getActionIndex();
         int pointerId = ev.getPointerId(index);
         float x = ev.getX(index);
         float y = ev.getY(index);
         // Positions must be current before hit testing or computing drag offsets.
         prepareClassicLayout();
-        if (mask == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             int tool = toolHit(x, y);
             // A toolbar tool is only taken when no other finger already holds one. Otherwise the
             // first finger on a button becomes the drag finger.
@@ -1579,7 +1579,7 @@ final class GameControls extends View implements SensorEventListener {
                     haptic(HapticFeedbackConstants.VIRTUAL_KEY);
                 }
             }
-        } else if (mask == MotionEvent.ACTION_POINTER_DOWN && editId >= 0 && pinchId < 0) {
+        } else if (action == MotionEvent.ACTION_POINTER_DOWN && editId >= 0 && pinchId < 0) {
             int anchor = ev.findPointerIndex(editId);
             if (anchor >= 0) {
                 float span = (float) Math.hypot(x - ev.getX(anchor), y - ev.getY(anchor));
@@ -1592,13 +1592,13 @@ final class GameControls extends View implements SensorEventListener {
                     pinchSize = buttonSize(editControl) / dp;
                 }
             }
-        } else if (mask == MotionEvent.ACTION_MOVE) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             int anchor = editId >= 0 ? ev.findPointerIndex(editId) : -1;
-            int scale = pinchId >= 0 ? ev.findPointerIndex(pinchId) : -1;
+            int pinch = pinchId >= 0 ? ev.findPointerIndex(pinchId) : -1;
             if (anchor >= 0) {
                 float edx = ev.getX(anchor), edy = ev.getY(anchor);
-                if (scale >= 0) {
-                    float span = (float) Math.hypot(edx - ev.getX(scale), edy - ev.getY(scale));
+                if (pinch >= 0) {
+                    float span = (float) Math.hypot(edx - ev.getX(pinch), edy - ev.getY(pinch));
                     // Example: starting size 60 dp, starting span 100 px, current span 150 px
                     // gives 90 dp.
                     resizeEditedButton(pinchSize * span / pinchSpan);
@@ -1606,7 +1606,7 @@ final class GameControls extends View implements SensorEventListener {
                     dragTo(editControl, edx + editDX, edy + editDY);
                 }
             }
-        } else if (mask == MotionEvent.ACTION_UP || mask == MotionEvent.ACTION_POINTER_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
             if (pointerId == toolId) {
                 int released = toolPressed;
                 toolPressed = -1;
@@ -2029,22 +2029,22 @@ final class GameControls extends View implements SensorEventListener {
         iosPlace();
         input.movementStick(staticStick, (iosRects[0] + iosRects[2]) * 0.5f, (iosRects[1] + iosRects[3]) * 0.5f,
                 Math.min(iosRects[2] - iosRects[0], iosRects[3] - iosRects[1]) * 0.5f, true);
-        int mask = ev.getActionMasked();
+        int action = ev.getActionMasked();
         int index = ev.getActionIndex();
-        if (mask == MotionEvent.ACTION_CANCEL) {
+        if (action == MotionEvent.ACTION_CANCEL) {
             releaseInput();
             return true;
         }
         // Asks the platform for unbuffered delivery of this gesture's events, lowering input
         // latency.
-        if (mask == MotionEvent.ACTION_DOWN) requestUnbufferedDispatch(ev);
+        if (action == MotionEvent.ACTION_DOWN) requestUnbufferedDispatch(ev);
         long time = ev.getEventTime();
-        if (mask == MotionEvent.ACTION_DOWN || mask == MotionEvent.ACTION_POINTER_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
             iosDown(ev.getPointerId(index), ev.getX(index), ev.getY(index), time);
             invalidate();
             return true;
         }
-        if (mask == MotionEvent.ACTION_MOVE) {
+        if (action == MotionEvent.ACTION_MOVE) {
             // Replay the batched history first, then the current sample.
             for (int h = 0; h <= ev.getHistorySize(); h++) {
                 for (int p = 0; p < ev.getPointerCount(); p++) {
@@ -2057,7 +2057,7 @@ final class GameControls extends View implements SensorEventListener {
             invalidate();
             return true;
         }
-        if (mask == MotionEvent.ACTION_UP || mask == MotionEvent.ACTION_POINTER_UP) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
             iosUp(ev.getPointerId(index), ev.getX(index), ev.getY(index), time);
             invalidate();
         }
@@ -2457,9 +2457,9 @@ final class GameControls extends View implements SensorEventListener {
                     : item >= 0 ? 100 + item : -1;
         }
         if (editing) {
-            int drag = toolHit(x, y);
-            if (drag >= 0) {
-                return 200 + drag;
+            int tool = toolHit(x, y);
+            if (tool >= 0) {
+                return 200 + tool;
             }
         }
         return hit(x, y);
@@ -3178,10 +3178,10 @@ final class GameControls extends View implements SensorEventListener {
     /** Reads the packed weapon and vehicle details from the engine. */
     private void readDetails() {
         long details = GameActivity.nativeTouchDetails();
-        int details0 = (int) details;
+        int weapon = (int) details;
         // XOR leaves only the changed bits. Changes in 0x1F8000 need a new layout, while changes
         // in 0x7800000 only need a redraw.
-        int detailChanges = weaponSlots ^ details0;
+        int detailChanges = weaponSlots ^ weapon;
         if ((detailChanges & 0x1F8000) != 0) {
             layoutDirty = true;
             invalidate();
@@ -3189,7 +3189,7 @@ final class GameControls extends View implements SensorEventListener {
         if ((detailChanges & 0x7800000) != 0) {
             invalidate();
         }
-        weaponSlots = details0;
+        weaponSlots = weapon;
 
         // The high 32 bits carry the vehicle flags and the low 32 bits the weapon word.
         int vehicle = (int) (details >>> 32);
@@ -4411,11 +4411,11 @@ final class GameControls extends View implements SensorEventListener {
             radial.setEnabled(editControl != 7);
             // Control 8 always shows TouchLayout.SIZE[8] and its slider is disabled.
             boolean fixed = editControl == 8;
-            int shown = fixed ? (int) TouchLayout.SIZE[8]
+            int sizeDp = fixed ? (int) TouchLayout.SIZE[8]
                     : customSize[editControl] > 0 ? customSize[editControl] : Math.round(buttonSize(editControl) / dp);
             size.setEnabled(!fixed);
-            size.setProgress(shown - 44);
-            showSize(shown);
+            size.setProgress(sizeDp - 44);
+            showSize(sizeDp);
             refreshing = false;
         }
 
