@@ -376,7 +376,7 @@ final class GameControls extends View implements SensorEventListener {
                     && cursorContext == GameActivity.nativeTouchContext()
                     && (vehicleFlags & 0xc0) == 0) {
                     centerHeld = true;
-                    if ((vehicleFlags & 0x20) != 0) {
+                    if ((vehicleFlags & CONTEXT_HACK) != 0) {
                         GameControls.this.input.pulse(33554432);
                         haptic(0);
                     }
@@ -791,7 +791,7 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private boolean ammoHit(float x, float y) {
-        if (!playing || editing || (weaponSlots & 0x10000) == 0 || (weaponSlots & 0x80000) != 0) {
+        if (!playing || editing || (weaponSlots & HANDS_HOLDING) == 0 || (weaponSlots & HANDS_MELEE) != 0) {
             return false;
         }
         // Hit areas are sized against a 720-unit-high reference. For example, a 1440 px tall view
@@ -982,7 +982,7 @@ final class GameControls extends View implements SensorEventListener {
     private void cancelWeapon() {
         // The pending hold is removed first, so it cannot open the picker after the cancel.
         removeCallbacks(weaponHold);
-        if (weaponPicker && (weaponSlots & 0x200000) != 0) {
+        if (weaponPicker && (weaponSlots & PICKER_ACTIVE) != 0) {
             GameActivity.nativeTouchWeapon(7, 15, cursorContext);
         }
         if (weaponId >= 0) {
@@ -1025,7 +1025,7 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private boolean deploys() {
-        return !editing && profile != 0 && (vehicleFlags & 1) != 0;
+        return !editing && profile != 0 && (vehicleFlags & VEHICLE_DEPLOY) != 0;
     }
 
     private int displayMode(int id) {
@@ -1056,7 +1056,7 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private void drawClassicStick(Canvas canvas) {
-        if (!playing || !touchEnabled || editing || pieOpen || (vehicleFlags & 0x1000) != 0) {
+        if (!playing || !touchEnabled || editing || pieOpen || (vehicleFlags & CONTEXT_CINEMATIC) != 0) {
             return;
         }
         boolean moving = input.moving();
@@ -1187,7 +1187,7 @@ final class GameControls extends View implements SensorEventListener {
         // vehicle or disabled prompts still times out and is cleared instead of showing late.
         if (SystemClock.uptimeMillis() >= hintUntil) { hintText = null; return; }
         // In game only: a centred prompt line.
-        if (!playing || editing || !touchEnabled || !touchPrompts || (vehicleFlags & 0x1000) != 0) return;
+        if (!playing || editing || !touchEnabled || !touchPrompts || (vehicleFlags & CONTEXT_CINEMATIC) != 0) return;
         paint.setTextSize(14f * dp);
         float maxWidth = width() * 0.72f;
         String text = hintText;
@@ -1235,7 +1235,7 @@ final class GameControls extends View implements SensorEventListener {
 
         // Tab artwork: the equipped weapon; while open with none equipped,
         // the bar's current weapon.
-        int weaponSlot = (weaponSlots >>> 23) & 0xF;
+        int weaponSlot = (weaponSlots >>> IOS_WEAPON_SHIFT) & 0xF;
         // The 0xF mask keeps weaponSlot within the 16 weapon sprites; currentImage(0) is indexed
         // without a check, so it must stay in that range too. weaponSlots 0x03800000 gives image
         // 7.
@@ -1310,7 +1310,7 @@ final class GameControls extends View implements SensorEventListener {
             boolean primaryAction = spec.action == 1;
             boolean secondaryAction = spec.action == 2;
             // The primary button (the secondary one in a vehicle) gets no weapon mask.
-            boolean unmasked = (vehicleFlags & 0x10000000) != 0 ? secondaryAction : primaryAction;
+            boolean unmasked = (vehicleFlags & IOS_ACTIVE_PLASMID) != 0 ? secondaryAction : primaryAction;
             if (sprite != null && (primaryAction || secondaryAction)) {
                 // Offsets below are in layout units of spec.w and scale with the drawn size;
                 // spec.w 40 drawn 80 px wide gives scale 2, so a small pressed highlight is 100 px
@@ -1672,7 +1672,7 @@ final class GameControls extends View implements SensorEventListener {
         if (!playing || !touchEnabled
                 || (cursorContext & 3L) == 1L) return false;
         // While flag 0x1000 is set, only control 8 is allowed.
-        if ((vehicleFlags & 0x1000) != 0) {
+        if ((vehicleFlags & CONTEXT_CINEMATIC) != 0) {
             return control == 8;
         }
         return (vehicleFlags & 0x4000) == 0
@@ -1719,25 +1719,25 @@ final class GameControls extends View implements SensorEventListener {
         int slots = weaponSlots;
         // Outside editing, controls 14 to 18 are each gated by their own vehicle flag bit.
         if (!editing) {
-            if (control == 18) return (vehicleFlags & 0x20) != 0;
-            if (control == 15) return (vehicleFlags & 0x40) != 0;
-            if (control == 16) return (vehicleFlags & 0x80) != 0;
-            if (control == 17) return (vehicleFlags & 0x100) != 0;
-            if (control == 14) return (vehicleFlags & 0x800) != 0;
+            if (control == 18) return (vehicleFlags & CONTEXT_HACK) != 0;
+            if (control == 15) return (vehicleFlags & CONTEXT_RESCUE) != 0;
+            if (control == 16) return (vehicleFlags & CONTEXT_HARVEST) != 0;
+            if (control == 17) return (vehicleFlags & CONTEXT_REROLL) != 0;
+            if (control == 14) return (vehicleFlags & CONTEXT_CAN_AIM) != 0;
         }
         // The hand checks below apply only when bit 0x100000 of weaponSlots is set. In edit mode
         // every control passes.
-        if (editing || (slots & 0x100000) == 0) return true;
-        boolean left = (slots & 0x10000) != 0;
-        boolean right = (slots & 0x40000) != 0;
+        if (editing || (slots & HANDS_VALID) == 0) return true;
+        boolean left = (slots & HANDS_HOLDING) != 0;
+        boolean right = (slots & HANDS_PLASMID) != 0;
         switch (control) {
             case 0:
             case 13:
                 return left;
             case 1:
-                return (slots & 0x20000) != 0 && right;
+                return (slots & HANDS_WEAPON) != 0 && right;
             case 5:
-                return left && (right || (slots & 0x80000) == 0);
+                return left && (right || (slots & HANDS_MELEE) == 0);
             default:
                 return true;
         }
@@ -1854,7 +1854,7 @@ final class GameControls extends View implements SensorEventListener {
                 && playing && !editing && !pieOpen && !weaponPicker
                 && authoritative
                 && (cursorContext & 3L) == 2
-                && (weaponSlots & 0x200000) == 0
+                && (weaponSlots & PICKER_ACTIVE) == 0
                 && (vehicleFlags & 0x5000) == 0
                 && inventoryBar.tab() != null;
     }
@@ -1883,14 +1883,14 @@ final class GameControls extends View implements SensorEventListener {
             case 1:
                 // Four bits give 0 to 15, matching the 16-entry table. The five ability bits give
                 // 0 to 31 for the 32 entries.
-                return IOS_WEAPON_SPRITES[(weaponSlots >>> 23) & 0xF];
+                return IOS_WEAPON_SPRITES[(weaponSlots >>> IOS_WEAPON_SHIFT) & 0xF];
             case 2:
-                return IOS_ABILITY_SPRITES[(vehicleFlags >>> 16) & 0x1F];
+                return IOS_ABILITY_SPRITES[(vehicleFlags >>> IOS_ABILITY_SHIFT) & 0x1F];
             case 8:
-                if ((vehicleFlags & 0x20000000) != 0) return "stand";
+                if ((vehicleFlags & IOS_CROUCHED) != 0) return "stand";
                 break;
             case 8388608:
-                if ((vehicleFlags & 0x10000000) != 0) {
+                if ((vehicleFlags & IOS_ACTIVE_PLASMID) != 0) {
                     return pressed ? "plasmid_reload_down" : "plasmid_reload";
                 }
                 break;
@@ -1974,7 +1974,7 @@ final class GameControls extends View implements SensorEventListener {
             int slot = iosFree();
             if (slot < 0) return;
             // Pressing the hand that is already active fires; the other one switches on release.
-            boolean active = (spec.action == 2) == ((vehicleFlags & 0x10000000) != 0);
+            boolean active = (spec.action == 2) == ((vehicleFlags & IOS_ACTIVE_PLASMID) != 0);
             if (input.down(pointerId, x, y, active ? 1 : 0, 3, time)) {
                 iosIds[slot] = pointerId;
                 iosHits[slot] = hit;
@@ -1983,7 +1983,7 @@ final class GameControls extends View implements SensorEventListener {
             return;
         }
         // While flag 0x1000 is set, a touch that misses every button does nothing.
-        if ((vehicleFlags & 0x1000) != 0) return;
+        if ((vehicleFlags & CONTEXT_CINEMATIC) != 0) return;
         if (input.down(pointerId, x, y, 0, 2, time)) {
             int slot = iosFree();
             if (slot >= 0) {
@@ -2221,7 +2221,7 @@ final class GameControls extends View implements SensorEventListener {
                 // of a pulse.
                 if (spec.action == 8388608
                         && inside) {
-                    if ((vehicleFlags & 0x10000000) != 0) {
+                    if ((vehicleFlags & IOS_ACTIVE_PLASMID) != 0) {
                         GameActivity.nativeTouchWeapon(10, 0, cursorContext);
                     } else {
                         input.pulse(8388608);
@@ -2243,7 +2243,7 @@ final class GameControls extends View implements SensorEventListener {
                     if (spec.action == -1) {
                         iosPause();
                     } else if (spec.action == 16
-                            && (vehicleFlags & 0x100) != 0) {
+                            && (vehicleFlags & CONTEXT_REROLL) != 0) {
                         input.pulse(8388608);
                     } else {
                         input.pulse(spec.action);
@@ -2265,7 +2265,7 @@ final class GameControls extends View implements SensorEventListener {
         }
         IosTouchLayout.Spec spec = IosTouchLayout.spec(pad, index);
         // With this flag set, only the pause button stays visible.
-        if ((vehicleFlags & 0x1000) != 0) {
+        if ((vehicleFlags & CONTEXT_CINEMATIC) != 0) {
             return spec.action == -1;
         }
         // A gated control needs at least one of its gate bits in vehicleFlags.
@@ -2543,7 +2543,7 @@ final class GameControls extends View implements SensorEventListener {
 
     private void offerHint() {
         if (!playing || editing || !authoritative || !touchEnabled || !touchPrompts
-                || (vehicleFlags & 0x1000) != 0) {
+                || (vehicleFlags & CONTEXT_CINEMATIC) != 0) {
             return;
         }
         long left = hintUntil - SystemClock.uptimeMillis();
@@ -2559,14 +2559,14 @@ final class GameControls extends View implements SensorEventListener {
             offer(128,
                     "Reload: tap · cycle: swipe · hold and drag to choose a weapon or plasmid",
                     "Перезарядка — касание · смена — смахивание · удерживайте и ведите, чтобы выбрать оружие или плазмид");
-        } else if ((weaponSlots & 0x10000) != 0 && (hintsSeen & 2048) == 0) {
+        } else if ((weaponSlots & HANDS_HOLDING) != 0 && (hintsSeen & 2048) == 0) {
             offer(2048, "Hold the ammo counter to switch ammo types",
                     "Удерживайте счётчик патронов, чтобы сменить тип боеприпасов");
-        } else if (vitalsControl && (vehicleFlags & 0x2000) != 0
+        } else if (vitalsControl && (vehicleFlags & CONTEXT_VITALS) != 0
                 && (hintsSeen & 1024) == 0) {
             offer(1024, "Health gauge: tap for a first aid kit · hold for more actions",
                     "Шкала здоровья: касание — аптечка · удержание — другие действия");
-        } else if ((weaponSlots & 0x40000) != 0
+        } else if ((weaponSlots & HANDS_PLASMID) != 0
                 && (hintsSeen & 256) == 0) {
             offer(256, "Reload refills EVE while holding a plasmid",
                     "Перезарядка с плазмидом пополняет EVE");
@@ -2887,7 +2887,7 @@ final class GameControls extends View implements SensorEventListener {
     private void pointerDown(int id, float x, float y, long time) {
         int gesture = hit(x, y);
         // While vehicle flag 0x1000 is set during play, only gesture 8 gets through.
-        if (playing && (vehicleFlags & 0x1000) != 0
+        if (playing && (vehicleFlags & CONTEXT_CINEMATIC) != 0
                 && gesture != 8) return;
         // An open pie gets the first claim on every new touch.
         if (pieOpen && pieDown(id, x, y)) return;
@@ -3049,7 +3049,7 @@ final class GameControls extends View implements SensorEventListener {
                 int flags = vehicleFlags;
                 // It also needs vehicle bit 0x10 set, both 0xc0 bits clear, and a release within
                 // the plain touch slop.
-                if ((flags & 0x10) != 0
+                if ((flags & CONTEXT_USE) != 0
                         && (flags & 0xc0) == 0
                         && Math.hypot(x - centerX, y - centerY)
                         <= ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
@@ -3195,7 +3195,7 @@ final class GameControls extends View implements SensorEventListener {
         int vehicle = (int) (details >>> 32);
         // re-arm the hint check
         if (((vehicle ^ vehicleFlags) & 0x3000) != 0
-                || (detailChanges & 0x40000) != 0) {
+                || (detailChanges & HANDS_PLASMID) != 0) {
             if (playing) {
                 removeCallbacks(hintCheck);
                 postDelayed(hintCheck, 1500);
@@ -3209,7 +3209,7 @@ final class GameControls extends View implements SensorEventListener {
             if (entered && playing) {
                 // Bit 0x1000 closes the editor without saving. Otherwise, outside the editor, held
                 // input is dropped.
-                if (editing && (vehicle & 0x1000) != 0) {
+                if (editing && (vehicle & CONTEXT_CINEMATIC) != 0) {
                     finishEditing(false);
                 } else if (!editing) {
                     releaseInput();
@@ -3248,7 +3248,7 @@ final class GameControls extends View implements SensorEventListener {
         centerHeld = false;
         // An open picker with bit 0x200000 set gets command 7 before the local picker state is
         // cleared below.
-        if (weaponPicker && (weaponSlots & 0x200000) != 0) {
+        if (weaponPicker && (weaponSlots & PICKER_ACTIVE) != 0) {
             GameActivity.nativeTouchWeapon(7, 0xF, cursorContext);
         }
         if (uiInput != null) {
@@ -3382,7 +3382,7 @@ final class GameControls extends View implements SensorEventListener {
         }
         // Scrubbing needs bit 0x4000, at least two slots, and the current weapon among them. The
         // loop keeps the last match.
-        if ((slots & 0x4000) != 0 && available.length >= 2 && index >= 0) {
+        if ((slots & BAR_SHOWN) != 0 && available.length >= 2 && index >= 0) {
             float[] bar = weaponBar();
             scrubId = id;
             scrubSlots = available;
@@ -3507,7 +3507,7 @@ final class GameControls extends View implements SensorEventListener {
         if (context != cursorContext) {
             int oldWeaponId = weaponId;
             boolean aliveWhilePicking = weaponPicker
-                    && (weaponSlots & 0x200000) != 0
+                    && (weaponSlots & PICKER_ACTIVE) != 0
                     && (context & 3L) == 3L;
             cursorContext = context;
             // weaponPicker is cleared around release() and then restored on the old pointer id, so
@@ -3538,7 +3538,7 @@ final class GameControls extends View implements SensorEventListener {
         }
         // A pending layout edit opens only once playing (low bits 2) and bit 0x1000 is clear.
         if (layoutPending && (context & 3L) == 2L
-                && (vehicleFlags & 0x1000) == 0) {
+                && (vehicleFlags & CONTEXT_CINEMATIC) == 0) {
             editLayout();
         }
     }
@@ -3626,8 +3626,8 @@ final class GameControls extends View implements SensorEventListener {
         // The gyro runs only while focused, shown, playing, outside the editor and pie, with bit
         // 0x1000 clear, and when gyroWanted agrees.
         boolean active = focused && isShown() && playing && !editing && !pieOpen
-                && (vehicleFlags & 0x1000) == 0
-                && gyroWanted(gyroMode, (input.held() & 1) != 0 || (vehicleFlags & 0x8000) != 0,
+                && (vehicleFlags & CONTEXT_CINEMATIC) == 0
+                && gyroWanted(gyroMode, (input.held() & 1) != 0 || (vehicleFlags & CONTEXT_FIRING) != 0,
                 (vehicleFlags & 0x400) != 0);
         if (active != gyroActive) {
             // sensorTime is zeroed whenever the active state flips.
@@ -3686,7 +3686,7 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private float[] weaponBar() {
-        if (!playing || editing || (weaponSlots & 0x4000) == 0) return null;
+        if (!playing || editing || (weaponSlots & BAR_SHOWN) == 0) return null;
         // The slot count is the number of set bits among the low ten; 0b1011 gives three slots.
         return TouchLayout.weaponBar(0, 0, getWidth(), getHeight(), uiScale,
                 Integer.bitCount(weaponSlots & 0x3ff));
@@ -3743,7 +3743,7 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private void weaponStick(float x, float y) {
-        if ((weaponSlots & 0x200000) == 0) return;
+        if ((weaponSlots & PICKER_ACTIVE) == 0) return;
         float dy = y - weaponY;
         // A row is picked only beyond 24 dp above (row 0) or below (row 1) the touch-down point.
         int row = dy < -dp * 24 ? 0 :
@@ -3787,7 +3787,7 @@ final class GameControls extends View implements SensorEventListener {
             // Applies the final finger position before confirming.
             weaponStick(x, y);
             // Releasing the picker confirms the chosen row, or cancels when none is chosen.
-            if ((weaponSlots & 0x200000) != 0)
+            if ((weaponSlots & PICKER_ACTIVE) != 0)
                 GameActivity.nativeTouchWeapon(pickerRow >= 0 ? 6 : 7, 15, cursorContext);
             weaponPicker = false;
             input.stick(0, 0);
