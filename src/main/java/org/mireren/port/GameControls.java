@@ -715,19 +715,19 @@ final class GameControls extends View implements SensorEventListener {
             case 4:
                 return 16;
             case 5:
-                return -5;
+                return WEAPON;
             case 7:
-                return -1;
+                return MORE;
             case 8:
                 return 128;
             case 9:
                 return 256;
             case 10:
-                return -3;
+                return SETTINGS;
             case 11:
-                return -4;
+                return KEYBOARD;
             case 12:
-                return -2;
+                return MODE;
             case 14:
                 return 2097152;
             case 15:
@@ -747,20 +747,20 @@ final class GameControls extends View implements SensorEventListener {
         // Only local actions and the 128 bit are handled here. Other input bits pass through to
         // invalidate only.
         switch (action(id)) {
-            case -8:
+            case QUICKSAVE:
                 release();
                 input.pulse(256);
                 break;
-            case -4:
+            case KEYBOARD:
                 showKeyboard();
                 break;
-            case -3:
+            case SETTINGS:
                 release();
                 if (settingsAction != null) {
                     settingsAction.run();
                 }
                 break;
-            case -2:
+            case MODE:
                 mode(!playing);
                 break;
             case 128:
@@ -1467,7 +1467,7 @@ final class GameControls extends View implements SensorEventListener {
         // Title bubble above the dial, or below it when there is no room above.
         String title = centralItem != 0 ? pieLabel(centralItem, true)
                 : pieHint != null ? pieHint
-                : pieKind == 1
+                : pieKind == PIE_ABILITIES
                 ? text("Choose an ability", "Выберите способность")
                 : text("Choose an action", "Выберите действие");
         paint.setTextSize(14f * dp);
@@ -1530,7 +1530,7 @@ final class GameControls extends View implements SensorEventListener {
         // While the deadline is ahead, tool 1 asks for confirmation and shows as active.
         boolean reset = SystemClock.uptimeMillis() < resetDeadline;
         for (int i = 0; i < tools.length; ++i) {
-            boolean labelReset = i == 1 && reset;
+            boolean labelReset = i == TOOL_RESET && reset;
             String text = labelReset ? text("Reset?", "Сбросить?") : toolLabel(i);
             drawPill(canvas, tools[i], text, labelReset || toolPressed == i);
         }
@@ -2266,24 +2266,24 @@ final class GameControls extends View implements SensorEventListener {
         IosTouchLayout.Spec spec = IosTouchLayout.spec(pad, index);
         // With this flag set, only the pause button stays visible.
         if ((vehicleFlags & CONTEXT_CINEMATIC) != 0) {
-            return spec.action == -1;
+            return spec.action == IosTouchLayout.PAUSE;
         }
         // A gated control needs at least one of its gate bits in vehicleFlags.
         if (spec.gate != 0 && (vehicleFlags & spec.gate) == 0) {
             return false;
         }
-        if (spec.action == 16 && !showUse) {
+        if (spec.action == IosTouchLayout.USE && !showUse) {
             return false;
         }
-        if (spec.action == 1 && !handsAllow(0)) {
+        if (spec.action == IosTouchLayout.FIRE && !handsAllow(0)) {
             return false;
         }
-        if (spec.action == 2 && !handsAllow(1)) {
+        if (spec.action == IosTouchLayout.ALT && !handsAllow(1)) {
             return false;
         }
-        // && binds before ||, so only actions 8388608 and 64 depend on handsAllow(5); every other
+        // && binds before ||, so only actions RELOAD and NEXT depend on handsAllow(5); every other
         // action passes.
-        return spec.action != 8388608 && spec.action != 64 || handsAllow(5);
+        return spec.action != IosTouchLayout.RELOAD && spec.action != IosTouchLayout.NEXT || handsAllow(5);
     }
 
     private String label(int index) {
@@ -2340,7 +2340,7 @@ final class GameControls extends View implements SensorEventListener {
         if (preferences == null) {
             return;
         }
-        for (int item = 0; item < 19; item++) {
+        for (int item = 0; item < TouchLayout.COUNT; item++) {
             String name = TouchLayout.NAMES[item];
             float x = preferences.getFloat("touchX" + name, Float.NaN);
             float y = preferences.getFloat("touchY" + name, Float.NaN);
@@ -2352,7 +2352,7 @@ final class GameControls extends View implements SensorEventListener {
             }
             int size = preferences.getInt("touchSize" + name, 0);
             int placement = preferences.getInt("touchDisplay" + name, -1);
-            if (size >= 44.0f && size <= 200) {
+            if (size >= TouchLayout.MIN_DP && size <= TouchLayout.MAX_DP) {
                 customSize[item] = size;
             }
             if (TouchLayout.validDisplay(placement)) {
@@ -2452,36 +2452,36 @@ final class GameControls extends View implements SensorEventListener {
             // Node ids are 0..18 for controls, 100+ for pie items, 120 for the pie centre
             // (pieHit's -2), 200+ for editor tools and -1 for none. An open pie hides everything
             // else.
-            return item == -2
-                    ? 120
-                    : item >= 0 ? 100 + item : -1;
+            return item == TouchLayout.CENTER
+                    ? NODE_PIE_CENTER
+                    : item >= 0 ? NODE_PIE + item : -1;
         }
         if (editing) {
             int tool = toolHit(x, y);
             if (tool >= 0) {
-                return 200 + tool;
+                return NODE_TOOL + tool;
             }
         }
         return hit(x, y);
     }
 
     private Rect nodeBounds(int node) {
-        if (node >= 200) {
+        if (node >= NODE_TOOL) {
             // A tool entry stores left, top, right and bottom.
-            float[] bounds = tools[node - 200];
+            float[] bounds = tools[node - NODE_TOOL];
             return new Rect((int) bounds[0], (int) bounds[1],
                     (int) bounds[2], (int) bounds[3]);
         }
         float centerX;
         float centerY;
         float radius;
-        if (node == 120) {
+        if (node == NODE_PIE_CENTER) {
             centerX = pieX;
             centerY = pieY;
             radius = pieR * 0.36f;
-        } else if (node >= 100) {
+        } else if (node >= NODE_PIE) {
             double angle = TouchLayout.sectorAngle(
-                    node - 100, pieItems.length);
+                    node - NODE_PIE, pieItems.length);
             // Angle 0 lies straight above the centre. Y is subtracted because screen y grows
             // downward.
             centerX = pieX + (float) Math.sin(angle) * pieRing();
@@ -2497,17 +2497,17 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private String nodeLabel(int node) {
-        if (node == 201) {
+        if (node == NODE_TOOL + TOOL_RESET) {
             return text("Reset layout, tap twice", "Сбросить раскладку, нажмите дважды");
         }
-        if (node >= 200) {
-            return toolLabel(node - 200);
+        if (node >= NODE_TOOL) {
+            return toolLabel(node - NODE_TOOL);
         }
-        if (node == 120) {
+        if (node == NODE_PIE_CENTER) {
             return text("Close", "Закрыть");
         }
-        if (node >= 100) {
-            return pieLabel(pieItems[node - 100], true);
+        if (node >= NODE_PIE) {
+            return pieLabel(pieItems[node - NODE_PIE], true);
         }
         return accessibilityLabel(node);
     }
@@ -2516,13 +2516,13 @@ final class GameControls extends View implements SensorEventListener {
         // This keeps nodeAt's priority: an open pie, then tools while editing, then shown
         // controls.
         if (pieOpen) {
-            return node == 120 || node >= 100
-                    && node < 100 + pieItems.length;
+            return node == NODE_PIE_CENTER || node >= NODE_PIE
+                    && node < NODE_PIE + pieItems.length;
         }
-        if (editing && node >= 200 && node < 200 + tools.length) {
-            return tools[node - 200] != null;
+        if (editing && node >= NODE_TOOL && node < NODE_TOOL + tools.length) {
+            return tools[node - NODE_TOOL] != null;
         }
-        return node >= 0 && node < 19 && shown[node];
+        return node >= 0 && node < TouchLayout.COUNT && shown[node];
     }
 
     private void offer(int bit, String english, String russian) {
@@ -2624,7 +2624,7 @@ final class GameControls extends View implements SensorEventListener {
         haptic(1);
         // The hint shows only for the main pie (kind 0), and only until bit 4 of hintsSeen is set.
         // A negative source picks the gauge wording.
-        pieHint = kind == 0 && (hintsSeen & 4) == 0
+        pieHint = kind == PIE_ACTIONS && (hintsSeen & 4) == 0
                 ? pieSource < 0
                 ? text("Hold the health gauge and slide toward an action",
                         "\u0423\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0439\u0442\u0435 \u0448\u043a\u0430\u043b\u0443 \u0437\u0434\u043e\u0440\u043e\u0432\u044c\u044f \u0438 "
@@ -2667,12 +2667,12 @@ final class GameControls extends View implements SensorEventListener {
 
     private int pieIcon(int code) {
         // Codes at or below -100 stand for radial action -100 - code.
-        if (code <= -100) return icon(-100 - code);
+        if (code <= PIE_CONTROL) return icon(PIE_CONTROL - code);
         switch (code) {
-            case -9: return 28;
-            case -7: return 26;
-            case -6: return 13;
-            case -3: return 23;
+            case TOOLS: return 28;
+            case MORE_MAIN: return 26;
+            case ABILITIES: return 13;
+            case SETTINGS: return 23;
             case 256: return 34;
             case 512: return 35;
             case 1024:
@@ -2690,11 +2690,11 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private int[] pieItems(int kind) {
-        if (kind == 1) {
-            return new int[] {8192, 16384, 32768, 65536, 131072, 262144, 1024, 524288, -7};
+        if (kind == PIE_ABILITIES) {
+            return new int[] {8192, 16384, 32768, 65536, 131072, 262144, 1024, 524288, MORE_MAIN};
         }
-        if (kind == 2) {
-            return new int[] {256, 512, 1048576, 4194304, -3, -7};
+        if (kind == PIE_TOOLS) {
+            return new int[] {256, 512, 1048576, 4194304, SETTINGS, MORE_MAIN};
         }
         // The buffer of 23 must hold the fixed entries plus every extra action from
         // TouchLayout.ORDER, or the writes below throw ArrayIndexOutOfBoundsException.
@@ -2707,19 +2707,19 @@ final class GameControls extends View implements SensorEventListener {
         if (inRadial(16)) {
             items[count++] = 67108864;
         }
-        items[count++] = -6;
-        items[count++] = -9;
+        items[count++] = ABILITIES;
+        items[count++] = TOOLS;
         if (inRadial(14)) items[count++] = 2097152;
         // Extra actions not placed on screen by default are added as -100 - id.
         for (int id : TouchLayout.ORDER) {
-            if (!TouchLayout.defaultRadial(id) && availableInRadial(id)) items[count++] = -100 - id;
+            if (!TouchLayout.defaultRadial(id) && availableInRadial(id)) items[count++] = PIE_CONTROL - id;
         }
         return Arrays.copyOf(items, count);
     }
 
     private String pieLabel(int code, boolean keyHints) {
-        if (code <= -100) {
-            int action = -100 - code;
+        if (code <= PIE_CONTROL) {
+            int action = PIE_CONTROL - code;
             if (action == 5) return keyHints
                     ? text("Reload / EVE", "Зарядить / EVE")
                     : text("Reload", "Зарядить");
@@ -2735,14 +2735,14 @@ final class GameControls extends View implements SensorEventListener {
             }
         }
         switch (code) {
-            case -9: return keyHints
+            case TOOLS: return keyHints
                     ? text("Save, load and journals", "Сохранение, загрузка и журналы")
                     : text("More", "Далее");
-            case -7: return keyHints ? text("Back to actions", "Назад к действиям")
+            case MORE_MAIN: return keyHints ? text("Back to actions", "Назад к действиям")
                     : text("Back", "Назад");
-            case -6: return keyHints ? text("Plasmids and ammo types", "Плазмиды и типы патронов")
+            case ABILITIES: return keyHints ? text("Plasmids and ammo types", "Плазмиды и типы патронов")
                     : text("Ammo", "Патроны");
-            case -3: return keyHints
+            case SETTINGS: return keyHints
                     ? text("Additional settings", "Дополнительно")
                     : text("Options", "Опции");
             case 256: return keyHints ? text("Quick save (F8)", "Быстрое сохранение (F8)")
@@ -2818,19 +2818,19 @@ final class GameControls extends View implements SensorEventListener {
         haptic(1);
         // Submenu codes reopen at the same centre with the same source. The −1 id leaves the new
         // pie unowned, so the next press can select in it.
-        if (code == -6) {
-            openPie(-1, pieX, pieY, 1, pieSource);
+        if (code == ABILITIES) {
+            openPie(-1, pieX, pieY, PIE_ABILITIES, pieSource);
             return;
         }
-        if (code == -9) {
-            openPie(-1, pieX, pieY, 2, pieSource);
+        if (code == TOOLS) {
+            openPie(-1, pieX, pieY, PIE_TOOLS, pieSource);
             return;
         }
-        if (code == -7) {
-            openPie(-1, pieX, pieY, 0, pieSource);
+        if (code == MORE_MAIN) {
+            openPie(-1, pieX, pieY, PIE_ACTIONS, pieSource);
             return;
         }
-        if (code == -3) {
+        if (code == SETTINGS) {
             // The pie is released before the settings callback runs.
             release();
             if (settingsAction != null) settingsAction.run();
@@ -2838,8 +2838,8 @@ final class GameControls extends View implements SensorEventListener {
         }
         // Radial actions are re-checked for availability, because the item list was built when the
         // pie opened.
-        if (code <= -100) {
-            int action = -100 - code;
+        if (code <= PIE_CONTROL) {
+            int action = PIE_CONTROL - code;
             if (!availableInRadial(action)) return;
             if (action == 8) {
                 activate(action);
@@ -2868,7 +2868,7 @@ final class GameControls extends View implements SensorEventListener {
         }
         int item = pieSelected;
         boolean center = pieSticky && TouchLayout.pieHit(x, y, pieX, pieY,
-                pieR * 0.36f, pieR, pieItems.length) == -2;
+                pieR * 0.36f, pieR, pieItems.length) == TouchLayout.CENTER;
         // In tap mode, lifting over the ring but off every item keeps the pie open; a centre hit
         // closes it.
         if (item < 0 && !center && pieSticky) {
@@ -2893,11 +2893,11 @@ final class GameControls extends View implements SensorEventListener {
         if (pieOpen && pieDown(id, x, y)) return;
         if (gesture >= 0) {
             int action = action(gesture);
-            if (action == -1 || action == -6) {
-                openPie(id, x, y, action == -1 ? 0 : 1, gesture);
+            if (action == MORE || action == ABILITIES) {
+                openPie(id, x, y, action == MORE ? PIE_ACTIONS : PIE_ABILITIES, gesture);
                 return;
             }
-            if (action == -5) {
+            if (action == WEAPON) {
                 weaponDown(id, x, y, time);
                 return;
             }
@@ -3164,11 +3164,11 @@ final class GameControls extends View implements SensorEventListener {
         }
         // Negative ids from action() have no held bit. -5 is pressed during a weapon gesture or a
         // scrub started from the button.
-        if (bit == -5) {
+        if (bit == WEAPON) {
             return weaponId >= 0
                     || scrubId >= 0 && scrubButton;
         }
-        if ((bit == -1 || bit == -6)
+        if ((bit == MORE || bit == ABILITIES)
                 && pieOpen && pieSource == id) {
             return true;
         }
@@ -3301,7 +3301,7 @@ final class GameControls extends View implements SensorEventListener {
 
     private void resizeEditedButton(float size) {
         // Sizes are kept in 44..200 and rounded: 30.4 becomes 44, and 120.6 becomes 121.
-        customSize[editControl] = Math.round(clamp(size, 44f, 200f));
+        customSize[editControl] = Math.round(clamp(size, TouchLayout.MIN_DP, TouchLayout.MAX_DP));
         layoutDirty = true;
         invalidate();
     }
