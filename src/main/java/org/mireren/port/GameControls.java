@@ -1071,7 +1071,7 @@ final class GameControls extends View implements SensorEventListener {
         }
         float anchorX = moving ? input.anchorX() : (classicStick[0] + classicStick[2]) * 0.5F;
         float anchorY = moving ? input.anchorY() : (classicStick[1] + classicStick[3]) * 0.5F;
-        paint.setColor(-1583701);
+        paint.setColor(0xFFE7D5AB);
         paint.setAlpha(Math.round(stickAlpha * 255.0F));
         paint.setStrokeWidth(dp * 2.0F);
         paint.setStyle(Paint.Style.STROKE);
@@ -1109,7 +1109,7 @@ final class GameControls extends View implements SensorEventListener {
         }
         paint.setStyle(Paint.Style.FILL);
         if (pressed) {
-            paint.setColor(1442819650);
+            paint.setColor(0x55FFAE42);
             canvas.drawCircle(x, y, dp * 3.0F + radius, paint);
         }
         // The alpha fraction goes into the top byte. For example, opacity 0.65 gives 165.
@@ -1117,14 +1117,14 @@ final class GameControls extends View implements SensorEventListener {
         canvas.drawCircle(x, y, radius, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth((pressed ? 2.4F : 1.2F) * dp);
-        paint.setColor(pressed ? -20926 : (int) (110.0F * alpha) << 24 | 0xffffff);
+        paint.setColor(pressed ? ACCENT : (int) (110.0F * alpha) << 24 | 0xffffff);
         // The ring is inset by half the stroke so the outline stays within the radius.
         canvas.drawCircle(x, y, radius - paint.getStrokeWidth() * 0.5F, paint);
-        int iconColor = pressed ? -20926 : (int) (Math.min(1.0F, alpha + 0.35F) * 255.0F) << 24 | 0xffffff;
+        int iconColor = pressed ? ACCENT : (int) (Math.min(1.0F, alpha + 0.35F) * 255.0F) << 24 | 0xffffff;
         TouchIcons.draw(canvas, paint, icon(id), x, y, Math.min(dp * 34.0F, 1.05F * radius), iconColor);
         if (id == 9 && input.latched(256)) {
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(-20926);
+            paint.setColor(ACCENT);
             float offset = radius * 0.7F;
             canvas.drawCircle(x + offset, y - offset, dp * 3.5F, paint);
         }
@@ -1460,9 +1460,9 @@ final class GameControls extends View implements SensorEventListener {
         int centralIcon = centralItem != 0 ? pieIcon(centralItem) : 25;
         if (centralIcon != 0) {
             TouchIcons.draw(canvas, paint, centralIcon, pieX, pieY,
-                    Math.min(30f * dp, centerRadius * 1.1f), centralItem != 0 ? 0xFFFFAE42 : 0xB0FFFFFF);
+                    Math.min(30f * dp, centerRadius * 1.1f), centralItem != 0 ? ACCENT : 0xB0FFFFFF);
         } else {
-            drawText(canvas, pieLabel(centralItem, false), pieX, pieY, 24f * dp, centerRadius * 1.6f, 0xFFFFAE42);
+            drawText(canvas, pieLabel(centralItem, false), pieX, pieY, 24f * dp, centerRadius * 1.6f, ACCENT);
         }
         // Title bubble above the dial, or below it when there is no room above.
         String title = centralItem != 0 ? pieLabel(centralItem, true)
@@ -1480,7 +1480,7 @@ final class GameControls extends View implements SensorEventListener {
                 pieX + titleWidth * 0.5f + 16f * dp, titleY + 16f * dp};
         paint.setStyle(Paint.Style.FILL); paint.setColor(0xE8101317);
         canvas.drawRoundRect(titleBubble[0], titleBubble[1], titleBubble[2], titleBubble[3], 16f * dp, 16f * dp, paint);
-        drawText(canvas, title, pieX, titleY, 14f * dp, pieTitleWidth(), centralItem != 0 ? 0xFFFFAE42 : 0xFFFFFFFF);
+        drawText(canvas, title, pieX, titleY, 14f * dp, pieTitleWidth(), centralItem != 0 ? ACCENT : 0xFFFFFFFF);
     }
 
     private void drawPill(Canvas canvas, float[] rect, String text, boolean active) {
@@ -1497,7 +1497,7 @@ final class GameControls extends View implements SensorEventListener {
             canvas.drawBitmap(editorButtons[state], null,
                     new RectF(rect[0], rect[1], rect[2], rect[3]), paint);
         } else {
-            paint.setColor(active ? 0xFFFFAE42 : 0xE6101317);
+            paint.setColor(active ? ACCENT : 0xE6101317);
             canvas.drawRoundRect(rect[0], rect[1], rect[2], rect[3], height * 0.5f,
                     height * 0.5f, paint);
         }
@@ -1550,7 +1550,7 @@ final class GameControls extends View implements SensorEventListener {
         canvas.drawRoundRect(r[0], r[1], r[2], r[3], radius, radius, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(dp * 2.4f);
-        paint.setColor(0xFFFFAE42);
+        paint.setColor(ACCENT);
         canvas.drawRoundRect(r[0], r[1], r[2], r[3], radius, radius, paint);
     }
 
@@ -1910,7 +1910,7 @@ final class GameControls extends View implements SensorEventListener {
             vitalsId = pointerId;
             vitalsX = x;
             vitalsY = y;
-            postDelayed(vitalsHold, 320);
+            postDelayed(vitalsHold, VITALS_HOLD_MS);
             haptic(HapticFeedbackConstants.VIRTUAL_KEY);
             invalidate();
             return;
@@ -2534,9 +2534,9 @@ final class GameControls extends View implements SensorEventListener {
             return;
         }
         hintText = text(english, russian);
-        hintUntil = now + 5500L;
+        hintUntil = now + HINT_MS;
         // The extra 50 ms redraw lands after expiry, so the hint clears without another event.
-        postInvalidateDelayed(5500L + 50);
+        postInvalidateDelayed(HINT_MS + 50);
         invalidate();
         markHint(bit);
     }
@@ -2552,19 +2552,19 @@ final class GameControls extends View implements SensorEventListener {
             postDelayed(hintCheck, left + 50);
             return;
         }
-        if ((hintsSeen & 1) == 0) {
-            offer(1, "Drag on the right to look · hold Fire and drag to aim while shooting",
+        if ((hintsSeen & HINT_LOOK) == 0) {
+            offer(HINT_LOOK, "Drag on the right to look · hold Fire and drag to aim while shooting",
                     "Ведите пальцем справа — обзор · держите «Огонь» и ведите — стрельба с прицеливанием");
-        } else if (handsAllow(5) && (hintsSeen & 128) == 0) {
-            offer(128,
+        } else if (handsAllow(5) && (hintsSeen & HINT_WEAPON) == 0) {
+            offer(HINT_WEAPON,
                     "Reload: tap · cycle: swipe · hold and drag to choose a weapon or plasmid",
                     "Перезарядка — касание · смена — смахивание · удерживайте и ведите, чтобы выбрать оружие или плазмид");
-        } else if ((weaponSlots & HANDS_HOLDING) != 0 && (hintsSeen & 2048) == 0) {
-            offer(2048, "Hold the ammo counter to switch ammo types",
+        } else if ((weaponSlots & HANDS_HOLDING) != 0 && (hintsSeen & HINT_AMMO) == 0) {
+            offer(HINT_AMMO, "Hold the ammo counter to switch ammo types",
                     "Удерживайте счётчик патронов, чтобы сменить тип боеприпасов");
         } else if (vitalsControl && (vehicleFlags & CONTEXT_VITALS) != 0
-                && (hintsSeen & 1024) == 0) {
-            offer(1024, "Health gauge: tap for a first aid kit · hold for more actions",
+                && (hintsSeen & HINT_VITALS) == 0) {
+            offer(HINT_VITALS, "Health gauge: tap for a first aid kit · hold for more actions",
                     "Шкала здоровья: касание — аптечка · удержание — другие действия");
         } else if ((weaponSlots & HANDS_PLASMID) != 0
                 && (hintsSeen & 256) == 0) {
@@ -2624,7 +2624,7 @@ final class GameControls extends View implements SensorEventListener {
         haptic(1);
         // The hint shows only for the main pie (kind 0), and only until bit 4 of hintsSeen is set.
         // A negative source picks the gauge wording.
-        pieHint = kind == PIE_ACTIONS && (hintsSeen & 4) == 0
+        pieHint = kind == PIE_ACTIONS && (hintsSeen & HINT_MORE) == 0
                 ? pieSource < 0
                 ? text("Hold the health gauge and slide toward an action",
                         "\u0423\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0439\u0442\u0435 \u0448\u043a\u0430\u043b\u0443 \u0437\u0434\u043e\u0440\u043e\u0432\u044c\u044f \u0438 "
@@ -2633,7 +2633,7 @@ final class GameControls extends View implements SensorEventListener {
                         "\u0423\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0439\u0442\u0435 \u00ab\u0415\u0449\u0451\u00bb "
                         + "\u0438 \u043f\u0440\u043e\u0432\u0435\u0434\u0438\u0442\u0435 \u043a \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u044e")
                 : null;
-        if (pieHint != null) markHint(4);
+        if (pieHint != null) markHint(HINT_MORE);
         invalidate();
     }
 
@@ -2937,7 +2937,7 @@ final class GameControls extends View implements SensorEventListener {
             vitalsId = id;
             vitalsX = x;
             vitalsY = y;
-            postDelayed(vitalsHold, 320L);
+            postDelayed(vitalsHold, VITALS_HOLD_MS);
             haptic(1);
             invalidate();
             return;
@@ -2969,7 +2969,7 @@ final class GameControls extends View implements SensorEventListener {
             centerTime = time;
             centerContext = cursorContext;
             centerHeld = false;
-            postDelayed(centerHold, 400L);
+            postDelayed(centerHold, CENTER_HOLD_MS);
         }
         // The centre branch does not return, so that touch also drives movement or look here.
         input.down(id, x, y, 0,
@@ -3044,7 +3044,7 @@ final class GameControls extends View implements SensorEventListener {
             // A tap counts only if it was not held, is under 400 ms, and the context is unchanged
             // since the down and still current in the engine.
             if (!centerHeld && playing && !editing
-                    && time - centerTime < 400 && centerContext == cursorContext
+                    && time - centerTime < CENTER_HOLD_MS && centerContext == cursorContext
                     && centerContext == GameActivity.nativeTouchContext()) {
                 int flags = vehicleFlags;
                 // It also needs vehicle bit 0x10 set, both 0xc0 bits clear, and a release within
@@ -3080,7 +3080,7 @@ final class GameControls extends View implements SensorEventListener {
             if (vitalsControl) {
                 input.pulse(1 << 24);
                 haptic(1);
-                markHint(1024);
+                markHint(HINT_VITALS);
             }
             invalidate();
         } else {
@@ -3285,8 +3285,8 @@ final class GameControls extends View implements SensorEventListener {
         // Reset takes two taps within 3000 ms. The delayed invalidate redraws once the confirm
         // window lapses.
         if (now > resetDeadline) {
-            resetDeadline = now + 3000;
-            postInvalidateDelayed(3000);
+            resetDeadline = now + RESET_CONFIRM_MS;
+            postInvalidateDelayed(RESET_CONFIRM_MS);
             announceForAccessibility(text("Tap Reset again to confirm.",
                     "Нажмите «Сброс» ещё раз для подтверждения."));
             invalidate();
@@ -3346,7 +3346,7 @@ final class GameControls extends View implements SensorEventListener {
         int id = scoresId;
         scoresId = -1;
         // A release under 300 ms toggles the latch. A longer hold only ends the press.
-        if (SystemClock.uptimeMillis() - scoresTime < 300L) {
+        if (SystemClock.uptimeMillis() - scoresTime < SCORES_TAP_MS) {
             input.toggle(256);
         }
         input.up(id, x, y, time);
@@ -3417,7 +3417,7 @@ final class GameControls extends View implements SensorEventListener {
         }
         input.up(id, x, y, time);
         if (changed && !scrubButton) {
-            markHint(128);
+            markHint(HINT_WEAPON);
         }
     }
 
@@ -3712,7 +3712,7 @@ final class GameControls extends View implements SensorEventListener {
         weaponLastX = weaponX = x;
         weaponLastY = weaponY = y;
         // The hold timer is cancelled by moving past touch slop or by lifting the finger.
-        postDelayed(weaponHold, 300L);
+        postDelayed(weaponHold, PICK_HOLD_MS);
         haptic(1);
     }
 
