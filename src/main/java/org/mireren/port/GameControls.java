@@ -378,7 +378,7 @@ final class GameControls extends View implements SensorEventListener {
                     centerHeld = true;
                     if ((vehicleFlags & CONTEXT_HACK) != 0) {
                         GameControls.this.input.pulse(33554432);
-                        haptic(0);
+                        haptic(HapticFeedbackConstants.LONG_PRESS);
                     }
                 }
             }
@@ -392,7 +392,7 @@ final class GameControls extends View implements SensorEventListener {
                     // pulses at most once; the pointer is kept in swallowed.
                     swallowed = ammoId;
                     ammoId = -1;
-                    haptic(0);
+                    haptic(HapticFeedbackConstants.LONG_PRESS);
                 }
             }
         };
@@ -447,7 +447,7 @@ final class GameControls extends View implements SensorEventListener {
                     // opened with that pointer.
                     int pointer = vitalsId;
                     vitalsId = -1;
-                    haptic(0);
+                    haptic(HapticFeedbackConstants.LONG_PRESS);
                     openPie(pointer, vitalsX, vitalsY, PIE_ACTIONS, -1);
                     markHint(HINT_VITALS);
                 }
@@ -2621,7 +2621,7 @@ final class GameControls extends View implements SensorEventListener {
         pieR = pieRadius(pieItems.length);
         pieX = clamp(x, safe.left + pieR, Math.max(safe.left + pieR, getWidth() - safe.right - pieR));
         pieY = clamp(y, safe.top + pieR, Math.max(safe.top + pieR, getHeight() - safe.bottom - pieR));
-        haptic(1);
+        haptic(HapticFeedbackConstants.VIRTUAL_KEY);
         // The hint shows only for the main pie (kind 0), and only until bit 4 of hintsSeen is set.
         // A negative source picks the gauge wording.
         pieHint = kind == PIE_ACTIONS && (hintsSeen & HINT_MORE) == 0
@@ -2798,7 +2798,7 @@ final class GameControls extends View implements SensorEventListener {
         selected = Math.max(-1, selected);
         if (selected != pieSelected) {
             pieSelected = selected;
-            if (selected >= 0) haptic(4);
+            if (selected >= 0) haptic(HapticFeedbackConstants.CLOCK_TICK);
         }
     }
 
@@ -2815,7 +2815,7 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private void pieSelect(int code) {
-        haptic(1);
+        haptic(HapticFeedbackConstants.VIRTUAL_KEY);
         // Submenu codes reopen at the same centre with the same source. The −1 id leaves the new
         // pie unowned, so the next press can select in it.
         if (code == ABILITIES) {
@@ -2915,7 +2915,7 @@ final class GameControls extends View implements SensorEventListener {
                         break;
                     }
                 }
-                haptic(1);
+                haptic(HapticFeedbackConstants.VIRTUAL_KEY);
                 return;
             }
             // Gesture 13 uses mode 4 while moving and mode 1 otherwise; every other gesture uses
@@ -2923,7 +2923,7 @@ final class GameControls extends View implements SensorEventListener {
             int mode = gesture != 13 ? 3
                     : input.moving() ? 4 : 1;
             if (playing && input.down(id, x, y, action, mode, time)) {
-                haptic(1);
+                haptic(HapticFeedbackConstants.VIRTUAL_KEY);
             }
             return;
         }
@@ -2938,7 +2938,7 @@ final class GameControls extends View implements SensorEventListener {
             vitalsX = x;
             vitalsY = y;
             postDelayed(vitalsHold, VITALS_HOLD_MS);
-            haptic(1);
+            haptic(HapticFeedbackConstants.VIRTUAL_KEY);
             invalidate();
             return;
         }
@@ -2948,7 +2948,7 @@ final class GameControls extends View implements SensorEventListener {
             ammoY = y;
             ammoTime = time;
             postDelayed(ammoHold, 320L);
-            haptic(1);
+            haptic(HapticFeedbackConstants.VIRTUAL_KEY);
             return;
         }
         if (scrubId < 0 && weaponBarHit(x, y)
@@ -3054,7 +3054,7 @@ final class GameControls extends View implements SensorEventListener {
                         && Math.hypot(x - centerX, y - centerY)
                         <= ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                     input.pulse(16); // short center-screen tap
-                    haptic(1);
+                    haptic(HapticFeedbackConstants.VIRTUAL_KEY);
                 }
             }
         }
@@ -3079,7 +3079,7 @@ final class GameControls extends View implements SensorEventListener {
             vitalsId = -1;
             if (vitalsControl) {
                 input.pulse(1 << 24);
-                haptic(1);
+                haptic(HapticFeedbackConstants.VIRTUAL_KEY);
                 markHint(HINT_VITALS);
             }
             invalidate();
@@ -3328,7 +3328,7 @@ final class GameControls extends View implements SensorEventListener {
         if (scoresId >= 0) {
             return;
         }
-        haptic(1);
+        haptic(HapticFeedbackConstants.VIRTUAL_KEY);
         // A tap on a latched Scores unlatches it and swallows the pointer, so its release does not
         // toggle the latch back.
         if (input.latched(256)) {
@@ -3394,7 +3394,7 @@ final class GameControls extends View implements SensorEventListener {
             // px, kept in 108..192 px.
             scrubStep = clamp(bar != null ? bar[4] : 48f * dp, dp * 36f, dp * 64f);
             if (!button) {
-                haptic(1);
+                haptic(HapticFeedbackConstants.VIRTUAL_KEY);
             }
             return true;
         }
@@ -3413,7 +3413,7 @@ final class GameControls extends View implements SensorEventListener {
         boolean changed = scrubIndex != scrubStart;
         GameActivity.nativeTouchWeapon(changed ? 2 : 3, scrubSlots[scrubIndex], cursorContext);
         if (changed) {
-            haptic(1);
+            haptic(HapticFeedbackConstants.VIRTUAL_KEY);
         }
         input.up(id, x, y, time);
         if (changed && !scrubButton) {
@@ -3444,7 +3444,7 @@ final class GameControls extends View implements SensorEventListener {
         // was withdrawn meanwhile.
         long context = cursorContext;
         InputMethodManager manager =
-                (InputMethodManager) getContext().getSystemService("input_method");
+                (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager == null) {
             imeRequested = false;
             return;
@@ -3453,8 +3453,7 @@ final class GameControls extends View implements SensorEventListener {
         post(() -> {
             // the UI may have changed before the post ran
             if (imeRequested && textUi(context)) {
-                // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-                manager.showSoftInput(GameControls.this, 1);
+                manager.showSoftInput(GameControls.this, InputMethodManager.SHOW_IMPLICIT);
             }
         });
     }
@@ -3466,7 +3465,7 @@ final class GameControls extends View implements SensorEventListener {
             return;
         }
         weaponPicker = true;
-        haptic(0);
+        haptic(HapticFeedbackConstants.LONG_PRESS);
         weaponStick(weaponLastX, weaponLastY);
         invalidate();
     }
@@ -3635,9 +3634,8 @@ final class GameControls extends View implements SensorEventListener {
             gyroActive = active;
         }
         if (active && gyro != null && !gyroListening) {
-            // Delay 1 is SENSOR_DELAY_GAME. A failed registration leaves gyroListening false, so
-            // the next call retries.
-            gyroListening = sensors.registerListener(this, gyro, 1);
+            // A failed registration leaves gyroListening false, so the next call retries.
+            gyroListening = sensors.registerListener(this, gyro, SensorManager.SENSOR_DELAY_GAME);
         } else if (!active) {
             stopGyro();
         }
@@ -3713,7 +3711,7 @@ final class GameControls extends View implements SensorEventListener {
         weaponLastY = weaponY = y;
         // The hold timer is cancelled by moving past touch slop or by lifting the finger.
         postDelayed(weaponHold, PICK_HOLD_MS);
-        haptic(1);
+        haptic(HapticFeedbackConstants.VIRTUAL_KEY);
     }
 
     private void weaponMove(float x, float y) {
@@ -3774,7 +3772,7 @@ final class GameControls extends View implements SensorEventListener {
                         Math.max(1, Math.min(255, Math.round(hapticStrength * 255))))); return;
             }
         } catch (RuntimeException ignored) {}
-        haptic(4);
+        haptic(HapticFeedbackConstants.CLOCK_TICK);
     }
 
     private void weaponUp(float x, float y, long when) {
@@ -4354,7 +4352,7 @@ final class GameControls extends View implements SensorEventListener {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, labels);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
-            addView(spinner, new LinearLayout.LayoutParams(-1, Math.round(dp * 48)));
+            addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(dp * 48)));
             spinner.setSelection(selected);
             sizeLabel = new TextView(getContext());
             addView(sizeLabel);
@@ -4362,7 +4360,7 @@ final class GameControls extends View implements SensorEventListener {
             // Progress 0..156 maps to 44..200 dp through the +44 offset.
             size.setMax(156);
             size.setContentDescription(text("Button size", "Размер кнопки"));
-            addView(size, new LinearLayout.LayoutParams(-1, Math.round(dp * 44)));
+            addView(size, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(dp * 44)));
             screen = new CheckBox(getContext()); screen.setText(text("Show on screen", "Показывать на экране"));
             addView(screen);
             radial = new CheckBox(getContext()); radial.setText(text("Show in radial menu", "Показывать в радиальном меню"));
