@@ -204,7 +204,7 @@ final class GameControls extends View implements SensorEventListener {
 
     /** Pill artwork: normal, active, pressed. */
     private final Bitmap[] editorButtons = new Bitmap[3];
-    private final android.graphics.Rect editorTextBounds = new android.graphics.Rect();
+    private final Rect editorTextBounds = new Rect();
     private Typeface editorFont;
     private boolean editorStyleLoaded;
 
@@ -545,7 +545,7 @@ final class GameControls extends View implements SensorEventListener {
         setHapticFeedbackEnabled(true);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         // -1 marks an empty utility slot.
-        java.util.Arrays.fill(utility, -1);
+        Arrays.fill(utility, -1);
         input = new TouchInput(new TouchInput.Sink() {
             @Override
             public void gyroLook(float x, float y, float dx, float dy, int buttons) {
@@ -1680,8 +1680,8 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     /**
-     * Per-frame change in degrees from a gyro <b>rate</b> (rad/s) and the
-     * frame <b>dt</b> in seconds. Dead-zoned in proportion to the frame time
+     * Per-frame change in degrees from a gyro rate <b>radPerSec</b> (rad/s) and
+     * the frame time <b>seconds</b>. Dead-zoned in proportion to the frame time
      * and clamped.
      */
     static float gyroDelta(float radPerSec, double seconds) {
@@ -2095,11 +2095,10 @@ final class GameControls extends View implements SensorEventListener {
         // scale calculation.
         float right = Math.max(left + 1, getWidth() - cutoutSafe.right);
         float bottom = Math.max(top + 1, getHeight() - cutoutSafe.bottom);
-        float dropBottom = bottom;
         float scale = IosTouchLayout.scaleForDensity(
                 iosPad(), right - left, bottom - top, iosUiScale, dp * 48f);
         iosRects = IosTouchLayout.place(
-                iosPad(), left, top, right, bottom, scale, top, dropBottom);
+                iosPad(), left, top, right, bottom, scale, top, bottom);
     }
 
     private boolean iosPressed(int id) {
@@ -3984,25 +3983,20 @@ final class GameControls extends View implements SensorEventListener {
                 return false;
             }
             @Override public boolean commitText(CharSequence value, int newCursorPosition) {
-                boolean ready = ready();
                 // Text is accepted only with the cursor placed after it.
-                return ready && newCursorPosition == 1 && text.commit(value);
+                return ready() && newCursorPosition == 1 && text.commit(value);
             }
             @Override public boolean setComposingText(CharSequence value, int newCursorPosition) {
-                boolean ready = ready();
-                return ready && newCursorPosition == 1 && text.compose(value);
+                return ready() && newCursorPosition == 1 && text.compose(value);
             }
             @Override public boolean deleteSurroundingText(int before, int after) {
-                boolean ready = ready();
-                return ready && text.delete(before, after);
+                return ready() && text.delete(before, after);
             }
             @Override public boolean deleteSurroundingTextInCodePoints(int before, int after) {
-                boolean ready = ready();
-                return ready && text.deleteCodePoints(before, after);
+                return ready() && text.deleteCodePoints(before, after);
             }
             @Override public boolean finishComposingText() {
-                boolean ready = ready();
-                return ready && text.finish();
+                return ready() && text.finish();
             }
             // Text is only ever appended, so nothing lies after the cursor.
             @Override public CharSequence getTextAfterCursor(int n, int flags) { return ""; }
@@ -4011,8 +4005,7 @@ final class GameControls extends View implements SensorEventListener {
             @Override public CharSequence getSelectedText(int flags) { return null; }
             @Override public int getCursorCapsMode(int reqModes) { return 0; }
             @Override public boolean performEditorAction(int editorAction) {
-                boolean ready = ready();
-                if (!ready) return false;
+                if (!ready()) return false;
                 // Finish any composition before closing the keyboard.
                 boolean finished = text.finish(); hideKeyboard(); return finished;
             }
@@ -4079,7 +4072,6 @@ final class GameControls extends View implements SensorEventListener {
         // While the keyboard is requested, Back arrives here. Consume the press and release and
         // close the keyboard on release.
         if (keyCode == KeyEvent.KEYCODE_BACK && imeRequested) {
-            // Both the press and the release are consumed; the keyboard closes on release.
             if (event.getAction() == KeyEvent.ACTION_UP) hideKeyboard();
             return true;
         }
@@ -4327,7 +4319,6 @@ final class GameControls extends View implements SensorEventListener {
         this.settingsAction = settingsAction;
     }
 
-//--- Custom layout editor and button options ---//
     private final class ButtonOptions extends LinearLayout {
         private final TextView sizeLabel;
         private final SeekBar size;
