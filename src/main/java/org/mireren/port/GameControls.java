@@ -90,7 +90,7 @@ final class GameControls extends View implements SensorEventListener {
 
     private static final int IOS_ACTIVE_PLASMID = 268435456, IOS_CROUCHED = 536870912;
 
-    private static final int MORE = -1, MODE = -2, SETTINGS = -3, KEYBOARD = -4, WEAPON = -5, SEATS = -6,
+    private static final int MORE = -1, MODE = -2, SETTINGS = -3, KEYBOARD = -4, WEAPON = -5, ABILITIES = -6,
         MORE_MAIN = -7, QUICKSAVE = -8, TOOLS = -9;
 
     private static final int NODE_PIE = 100, NODE_PIE_CENTER = 120, NODE_TOOL = 200;
@@ -204,7 +204,7 @@ final class GameControls extends View implements SensorEventListener {
 
     /** Pill artwork: normal, active, pressed. */
     private final Bitmap[] editorButtons = new Bitmap[3];
-    private final android.graphics.Rect editorTextBounds = new android.graphics.Rect();
+    private final Rect editorTextBounds = new Rect();
     private Typeface editorFont;
     private boolean editorStyleLoaded;
 
@@ -376,9 +376,9 @@ final class GameControls extends View implements SensorEventListener {
                     && cursorContext == GameActivity.nativeTouchContext()
                     && (vehicleFlags & 0xc0) == 0) {
                     centerHeld = true;
-                    if ((vehicleFlags & 0x20) != 0) {
+                    if ((vehicleFlags & CONTEXT_HACK) != 0) {
                         GameControls.this.input.pulse(33554432);
-                        haptic(0);
+                        haptic(HapticFeedbackConstants.LONG_PRESS);
                     }
                 }
             }
@@ -392,7 +392,7 @@ final class GameControls extends View implements SensorEventListener {
                     // pulses at most once; the pointer is kept in swallowed.
                     swallowed = ammoId;
                     ammoId = -1;
-                    haptic(0);
+                    haptic(HapticFeedbackConstants.LONG_PRESS);
                 }
             }
         };
@@ -447,7 +447,7 @@ final class GameControls extends View implements SensorEventListener {
                     // opened with that pointer.
                     int pointer = vitalsId;
                     vitalsId = -1;
-                    haptic(0);
+                    haptic(HapticFeedbackConstants.LONG_PRESS);
                     openPie(pointer, vitalsX, vitalsY, PIE_ACTIONS, -1);
                     markHint(HINT_VITALS);
                 }
@@ -545,7 +545,7 @@ final class GameControls extends View implements SensorEventListener {
         setHapticFeedbackEnabled(true);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         // -1 marks an empty utility slot.
-        java.util.Arrays.fill(utility, -1);
+        Arrays.fill(utility, -1);
         input = new TouchInput(new TouchInput.Sink() {
             @Override
             public void gyroLook(float x, float y, float dx, float dy, int buttons) {
@@ -643,7 +643,7 @@ final class GameControls extends View implements SensorEventListener {
             if (action == MORE) {
                 openPie(-1, controlX[node], controlY[node], PIE_ACTIONS, node);
             }
-            else if (action == SEATS) {
+            else if (action == ABILITIES) {
                 openPie(-1, controlX[node], controlY[node], PIE_ABILITIES, node);
             }
             else if (action == WEAPON) {
@@ -715,19 +715,19 @@ final class GameControls extends View implements SensorEventListener {
             case 4:
                 return 16;
             case 5:
-                return -5;
+                return WEAPON;
             case 7:
-                return -1;
+                return MORE;
             case 8:
                 return 128;
             case 9:
                 return 256;
             case 10:
-                return -3;
+                return SETTINGS;
             case 11:
-                return -4;
+                return KEYBOARD;
             case 12:
-                return -2;
+                return MODE;
             case 14:
                 return 2097152;
             case 15:
@@ -747,20 +747,20 @@ final class GameControls extends View implements SensorEventListener {
         // Only local actions and the 128 bit are handled here. Other input bits pass through to
         // invalidate only.
         switch (action(id)) {
-            case -8:
+            case QUICKSAVE:
                 release();
                 input.pulse(256);
                 break;
-            case -4:
+            case KEYBOARD:
                 showKeyboard();
                 break;
-            case -3:
+            case SETTINGS:
                 release();
                 if (settingsAction != null) {
                     settingsAction.run();
                 }
                 break;
-            case -2:
+            case MODE:
                 mode(!playing);
                 break;
             case 128:
@@ -791,7 +791,7 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private boolean ammoHit(float x, float y) {
-        if (!playing || editing || (weaponSlots & 0x10000) == 0 || (weaponSlots & 0x80000) != 0) {
+        if (!playing || editing || (weaponSlots & HANDS_HOLDING) == 0 || (weaponSlots & HANDS_MELEE) != 0) {
             return false;
         }
         // Hit areas are sized against a 720-unit-high reference. For example, a 1440 px tall view
@@ -982,7 +982,7 @@ final class GameControls extends View implements SensorEventListener {
     private void cancelWeapon() {
         // The pending hold is removed first, so it cannot open the picker after the cancel.
         removeCallbacks(weaponHold);
-        if (weaponPicker && (weaponSlots & 0x200000) != 0) {
+        if (weaponPicker && (weaponSlots & PICKER_ACTIVE) != 0) {
             GameActivity.nativeTouchWeapon(7, 15, cursorContext);
         }
         if (weaponId >= 0) {
@@ -1025,7 +1025,7 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private boolean deploys() {
-        return !editing && profile != 0 && (vehicleFlags & 1) != 0;
+        return !editing && profile != 0 && (vehicleFlags & VEHICLE_DEPLOY) != 0;
     }
 
     private int displayMode(int id) {
@@ -1056,7 +1056,7 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private void drawClassicStick(Canvas canvas) {
-        if (!playing || !touchEnabled || editing || pieOpen || (vehicleFlags & 0x1000) != 0) {
+        if (!playing || !touchEnabled || editing || pieOpen || (vehicleFlags & CONTEXT_CINEMATIC) != 0) {
             return;
         }
         boolean moving = input.moving();
@@ -1071,7 +1071,7 @@ final class GameControls extends View implements SensorEventListener {
         }
         float anchorX = moving ? input.anchorX() : (classicStick[0] + classicStick[2]) * 0.5F;
         float anchorY = moving ? input.anchorY() : (classicStick[1] + classicStick[3]) * 0.5F;
-        paint.setColor(-1583701);
+        paint.setColor(0xFFE7D5AB);
         paint.setAlpha(Math.round(stickAlpha * 255.0F));
         paint.setStrokeWidth(dp * 2.0F);
         paint.setStyle(Paint.Style.STROKE);
@@ -1109,7 +1109,7 @@ final class GameControls extends View implements SensorEventListener {
         }
         paint.setStyle(Paint.Style.FILL);
         if (pressed) {
-            paint.setColor(1442819650);
+            paint.setColor(0x55FFAE42);
             canvas.drawCircle(x, y, dp * 3.0F + radius, paint);
         }
         // The alpha fraction goes into the top byte. For example, opacity 0.65 gives 165.
@@ -1117,14 +1117,14 @@ final class GameControls extends View implements SensorEventListener {
         canvas.drawCircle(x, y, radius, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth((pressed ? 2.4F : 1.2F) * dp);
-        paint.setColor(pressed ? -20926 : (int) (110.0F * alpha) << 24 | 0xffffff);
+        paint.setColor(pressed ? ACCENT : (int) (110.0F * alpha) << 24 | 0xffffff);
         // The ring is inset by half the stroke so the outline stays within the radius.
         canvas.drawCircle(x, y, radius - paint.getStrokeWidth() * 0.5F, paint);
-        int iconColor = pressed ? -20926 : (int) (Math.min(1.0F, alpha + 0.35F) * 255.0F) << 24 | 0xffffff;
+        int iconColor = pressed ? ACCENT : (int) (Math.min(1.0F, alpha + 0.35F) * 255.0F) << 24 | 0xffffff;
         TouchIcons.draw(canvas, paint, icon(id), x, y, Math.min(dp * 34.0F, 1.05F * radius), iconColor);
         if (id == 9 && input.latched(256)) {
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(-20926);
+            paint.setColor(ACCENT);
             float offset = radius * 0.7F;
             canvas.drawCircle(x + offset, y - offset, dp * 3.5F, paint);
         }
@@ -1187,7 +1187,7 @@ final class GameControls extends View implements SensorEventListener {
         // vehicle or disabled prompts still times out and is cleared instead of showing late.
         if (SystemClock.uptimeMillis() >= hintUntil) { hintText = null; return; }
         // In game only: a centred prompt line.
-        if (!playing || editing || !touchEnabled || !touchPrompts || (vehicleFlags & 0x1000) != 0) return;
+        if (!playing || editing || !touchEnabled || !touchPrompts || (vehicleFlags & CONTEXT_CINEMATIC) != 0) return;
         paint.setTextSize(14f * dp);
         float maxWidth = width() * 0.72f;
         String text = hintText;
@@ -1225,17 +1225,17 @@ final class GameControls extends View implements SensorEventListener {
         float chevronY = tab[1] + tabWidth * 0.22f;
         // The chevron's apex points up when closed and down when open; at dp 2 a closed apex sits
         // 12 px above its ends.
-        float promptOffset = dp * (inventoryBar.open ? -3f : 3f);
+        float chevronOffset = dp * (inventoryBar.open ? -3f : 3f);
         paint.setColor(0xFFE7D5AB);
         paint.setStrokeWidth(2f * dp);
-        canvas.drawLine(tabCenter - 6f * dp, chevronY + promptOffset,
-                tabCenter, chevronY - promptOffset, paint);
-        canvas.drawLine(tabCenter, chevronY - promptOffset,
-                tabCenter + 6f * dp, chevronY + promptOffset, paint);
+        canvas.drawLine(tabCenter - 6f * dp, chevronY + chevronOffset,
+                tabCenter, chevronY - chevronOffset, paint);
+        canvas.drawLine(tabCenter, chevronY - chevronOffset,
+                tabCenter + 6f * dp, chevronY + chevronOffset, paint);
 
         // Tab artwork: the equipped weapon; while open with none equipped,
         // the bar's current weapon.
-        int weaponSlot = (weaponSlots >>> 23) & 0xF;
+        int weaponSlot = (weaponSlots >>> IOS_WEAPON_SHIFT) & 0xF;
         // The 0xF mask keeps weaponSlot within the 16 weapon sprites; currentImage(0) is indexed
         // without a check, so it must stay in that range too. weaponSlots 0x03800000 gives image
         // 7.
@@ -1310,7 +1310,7 @@ final class GameControls extends View implements SensorEventListener {
             boolean primaryAction = spec.action == 1;
             boolean secondaryAction = spec.action == 2;
             // The primary button (the secondary one in a vehicle) gets no weapon mask.
-            boolean unmasked = (vehicleFlags & 0x10000000) != 0 ? secondaryAction : primaryAction;
+            boolean unmasked = (vehicleFlags & IOS_ACTIVE_PLASMID) != 0 ? secondaryAction : primaryAction;
             if (sprite != null && (primaryAction || secondaryAction)) {
                 // Offsets below are in layout units of spec.w and scale with the drawn size;
                 // spec.w 40 drawn 80 px wide gives scale 2, so a small pressed highlight is 100 px
@@ -1460,14 +1460,14 @@ final class GameControls extends View implements SensorEventListener {
         int centralIcon = centralItem != 0 ? pieIcon(centralItem) : 25;
         if (centralIcon != 0) {
             TouchIcons.draw(canvas, paint, centralIcon, pieX, pieY,
-                    Math.min(30f * dp, centerRadius * 1.1f), centralItem != 0 ? 0xFFFFAE42 : 0xB0FFFFFF);
+                    Math.min(30f * dp, centerRadius * 1.1f), centralItem != 0 ? ACCENT : 0xB0FFFFFF);
         } else {
-            drawText(canvas, pieLabel(centralItem, false), pieX, pieY, 24f * dp, centerRadius * 1.6f, 0xFFFFAE42);
+            drawText(canvas, pieLabel(centralItem, false), pieX, pieY, 24f * dp, centerRadius * 1.6f, ACCENT);
         }
         // Title bubble above the dial, or below it when there is no room above.
         String title = centralItem != 0 ? pieLabel(centralItem, true)
                 : pieHint != null ? pieHint
-                : pieKind == 1
+                : pieKind == PIE_ABILITIES
                 ? text("Choose an ability", "Выберите способность")
                 : text("Choose an action", "Выберите действие");
         paint.setTextSize(14f * dp);
@@ -1480,7 +1480,7 @@ final class GameControls extends View implements SensorEventListener {
                 pieX + titleWidth * 0.5f + 16f * dp, titleY + 16f * dp};
         paint.setStyle(Paint.Style.FILL); paint.setColor(0xE8101317);
         canvas.drawRoundRect(titleBubble[0], titleBubble[1], titleBubble[2], titleBubble[3], 16f * dp, 16f * dp, paint);
-        drawText(canvas, title, pieX, titleY, 14f * dp, pieTitleWidth(), centralItem != 0 ? 0xFFFFAE42 : 0xFFFFFFFF);
+        drawText(canvas, title, pieX, titleY, 14f * dp, pieTitleWidth(), centralItem != 0 ? ACCENT : 0xFFFFFFFF);
     }
 
     private void drawPill(Canvas canvas, float[] rect, String text, boolean active) {
@@ -1497,7 +1497,7 @@ final class GameControls extends View implements SensorEventListener {
             canvas.drawBitmap(editorButtons[state], null,
                     new RectF(rect[0], rect[1], rect[2], rect[3]), paint);
         } else {
-            paint.setColor(active ? 0xFFFFAE42 : 0xE6101317);
+            paint.setColor(active ? ACCENT : 0xE6101317);
             canvas.drawRoundRect(rect[0], rect[1], rect[2], rect[3], height * 0.5f,
                     height * 0.5f, paint);
         }
@@ -1530,7 +1530,7 @@ final class GameControls extends View implements SensorEventListener {
         // While the deadline is ahead, tool 1 asks for confirmation and shows as active.
         boolean reset = SystemClock.uptimeMillis() < resetDeadline;
         for (int i = 0; i < tools.length; ++i) {
-            boolean labelReset = i == 1 && reset;
+            boolean labelReset = i == TOOL_RESET && reset;
             String text = labelReset ? text("Reset?", "Сбросить?") : toolLabel(i);
             drawPill(canvas, tools[i], text, labelReset || toolPressed == i);
         }
@@ -1550,19 +1550,19 @@ final class GameControls extends View implements SensorEventListener {
         canvas.drawRoundRect(r[0], r[1], r[2], r[3], radius, radius, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(dp * 2.4f);
-        paint.setColor(0xFFFFAE42);
+        paint.setColor(ACCENT);
         canvas.drawRoundRect(r[0], r[1], r[2], r[3], radius, radius, paint);
     }
 
     private boolean editTouch(MotionEvent ev) {
-        int mask = ev.getActionMasked();
+        int action = ev.getActionMasked();
         int index = ev.getActionIndex();
         int pointerId = ev.getPointerId(index);
         float x = ev.getX(index);
         float y = ev.getY(index);
         // Positions must be current before hit testing or computing drag offsets.
         prepareClassicLayout();
-        if (mask == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             int tool = toolHit(x, y);
             // A toolbar tool is only taken when no other finger already holds one. Otherwise the
             // first finger on a button becomes the drag finger.
@@ -1579,7 +1579,7 @@ final class GameControls extends View implements SensorEventListener {
                     haptic(HapticFeedbackConstants.VIRTUAL_KEY);
                 }
             }
-        } else if (mask == MotionEvent.ACTION_POINTER_DOWN && editId >= 0 && pinchId < 0) {
+        } else if (action == MotionEvent.ACTION_POINTER_DOWN && editId >= 0 && pinchId < 0) {
             int anchor = ev.findPointerIndex(editId);
             if (anchor >= 0) {
                 float span = (float) Math.hypot(x - ev.getX(anchor), y - ev.getY(anchor));
@@ -1592,13 +1592,13 @@ final class GameControls extends View implements SensorEventListener {
                     pinchSize = buttonSize(editControl) / dp;
                 }
             }
-        } else if (mask == MotionEvent.ACTION_MOVE) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             int anchor = editId >= 0 ? ev.findPointerIndex(editId) : -1;
-            int scale = pinchId >= 0 ? ev.findPointerIndex(pinchId) : -1;
+            int pinch = pinchId >= 0 ? ev.findPointerIndex(pinchId) : -1;
             if (anchor >= 0) {
                 float edx = ev.getX(anchor), edy = ev.getY(anchor);
-                if (scale >= 0) {
-                    float span = (float) Math.hypot(edx - ev.getX(scale), edy - ev.getY(scale));
+                if (pinch >= 0) {
+                    float span = (float) Math.hypot(edx - ev.getX(pinch), edy - ev.getY(pinch));
                     // Example: starting size 60 dp, starting span 100 px, current span 150 px
                     // gives 90 dp.
                     resizeEditedButton(pinchSize * span / pinchSpan);
@@ -1606,7 +1606,7 @@ final class GameControls extends View implements SensorEventListener {
                     dragTo(editControl, edx + editDX, edy + editDY);
                 }
             }
-        } else if (mask == MotionEvent.ACTION_UP || mask == MotionEvent.ACTION_POINTER_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
             if (pointerId == toolId) {
                 int released = toolPressed;
                 toolPressed = -1;
@@ -1672,7 +1672,7 @@ final class GameControls extends View implements SensorEventListener {
         if (!playing || !touchEnabled
                 || (cursorContext & 3L) == 1L) return false;
         // While flag 0x1000 is set, only control 8 is allowed.
-        if ((vehicleFlags & 0x1000) != 0) {
+        if ((vehicleFlags & CONTEXT_CINEMATIC) != 0) {
             return control == 8;
         }
         return (vehicleFlags & 0x4000) == 0
@@ -1680,8 +1680,8 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     /**
-     * Per-frame change in degrees from a gyro <b>rate</b> (rad/s) and the
-     * frame <b>dt</b> in seconds. Dead-zoned in proportion to the frame time
+     * Per-frame change in degrees from a gyro rate <b>radPerSec</b> (rad/s) and
+     * the frame time <b>seconds</b>. Dead-zoned in proportion to the frame time
      * and clamped.
      */
     static float gyroDelta(float radPerSec, double seconds) {
@@ -1719,25 +1719,25 @@ final class GameControls extends View implements SensorEventListener {
         int slots = weaponSlots;
         // Outside editing, controls 14 to 18 are each gated by their own vehicle flag bit.
         if (!editing) {
-            if (control == 18) return (vehicleFlags & 0x20) != 0;
-            if (control == 15) return (vehicleFlags & 0x40) != 0;
-            if (control == 16) return (vehicleFlags & 0x80) != 0;
-            if (control == 17) return (vehicleFlags & 0x100) != 0;
-            if (control == 14) return (vehicleFlags & 0x800) != 0;
+            if (control == 18) return (vehicleFlags & CONTEXT_HACK) != 0;
+            if (control == 15) return (vehicleFlags & CONTEXT_RESCUE) != 0;
+            if (control == 16) return (vehicleFlags & CONTEXT_HARVEST) != 0;
+            if (control == 17) return (vehicleFlags & CONTEXT_REROLL) != 0;
+            if (control == 14) return (vehicleFlags & CONTEXT_CAN_AIM) != 0;
         }
         // The hand checks below apply only when bit 0x100000 of weaponSlots is set. In edit mode
         // every control passes.
-        if (editing || (slots & 0x100000) == 0) return true;
-        boolean left = (slots & 0x10000) != 0;
-        boolean right = (slots & 0x40000) != 0;
+        if (editing || (slots & HANDS_VALID) == 0) return true;
+        boolean left = (slots & HANDS_HOLDING) != 0;
+        boolean right = (slots & HANDS_PLASMID) != 0;
         switch (control) {
             case 0:
             case 13:
                 return left;
             case 1:
-                return (slots & 0x20000) != 0 && right;
+                return (slots & HANDS_WEAPON) != 0 && right;
             case 5:
-                return left && (right || (slots & 0x80000) == 0);
+                return left && (right || (slots & HANDS_MELEE) == 0);
             default:
                 return true;
         }
@@ -1854,7 +1854,7 @@ final class GameControls extends View implements SensorEventListener {
                 && playing && !editing && !pieOpen && !weaponPicker
                 && authoritative
                 && (cursorContext & 3L) == 2
-                && (weaponSlots & 0x200000) == 0
+                && (weaponSlots & PICKER_ACTIVE) == 0
                 && (vehicleFlags & 0x5000) == 0
                 && inventoryBar.tab() != null;
     }
@@ -1883,14 +1883,14 @@ final class GameControls extends View implements SensorEventListener {
             case 1:
                 // Four bits give 0 to 15, matching the 16-entry table. The five ability bits give
                 // 0 to 31 for the 32 entries.
-                return IOS_WEAPON_SPRITES[(weaponSlots >>> 23) & 0xF];
+                return IOS_WEAPON_SPRITES[(weaponSlots >>> IOS_WEAPON_SHIFT) & 0xF];
             case 2:
-                return IOS_ABILITY_SPRITES[(vehicleFlags >>> 16) & 0x1F];
+                return IOS_ABILITY_SPRITES[(vehicleFlags >>> IOS_ABILITY_SHIFT) & 0x1F];
             case 8:
-                if ((vehicleFlags & 0x20000000) != 0) return "stand";
+                if ((vehicleFlags & IOS_CROUCHED) != 0) return "stand";
                 break;
             case 8388608:
-                if ((vehicleFlags & 0x10000000) != 0) {
+                if ((vehicleFlags & IOS_ACTIVE_PLASMID) != 0) {
                     return pressed ? "plasmid_reload_down" : "plasmid_reload";
                 }
                 break;
@@ -1910,7 +1910,7 @@ final class GameControls extends View implements SensorEventListener {
             vitalsId = pointerId;
             vitalsX = x;
             vitalsY = y;
-            postDelayed(vitalsHold, 320);
+            postDelayed(vitalsHold, VITALS_HOLD_MS);
             haptic(HapticFeedbackConstants.VIRTUAL_KEY);
             invalidate();
             return;
@@ -1974,7 +1974,7 @@ final class GameControls extends View implements SensorEventListener {
             int slot = iosFree();
             if (slot < 0) return;
             // Pressing the hand that is already active fires; the other one switches on release.
-            boolean active = (spec.action == 2) == ((vehicleFlags & 0x10000000) != 0);
+            boolean active = (spec.action == 2) == ((vehicleFlags & IOS_ACTIVE_PLASMID) != 0);
             if (input.down(pointerId, x, y, active ? 1 : 0, 3, time)) {
                 iosIds[slot] = pointerId;
                 iosHits[slot] = hit;
@@ -1983,7 +1983,7 @@ final class GameControls extends View implements SensorEventListener {
             return;
         }
         // While flag 0x1000 is set, a touch that misses every button does nothing.
-        if ((vehicleFlags & 0x1000) != 0) return;
+        if ((vehicleFlags & CONTEXT_CINEMATIC) != 0) return;
         if (input.down(pointerId, x, y, 0, 2, time)) {
             int slot = iosFree();
             if (slot >= 0) {
@@ -2029,22 +2029,22 @@ final class GameControls extends View implements SensorEventListener {
         iosPlace();
         input.movementStick(staticStick, (iosRects[0] + iosRects[2]) * 0.5f, (iosRects[1] + iosRects[3]) * 0.5f,
                 Math.min(iosRects[2] - iosRects[0], iosRects[3] - iosRects[1]) * 0.5f, true);
-        int mask = ev.getActionMasked();
+        int action = ev.getActionMasked();
         int index = ev.getActionIndex();
-        if (mask == MotionEvent.ACTION_CANCEL) {
+        if (action == MotionEvent.ACTION_CANCEL) {
             releaseInput();
             return true;
         }
         // Asks the platform for unbuffered delivery of this gesture's events, lowering input
         // latency.
-        if (mask == MotionEvent.ACTION_DOWN) requestUnbufferedDispatch(ev);
+        if (action == MotionEvent.ACTION_DOWN) requestUnbufferedDispatch(ev);
         long time = ev.getEventTime();
-        if (mask == MotionEvent.ACTION_DOWN || mask == MotionEvent.ACTION_POINTER_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
             iosDown(ev.getPointerId(index), ev.getX(index), ev.getY(index), time);
             invalidate();
             return true;
         }
-        if (mask == MotionEvent.ACTION_MOVE) {
+        if (action == MotionEvent.ACTION_MOVE) {
             // Replay the batched history first, then the current sample.
             for (int h = 0; h <= ev.getHistorySize(); h++) {
                 for (int p = 0; p < ev.getPointerCount(); p++) {
@@ -2057,7 +2057,7 @@ final class GameControls extends View implements SensorEventListener {
             invalidate();
             return true;
         }
-        if (mask == MotionEvent.ACTION_UP || mask == MotionEvent.ACTION_POINTER_UP) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
             iosUp(ev.getPointerId(index), ev.getX(index), ev.getY(index), time);
             invalidate();
         }
@@ -2095,11 +2095,10 @@ final class GameControls extends View implements SensorEventListener {
         // scale calculation.
         float right = Math.max(left + 1, getWidth() - cutoutSafe.right);
         float bottom = Math.max(top + 1, getHeight() - cutoutSafe.bottom);
-        float dropBottom = bottom;
         float scale = IosTouchLayout.scaleForDensity(
                 iosPad(), right - left, bottom - top, iosUiScale, dp * 48f);
         iosRects = IosTouchLayout.place(
-                iosPad(), left, top, right, bottom, scale, top, dropBottom);
+                iosPad(), left, top, right, bottom, scale, top, bottom);
     }
 
     private boolean iosPressed(int id) {
@@ -2221,7 +2220,7 @@ final class GameControls extends View implements SensorEventListener {
                 // of a pulse.
                 if (spec.action == 8388608
                         && inside) {
-                    if ((vehicleFlags & 0x10000000) != 0) {
+                    if ((vehicleFlags & IOS_ACTIVE_PLASMID) != 0) {
                         GameActivity.nativeTouchWeapon(10, 0, cursorContext);
                     } else {
                         input.pulse(8388608);
@@ -2243,7 +2242,7 @@ final class GameControls extends View implements SensorEventListener {
                     if (spec.action == -1) {
                         iosPause();
                     } else if (spec.action == 16
-                            && (vehicleFlags & 0x100) != 0) {
+                            && (vehicleFlags & CONTEXT_REROLL) != 0) {
                         input.pulse(8388608);
                     } else {
                         input.pulse(spec.action);
@@ -2265,25 +2264,25 @@ final class GameControls extends View implements SensorEventListener {
         }
         IosTouchLayout.Spec spec = IosTouchLayout.spec(pad, index);
         // With this flag set, only the pause button stays visible.
-        if ((vehicleFlags & 0x1000) != 0) {
-            return spec.action == -1;
+        if ((vehicleFlags & CONTEXT_CINEMATIC) != 0) {
+            return spec.action == IosTouchLayout.PAUSE;
         }
         // A gated control needs at least one of its gate bits in vehicleFlags.
         if (spec.gate != 0 && (vehicleFlags & spec.gate) == 0) {
             return false;
         }
-        if (spec.action == 16 && !showUse) {
+        if (spec.action == IosTouchLayout.USE && !showUse) {
             return false;
         }
-        if (spec.action == 1 && !handsAllow(0)) {
+        if (spec.action == IosTouchLayout.FIRE && !handsAllow(0)) {
             return false;
         }
-        if (spec.action == 2 && !handsAllow(1)) {
+        if (spec.action == IosTouchLayout.ALT && !handsAllow(1)) {
             return false;
         }
-        // && binds before ||, so only actions 8388608 and 64 depend on handsAllow(5); every other
+        // && binds before ||, so only actions RELOAD and NEXT depend on handsAllow(5); every other
         // action passes.
-        return spec.action != 8388608 && spec.action != 64 || handsAllow(5);
+        return spec.action != IosTouchLayout.RELOAD && spec.action != IosTouchLayout.NEXT || handsAllow(5);
     }
 
     private String label(int index) {
@@ -2340,7 +2339,7 @@ final class GameControls extends View implements SensorEventListener {
         if (preferences == null) {
             return;
         }
-        for (int item = 0; item < 19; item++) {
+        for (int item = 0; item < TouchLayout.COUNT; item++) {
             String name = TouchLayout.NAMES[item];
             float x = preferences.getFloat("touchX" + name, Float.NaN);
             float y = preferences.getFloat("touchY" + name, Float.NaN);
@@ -2352,7 +2351,7 @@ final class GameControls extends View implements SensorEventListener {
             }
             int size = preferences.getInt("touchSize" + name, 0);
             int placement = preferences.getInt("touchDisplay" + name, -1);
-            if (size >= 44.0f && size <= 200) {
+            if (size >= TouchLayout.MIN_DP && size <= TouchLayout.MAX_DP) {
                 customSize[item] = size;
             }
             if (TouchLayout.validDisplay(placement)) {
@@ -2452,36 +2451,36 @@ final class GameControls extends View implements SensorEventListener {
             // Node ids are 0..18 for controls, 100+ for pie items, 120 for the pie centre
             // (pieHit's -2), 200+ for editor tools and -1 for none. An open pie hides everything
             // else.
-            return item == -2
-                    ? 120
-                    : item >= 0 ? 100 + item : -1;
+            return item == TouchLayout.CENTER
+                    ? NODE_PIE_CENTER
+                    : item >= 0 ? NODE_PIE + item : -1;
         }
         if (editing) {
-            int drag = toolHit(x, y);
-            if (drag >= 0) {
-                return 200 + drag;
+            int tool = toolHit(x, y);
+            if (tool >= 0) {
+                return NODE_TOOL + tool;
             }
         }
         return hit(x, y);
     }
 
     private Rect nodeBounds(int node) {
-        if (node >= 200) {
+        if (node >= NODE_TOOL) {
             // A tool entry stores left, top, right and bottom.
-            float[] bounds = tools[node - 200];
+            float[] bounds = tools[node - NODE_TOOL];
             return new Rect((int) bounds[0], (int) bounds[1],
                     (int) bounds[2], (int) bounds[3]);
         }
         float centerX;
         float centerY;
         float radius;
-        if (node == 120) {
+        if (node == NODE_PIE_CENTER) {
             centerX = pieX;
             centerY = pieY;
             radius = pieR * 0.36f;
-        } else if (node >= 100) {
+        } else if (node >= NODE_PIE) {
             double angle = TouchLayout.sectorAngle(
-                    node - 100, pieItems.length);
+                    node - NODE_PIE, pieItems.length);
             // Angle 0 lies straight above the centre. Y is subtracted because screen y grows
             // downward.
             centerX = pieX + (float) Math.sin(angle) * pieRing();
@@ -2497,17 +2496,17 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private String nodeLabel(int node) {
-        if (node == 201) {
+        if (node == NODE_TOOL + TOOL_RESET) {
             return text("Reset layout, tap twice", "Сбросить раскладку, нажмите дважды");
         }
-        if (node >= 200) {
-            return toolLabel(node - 200);
+        if (node >= NODE_TOOL) {
+            return toolLabel(node - NODE_TOOL);
         }
-        if (node == 120) {
+        if (node == NODE_PIE_CENTER) {
             return text("Close", "Закрыть");
         }
-        if (node >= 100) {
-            return pieLabel(pieItems[node - 100], true);
+        if (node >= NODE_PIE) {
+            return pieLabel(pieItems[node - NODE_PIE], true);
         }
         return accessibilityLabel(node);
     }
@@ -2516,13 +2515,13 @@ final class GameControls extends View implements SensorEventListener {
         // This keeps nodeAt's priority: an open pie, then tools while editing, then shown
         // controls.
         if (pieOpen) {
-            return node == 120 || node >= 100
-                    && node < 100 + pieItems.length;
+            return node == NODE_PIE_CENTER || node >= NODE_PIE
+                    && node < NODE_PIE + pieItems.length;
         }
-        if (editing && node >= 200 && node < 200 + tools.length) {
-            return tools[node - 200] != null;
+        if (editing && node >= NODE_TOOL && node < NODE_TOOL + tools.length) {
+            return tools[node - NODE_TOOL] != null;
         }
-        return node >= 0 && node < 19 && shown[node];
+        return node >= 0 && node < TouchLayout.COUNT && shown[node];
     }
 
     private void offer(int bit, String english, String russian) {
@@ -2534,16 +2533,16 @@ final class GameControls extends View implements SensorEventListener {
             return;
         }
         hintText = text(english, russian);
-        hintUntil = now + 5500L;
+        hintUntil = now + HINT_MS;
         // The extra 50 ms redraw lands after expiry, so the hint clears without another event.
-        postInvalidateDelayed(5500L + 50);
+        postInvalidateDelayed(HINT_MS + 50);
         invalidate();
         markHint(bit);
     }
 
     private void offerHint() {
         if (!playing || editing || !authoritative || !touchEnabled || !touchPrompts
-                || (vehicleFlags & 0x1000) != 0) {
+                || (vehicleFlags & CONTEXT_CINEMATIC) != 0) {
             return;
         }
         long left = hintUntil - SystemClock.uptimeMillis();
@@ -2552,21 +2551,21 @@ final class GameControls extends View implements SensorEventListener {
             postDelayed(hintCheck, left + 50);
             return;
         }
-        if ((hintsSeen & 1) == 0) {
-            offer(1, "Drag on the right to look · hold Fire and drag to aim while shooting",
+        if ((hintsSeen & HINT_LOOK) == 0) {
+            offer(HINT_LOOK, "Drag on the right to look · hold Fire and drag to aim while shooting",
                     "Ведите пальцем справа — обзор · держите «Огонь» и ведите — стрельба с прицеливанием");
-        } else if (handsAllow(5) && (hintsSeen & 128) == 0) {
-            offer(128,
+        } else if (handsAllow(5) && (hintsSeen & HINT_WEAPON) == 0) {
+            offer(HINT_WEAPON,
                     "Reload: tap · cycle: swipe · hold and drag to choose a weapon or plasmid",
                     "Перезарядка — касание · смена — смахивание · удерживайте и ведите, чтобы выбрать оружие или плазмид");
-        } else if ((weaponSlots & 0x10000) != 0 && (hintsSeen & 2048) == 0) {
-            offer(2048, "Hold the ammo counter to switch ammo types",
+        } else if ((weaponSlots & HANDS_HOLDING) != 0 && (hintsSeen & HINT_AMMO) == 0) {
+            offer(HINT_AMMO, "Hold the ammo counter to switch ammo types",
                     "Удерживайте счётчик патронов, чтобы сменить тип боеприпасов");
-        } else if (vitalsControl && (vehicleFlags & 0x2000) != 0
-                && (hintsSeen & 1024) == 0) {
-            offer(1024, "Health gauge: tap for a first aid kit · hold for more actions",
+        } else if (vitalsControl && (vehicleFlags & CONTEXT_VITALS) != 0
+                && (hintsSeen & HINT_VITALS) == 0) {
+            offer(HINT_VITALS, "Health gauge: tap for a first aid kit · hold for more actions",
                     "Шкала здоровья: касание — аптечка · удержание — другие действия");
-        } else if ((weaponSlots & 0x40000) != 0
+        } else if ((weaponSlots & HANDS_PLASMID) != 0
                 && (hintsSeen & 256) == 0) {
             offer(256, "Reload refills EVE while holding a plasmid",
                     "Перезарядка с плазмидом пополняет EVE");
@@ -2621,10 +2620,10 @@ final class GameControls extends View implements SensorEventListener {
         pieR = pieRadius(pieItems.length);
         pieX = clamp(x, safe.left + pieR, Math.max(safe.left + pieR, getWidth() - safe.right - pieR));
         pieY = clamp(y, safe.top + pieR, Math.max(safe.top + pieR, getHeight() - safe.bottom - pieR));
-        haptic(1);
+        haptic(HapticFeedbackConstants.VIRTUAL_KEY);
         // The hint shows only for the main pie (kind 0), and only until bit 4 of hintsSeen is set.
         // A negative source picks the gauge wording.
-        pieHint = kind == 0 && (hintsSeen & 4) == 0
+        pieHint = kind == PIE_ACTIONS && (hintsSeen & HINT_MORE) == 0
                 ? pieSource < 0
                 ? text("Hold the health gauge and slide toward an action",
                         "\u0423\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0439\u0442\u0435 \u0448\u043a\u0430\u043b\u0443 \u0437\u0434\u043e\u0440\u043e\u0432\u044c\u044f \u0438 "
@@ -2633,7 +2632,7 @@ final class GameControls extends View implements SensorEventListener {
                         "\u0423\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0439\u0442\u0435 \u00ab\u0415\u0449\u0451\u00bb "
                         + "\u0438 \u043f\u0440\u043e\u0432\u0435\u0434\u0438\u0442\u0435 \u043a \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u044e")
                 : null;
-        if (pieHint != null) markHint(4);
+        if (pieHint != null) markHint(HINT_MORE);
         invalidate();
     }
 
@@ -2667,12 +2666,12 @@ final class GameControls extends View implements SensorEventListener {
 
     private int pieIcon(int code) {
         // Codes at or below -100 stand for radial action -100 - code.
-        if (code <= -100) return icon(-100 - code);
+        if (code <= PIE_CONTROL) return icon(PIE_CONTROL - code);
         switch (code) {
-            case -9: return 28;
-            case -7: return 26;
-            case -6: return 13;
-            case -3: return 23;
+            case TOOLS: return 28;
+            case MORE_MAIN: return 26;
+            case ABILITIES: return 13;
+            case SETTINGS: return 23;
             case 256: return 34;
             case 512: return 35;
             case 1024:
@@ -2690,11 +2689,11 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private int[] pieItems(int kind) {
-        if (kind == 1) {
-            return new int[] {8192, 16384, 32768, 65536, 131072, 262144, 1024, 524288, -7};
+        if (kind == PIE_ABILITIES) {
+            return new int[] {8192, 16384, 32768, 65536, 131072, 262144, 1024, 524288, MORE_MAIN};
         }
-        if (kind == 2) {
-            return new int[] {256, 512, 1048576, 4194304, -3, -7};
+        if (kind == PIE_TOOLS) {
+            return new int[] {256, 512, 1048576, 4194304, SETTINGS, MORE_MAIN};
         }
         // The buffer of 23 must hold the fixed entries plus every extra action from
         // TouchLayout.ORDER, or the writes below throw ArrayIndexOutOfBoundsException.
@@ -2707,19 +2706,19 @@ final class GameControls extends View implements SensorEventListener {
         if (inRadial(16)) {
             items[count++] = 67108864;
         }
-        items[count++] = -6;
-        items[count++] = -9;
+        items[count++] = ABILITIES;
+        items[count++] = TOOLS;
         if (inRadial(14)) items[count++] = 2097152;
         // Extra actions not placed on screen by default are added as -100 - id.
         for (int id : TouchLayout.ORDER) {
-            if (!TouchLayout.defaultRadial(id) && availableInRadial(id)) items[count++] = -100 - id;
+            if (!TouchLayout.defaultRadial(id) && availableInRadial(id)) items[count++] = PIE_CONTROL - id;
         }
         return Arrays.copyOf(items, count);
     }
 
     private String pieLabel(int code, boolean keyHints) {
-        if (code <= -100) {
-            int action = -100 - code;
+        if (code <= PIE_CONTROL) {
+            int action = PIE_CONTROL - code;
             if (action == 5) return keyHints
                     ? text("Reload / EVE", "Зарядить / EVE")
                     : text("Reload", "Зарядить");
@@ -2735,14 +2734,14 @@ final class GameControls extends View implements SensorEventListener {
             }
         }
         switch (code) {
-            case -9: return keyHints
+            case TOOLS: return keyHints
                     ? text("Save, load and journals", "Сохранение, загрузка и журналы")
                     : text("More", "Далее");
-            case -7: return keyHints ? text("Back to actions", "Назад к действиям")
+            case MORE_MAIN: return keyHints ? text("Back to actions", "Назад к действиям")
                     : text("Back", "Назад");
-            case -6: return keyHints ? text("Plasmids and ammo types", "Плазмиды и типы патронов")
+            case ABILITIES: return keyHints ? text("Plasmids and ammo types", "Плазмиды и типы патронов")
                     : text("Ammo", "Патроны");
-            case -3: return keyHints
+            case SETTINGS: return keyHints
                     ? text("Additional settings", "Дополнительно")
                     : text("Options", "Опции");
             case 256: return keyHints ? text("Quick save (F8)", "Быстрое сохранение (F8)")
@@ -2798,7 +2797,7 @@ final class GameControls extends View implements SensorEventListener {
         selected = Math.max(-1, selected);
         if (selected != pieSelected) {
             pieSelected = selected;
-            if (selected >= 0) haptic(4);
+            if (selected >= 0) haptic(HapticFeedbackConstants.CLOCK_TICK);
         }
     }
 
@@ -2815,22 +2814,22 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private void pieSelect(int code) {
-        haptic(1);
+        haptic(HapticFeedbackConstants.VIRTUAL_KEY);
         // Submenu codes reopen at the same centre with the same source. The −1 id leaves the new
         // pie unowned, so the next press can select in it.
-        if (code == -6) {
-            openPie(-1, pieX, pieY, 1, pieSource);
+        if (code == ABILITIES) {
+            openPie(-1, pieX, pieY, PIE_ABILITIES, pieSource);
             return;
         }
-        if (code == -9) {
-            openPie(-1, pieX, pieY, 2, pieSource);
+        if (code == TOOLS) {
+            openPie(-1, pieX, pieY, PIE_TOOLS, pieSource);
             return;
         }
-        if (code == -7) {
-            openPie(-1, pieX, pieY, 0, pieSource);
+        if (code == MORE_MAIN) {
+            openPie(-1, pieX, pieY, PIE_ACTIONS, pieSource);
             return;
         }
-        if (code == -3) {
+        if (code == SETTINGS) {
             // The pie is released before the settings callback runs.
             release();
             if (settingsAction != null) settingsAction.run();
@@ -2838,8 +2837,8 @@ final class GameControls extends View implements SensorEventListener {
         }
         // Radial actions are re-checked for availability, because the item list was built when the
         // pie opened.
-        if (code <= -100) {
-            int action = -100 - code;
+        if (code <= PIE_CONTROL) {
+            int action = PIE_CONTROL - code;
             if (!availableInRadial(action)) return;
             if (action == 8) {
                 activate(action);
@@ -2868,7 +2867,7 @@ final class GameControls extends View implements SensorEventListener {
         }
         int item = pieSelected;
         boolean center = pieSticky && TouchLayout.pieHit(x, y, pieX, pieY,
-                pieR * 0.36f, pieR, pieItems.length) == -2;
+                pieR * 0.36f, pieR, pieItems.length) == TouchLayout.CENTER;
         // In tap mode, lifting over the ring but off every item keeps the pie open; a centre hit
         // closes it.
         if (item < 0 && !center && pieSticky) {
@@ -2887,17 +2886,17 @@ final class GameControls extends View implements SensorEventListener {
     private void pointerDown(int id, float x, float y, long time) {
         int gesture = hit(x, y);
         // While vehicle flag 0x1000 is set during play, only gesture 8 gets through.
-        if (playing && (vehicleFlags & 0x1000) != 0
+        if (playing && (vehicleFlags & CONTEXT_CINEMATIC) != 0
                 && gesture != 8) return;
         // An open pie gets the first claim on every new touch.
         if (pieOpen && pieDown(id, x, y)) return;
         if (gesture >= 0) {
             int action = action(gesture);
-            if (action == -1 || action == -6) {
-                openPie(id, x, y, action == -1 ? 0 : 1, gesture);
+            if (action == MORE || action == ABILITIES) {
+                openPie(id, x, y, action == MORE ? PIE_ACTIONS : PIE_ABILITIES, gesture);
                 return;
             }
-            if (action == -5) {
+            if (action == WEAPON) {
                 weaponDown(id, x, y, time);
                 return;
             }
@@ -2915,7 +2914,7 @@ final class GameControls extends View implements SensorEventListener {
                         break;
                     }
                 }
-                haptic(1);
+                haptic(HapticFeedbackConstants.VIRTUAL_KEY);
                 return;
             }
             // Gesture 13 uses mode 4 while moving and mode 1 otherwise; every other gesture uses
@@ -2923,7 +2922,7 @@ final class GameControls extends View implements SensorEventListener {
             int mode = gesture != 13 ? 3
                     : input.moving() ? 4 : 1;
             if (playing && input.down(id, x, y, action, mode, time)) {
-                haptic(1);
+                haptic(HapticFeedbackConstants.VIRTUAL_KEY);
             }
             return;
         }
@@ -2937,8 +2936,8 @@ final class GameControls extends View implements SensorEventListener {
             vitalsId = id;
             vitalsX = x;
             vitalsY = y;
-            postDelayed(vitalsHold, 320L);
-            haptic(1);
+            postDelayed(vitalsHold, VITALS_HOLD_MS);
+            haptic(HapticFeedbackConstants.VIRTUAL_KEY);
             invalidate();
             return;
         }
@@ -2948,7 +2947,7 @@ final class GameControls extends View implements SensorEventListener {
             ammoY = y;
             ammoTime = time;
             postDelayed(ammoHold, 320L);
-            haptic(1);
+            haptic(HapticFeedbackConstants.VIRTUAL_KEY);
             return;
         }
         if (scrubId < 0 && weaponBarHit(x, y)
@@ -2969,7 +2968,7 @@ final class GameControls extends View implements SensorEventListener {
             centerTime = time;
             centerContext = cursorContext;
             centerHeld = false;
-            postDelayed(centerHold, 400L);
+            postDelayed(centerHold, CENTER_HOLD_MS);
         }
         // The centre branch does not return, so that touch also drives movement or look here.
         input.down(id, x, y, 0,
@@ -3044,17 +3043,17 @@ final class GameControls extends View implements SensorEventListener {
             // A tap counts only if it was not held, is under 400 ms, and the context is unchanged
             // since the down and still current in the engine.
             if (!centerHeld && playing && !editing
-                    && time - centerTime < 400 && centerContext == cursorContext
+                    && time - centerTime < CENTER_HOLD_MS && centerContext == cursorContext
                     && centerContext == GameActivity.nativeTouchContext()) {
                 int flags = vehicleFlags;
                 // It also needs vehicle bit 0x10 set, both 0xc0 bits clear, and a release within
                 // the plain touch slop.
-                if ((flags & 0x10) != 0
+                if ((flags & CONTEXT_USE) != 0
                         && (flags & 0xc0) == 0
                         && Math.hypot(x - centerX, y - centerY)
                         <= ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                     input.pulse(16); // short center-screen tap
-                    haptic(1);
+                    haptic(HapticFeedbackConstants.VIRTUAL_KEY);
                 }
             }
         }
@@ -3079,8 +3078,8 @@ final class GameControls extends View implements SensorEventListener {
             vitalsId = -1;
             if (vitalsControl) {
                 input.pulse(1 << 24);
-                haptic(1);
-                markHint(1024);
+                haptic(HapticFeedbackConstants.VIRTUAL_KEY);
+                markHint(HINT_VITALS);
             }
             invalidate();
         } else {
@@ -3164,11 +3163,11 @@ final class GameControls extends View implements SensorEventListener {
         }
         // Negative ids from action() have no held bit. -5 is pressed during a weapon gesture or a
         // scrub started from the button.
-        if (bit == -5) {
+        if (bit == WEAPON) {
             return weaponId >= 0
                     || scrubId >= 0 && scrubButton;
         }
-        if ((bit == -1 || bit == -6)
+        if ((bit == MORE || bit == ABILITIES)
                 && pieOpen && pieSource == id) {
             return true;
         }
@@ -3178,10 +3177,10 @@ final class GameControls extends View implements SensorEventListener {
     /** Reads the packed weapon and vehicle details from the engine. */
     private void readDetails() {
         long details = GameActivity.nativeTouchDetails();
-        int details0 = (int) details;
+        int weapon = (int) details;
         // XOR leaves only the changed bits. Changes in 0x1F8000 need a new layout, while changes
         // in 0x7800000 only need a redraw.
-        int detailChanges = weaponSlots ^ details0;
+        int detailChanges = weaponSlots ^ weapon;
         if ((detailChanges & 0x1F8000) != 0) {
             layoutDirty = true;
             invalidate();
@@ -3189,13 +3188,13 @@ final class GameControls extends View implements SensorEventListener {
         if ((detailChanges & 0x7800000) != 0) {
             invalidate();
         }
-        weaponSlots = details0;
+        weaponSlots = weapon;
 
         // The high 32 bits carry the vehicle flags and the low 32 bits the weapon word.
         int vehicle = (int) (details >>> 32);
         // re-arm the hint check
         if (((vehicle ^ vehicleFlags) & 0x3000) != 0
-                || (detailChanges & 0x40000) != 0) {
+                || (detailChanges & HANDS_PLASMID) != 0) {
             if (playing) {
                 removeCallbacks(hintCheck);
                 postDelayed(hintCheck, 1500);
@@ -3209,7 +3208,7 @@ final class GameControls extends View implements SensorEventListener {
             if (entered && playing) {
                 // Bit 0x1000 closes the editor without saving. Otherwise, outside the editor, held
                 // input is dropped.
-                if (editing && (vehicle & 0x1000) != 0) {
+                if (editing && (vehicle & CONTEXT_CINEMATIC) != 0) {
                     finishEditing(false);
                 } else if (!editing) {
                     releaseInput();
@@ -3248,7 +3247,7 @@ final class GameControls extends View implements SensorEventListener {
         centerHeld = false;
         // An open picker with bit 0x200000 set gets command 7 before the local picker state is
         // cleared below.
-        if (weaponPicker && (weaponSlots & 0x200000) != 0) {
+        if (weaponPicker && (weaponSlots & PICKER_ACTIVE) != 0) {
             GameActivity.nativeTouchWeapon(7, 0xF, cursorContext);
         }
         if (uiInput != null) {
@@ -3285,8 +3284,8 @@ final class GameControls extends View implements SensorEventListener {
         // Reset takes two taps within 3000 ms. The delayed invalidate redraws once the confirm
         // window lapses.
         if (now > resetDeadline) {
-            resetDeadline = now + 3000;
-            postInvalidateDelayed(3000);
+            resetDeadline = now + RESET_CONFIRM_MS;
+            postInvalidateDelayed(RESET_CONFIRM_MS);
             announceForAccessibility(text("Tap Reset again to confirm.",
                     "Нажмите «Сброс» ещё раз для подтверждения."));
             invalidate();
@@ -3301,7 +3300,7 @@ final class GameControls extends View implements SensorEventListener {
 
     private void resizeEditedButton(float size) {
         // Sizes are kept in 44..200 and rounded: 30.4 becomes 44, and 120.6 becomes 121.
-        customSize[editControl] = Math.round(clamp(size, 44f, 200f));
+        customSize[editControl] = Math.round(clamp(size, TouchLayout.MIN_DP, TouchLayout.MAX_DP));
         layoutDirty = true;
         invalidate();
     }
@@ -3328,7 +3327,7 @@ final class GameControls extends View implements SensorEventListener {
         if (scoresId >= 0) {
             return;
         }
-        haptic(1);
+        haptic(HapticFeedbackConstants.VIRTUAL_KEY);
         // A tap on a latched Scores unlatches it and swallows the pointer, so its release does not
         // toggle the latch back.
         if (input.latched(256)) {
@@ -3346,7 +3345,7 @@ final class GameControls extends View implements SensorEventListener {
         int id = scoresId;
         scoresId = -1;
         // A release under 300 ms toggles the latch. A longer hold only ends the press.
-        if (SystemClock.uptimeMillis() - scoresTime < 300L) {
+        if (SystemClock.uptimeMillis() - scoresTime < SCORES_TAP_MS) {
             input.toggle(256);
         }
         input.up(id, x, y, time);
@@ -3382,7 +3381,7 @@ final class GameControls extends View implements SensorEventListener {
         }
         // Scrubbing needs bit 0x4000, at least two slots, and the current weapon among them. The
         // loop keeps the last match.
-        if ((slots & 0x4000) != 0 && available.length >= 2 && index >= 0) {
+        if ((slots & BAR_SHOWN) != 0 && available.length >= 2 && index >= 0) {
             float[] bar = weaponBar();
             scrubId = id;
             scrubSlots = available;
@@ -3394,7 +3393,7 @@ final class GameControls extends View implements SensorEventListener {
             // px, kept in 108..192 px.
             scrubStep = clamp(bar != null ? bar[4] : 48f * dp, dp * 36f, dp * 64f);
             if (!button) {
-                haptic(1);
+                haptic(HapticFeedbackConstants.VIRTUAL_KEY);
             }
             return true;
         }
@@ -3413,11 +3412,11 @@ final class GameControls extends View implements SensorEventListener {
         boolean changed = scrubIndex != scrubStart;
         GameActivity.nativeTouchWeapon(changed ? 2 : 3, scrubSlots[scrubIndex], cursorContext);
         if (changed) {
-            haptic(1);
+            haptic(HapticFeedbackConstants.VIRTUAL_KEY);
         }
         input.up(id, x, y, time);
         if (changed && !scrubButton) {
-            markHint(128);
+            markHint(HINT_WEAPON);
         }
     }
 
@@ -3444,7 +3443,7 @@ final class GameControls extends View implements SensorEventListener {
         // was withdrawn meanwhile.
         long context = cursorContext;
         InputMethodManager manager =
-                (InputMethodManager) getContext().getSystemService("input_method");
+                (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager == null) {
             imeRequested = false;
             return;
@@ -3453,8 +3452,7 @@ final class GameControls extends View implements SensorEventListener {
         post(() -> {
             // the UI may have changed before the post ran
             if (imeRequested && textUi(context)) {
-                // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-                manager.showSoftInput(GameControls.this, 1);
+                manager.showSoftInput(GameControls.this, InputMethodManager.SHOW_IMPLICIT);
             }
         });
     }
@@ -3466,7 +3464,7 @@ final class GameControls extends View implements SensorEventListener {
             return;
         }
         weaponPicker = true;
-        haptic(0);
+        haptic(HapticFeedbackConstants.LONG_PRESS);
         weaponStick(weaponLastX, weaponLastY);
         invalidate();
     }
@@ -3507,7 +3505,7 @@ final class GameControls extends View implements SensorEventListener {
         if (context != cursorContext) {
             int oldWeaponId = weaponId;
             boolean aliveWhilePicking = weaponPicker
-                    && (weaponSlots & 0x200000) != 0
+                    && (weaponSlots & PICKER_ACTIVE) != 0
                     && (context & 3L) == 3L;
             cursorContext = context;
             // weaponPicker is cleared around release() and then restored on the old pointer id, so
@@ -3538,7 +3536,7 @@ final class GameControls extends View implements SensorEventListener {
         }
         // A pending layout edit opens only once playing (low bits 2) and bit 0x1000 is clear.
         if (layoutPending && (context & 3L) == 2L
-                && (vehicleFlags & 0x1000) == 0) {
+                && (vehicleFlags & CONTEXT_CINEMATIC) == 0) {
             editLayout();
         }
     }
@@ -3626,8 +3624,8 @@ final class GameControls extends View implements SensorEventListener {
         // The gyro runs only while focused, shown, playing, outside the editor and pie, with bit
         // 0x1000 clear, and when gyroWanted agrees.
         boolean active = focused && isShown() && playing && !editing && !pieOpen
-                && (vehicleFlags & 0x1000) == 0
-                && gyroWanted(gyroMode, (input.held() & 1) != 0 || (vehicleFlags & 0x8000) != 0,
+                && (vehicleFlags & CONTEXT_CINEMATIC) == 0
+                && gyroWanted(gyroMode, (input.held() & 1) != 0 || (vehicleFlags & CONTEXT_FIRING) != 0,
                 (vehicleFlags & 0x400) != 0);
         if (active != gyroActive) {
             // sensorTime is zeroed whenever the active state flips.
@@ -3635,9 +3633,8 @@ final class GameControls extends View implements SensorEventListener {
             gyroActive = active;
         }
         if (active && gyro != null && !gyroListening) {
-            // Delay 1 is SENSOR_DELAY_GAME. A failed registration leaves gyroListening false, so
-            // the next call retries.
-            gyroListening = sensors.registerListener(this, gyro, 1);
+            // A failed registration leaves gyroListening false, so the next call retries.
+            gyroListening = sensors.registerListener(this, gyro, SensorManager.SENSOR_DELAY_GAME);
         } else if (!active) {
             stopGyro();
         }
@@ -3686,7 +3683,7 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private float[] weaponBar() {
-        if (!playing || editing || (weaponSlots & 0x4000) == 0) return null;
+        if (!playing || editing || (weaponSlots & BAR_SHOWN) == 0) return null;
         // The slot count is the number of set bits among the low ten; 0b1011 gives three slots.
         return TouchLayout.weaponBar(0, 0, getWidth(), getHeight(), uiScale,
                 Integer.bitCount(weaponSlots & 0x3ff));
@@ -3712,8 +3709,8 @@ final class GameControls extends View implements SensorEventListener {
         weaponLastX = weaponX = x;
         weaponLastY = weaponY = y;
         // The hold timer is cancelled by moving past touch slop or by lifting the finger.
-        postDelayed(weaponHold, 300L);
-        haptic(1);
+        postDelayed(weaponHold, PICK_HOLD_MS);
+        haptic(HapticFeedbackConstants.VIRTUAL_KEY);
     }
 
     private void weaponMove(float x, float y) {
@@ -3743,7 +3740,7 @@ final class GameControls extends View implements SensorEventListener {
     }
 
     private void weaponStick(float x, float y) {
-        if ((weaponSlots & 0x200000) == 0) return;
+        if ((weaponSlots & PICKER_ACTIVE) == 0) return;
         float dy = y - weaponY;
         // A row is picked only beyond 24 dp above (row 0) or below (row 1) the touch-down point.
         int row = dy < -dp * 24 ? 0 :
@@ -3774,7 +3771,7 @@ final class GameControls extends View implements SensorEventListener {
                         Math.max(1, Math.min(255, Math.round(hapticStrength * 255))))); return;
             }
         } catch (RuntimeException ignored) {}
-        haptic(4);
+        haptic(HapticFeedbackConstants.CLOCK_TICK);
     }
 
     private void weaponUp(float x, float y, long when) {
@@ -3787,7 +3784,7 @@ final class GameControls extends View implements SensorEventListener {
             // Applies the final finger position before confirming.
             weaponStick(x, y);
             // Releasing the picker confirms the chosen row, or cancels when none is chosen.
-            if ((weaponSlots & 0x200000) != 0)
+            if ((weaponSlots & PICKER_ACTIVE) != 0)
                 GameActivity.nativeTouchWeapon(pickerRow >= 0 ? 6 : 7, 15, cursorContext);
             weaponPicker = false;
             input.stick(0, 0);
@@ -3986,25 +3983,20 @@ final class GameControls extends View implements SensorEventListener {
                 return false;
             }
             @Override public boolean commitText(CharSequence value, int newCursorPosition) {
-                boolean ready = ready();
                 // Text is accepted only with the cursor placed after it.
-                return ready && newCursorPosition == 1 && text.commit(value);
+                return ready() && newCursorPosition == 1 && text.commit(value);
             }
             @Override public boolean setComposingText(CharSequence value, int newCursorPosition) {
-                boolean ready = ready();
-                return ready && newCursorPosition == 1 && text.compose(value);
+                return ready() && newCursorPosition == 1 && text.compose(value);
             }
             @Override public boolean deleteSurroundingText(int before, int after) {
-                boolean ready = ready();
-                return ready && text.delete(before, after);
+                return ready() && text.delete(before, after);
             }
             @Override public boolean deleteSurroundingTextInCodePoints(int before, int after) {
-                boolean ready = ready();
-                return ready && text.deleteCodePoints(before, after);
+                return ready() && text.deleteCodePoints(before, after);
             }
             @Override public boolean finishComposingText() {
-                boolean ready = ready();
-                return ready && text.finish();
+                return ready() && text.finish();
             }
             // Text is only ever appended, so nothing lies after the cursor.
             @Override public CharSequence getTextAfterCursor(int n, int flags) { return ""; }
@@ -4013,8 +4005,7 @@ final class GameControls extends View implements SensorEventListener {
             @Override public CharSequence getSelectedText(int flags) { return null; }
             @Override public int getCursorCapsMode(int reqModes) { return 0; }
             @Override public boolean performEditorAction(int editorAction) {
-                boolean ready = ready();
-                if (!ready) return false;
+                if (!ready()) return false;
                 // Finish any composition before closing the keyboard.
                 boolean finished = text.finish(); hideKeyboard(); return finished;
             }
@@ -4081,7 +4072,6 @@ final class GameControls extends View implements SensorEventListener {
         // While the keyboard is requested, Back arrives here. Consume the press and release and
         // close the keyboard on release.
         if (keyCode == KeyEvent.KEYCODE_BACK && imeRequested) {
-            // Both the press and the release are consumed; the keyboard closes on release.
             if (event.getAction() == KeyEvent.ACTION_UP) hideKeyboard();
             return true;
         }
@@ -4329,7 +4319,6 @@ final class GameControls extends View implements SensorEventListener {
         this.settingsAction = settingsAction;
     }
 
-//--- Custom layout editor and button options ---//
     private final class ButtonOptions extends LinearLayout {
         private final TextView sizeLabel;
         private final SeekBar size;
@@ -4354,7 +4343,7 @@ final class GameControls extends View implements SensorEventListener {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, labels);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
-            addView(spinner, new LinearLayout.LayoutParams(-1, Math.round(dp * 48)));
+            addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(dp * 48)));
             spinner.setSelection(selected);
             sizeLabel = new TextView(getContext());
             addView(sizeLabel);
@@ -4362,7 +4351,7 @@ final class GameControls extends View implements SensorEventListener {
             // Progress 0..156 maps to 44..200 dp through the +44 offset.
             size.setMax(156);
             size.setContentDescription(text("Button size", "Размер кнопки"));
-            addView(size, new LinearLayout.LayoutParams(-1, Math.round(dp * 44)));
+            addView(size, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(dp * 44)));
             screen = new CheckBox(getContext()); screen.setText(text("Show on screen", "Показывать на экране"));
             addView(screen);
             radial = new CheckBox(getContext()); radial.setText(text("Show in radial menu", "Показывать в радиальном меню"));
@@ -4411,11 +4400,11 @@ final class GameControls extends View implements SensorEventListener {
             radial.setEnabled(editControl != 7);
             // Control 8 always shows TouchLayout.SIZE[8] and its slider is disabled.
             boolean fixed = editControl == 8;
-            int shown = fixed ? (int) TouchLayout.SIZE[8]
+            int sizeDp = fixed ? (int) TouchLayout.SIZE[8]
                     : customSize[editControl] > 0 ? customSize[editControl] : Math.round(buttonSize(editControl) / dp);
             size.setEnabled(!fixed);
-            size.setProgress(shown - 44);
-            showSize(shown);
+            size.setProgress(sizeDp - 44);
+            showSize(sizeDp);
             refreshing = false;
         }
 
